@@ -134,9 +134,9 @@ class DLLTrack {
     }
 
     public final void send() {
-        // The map from commonParams() is written into directly, and the track fields are added on
+        // The map from getCommonParams() is written into directly, and the track fields are added on
         // top of it.
-        final Map config = OperateProvider.get().commonParams();
+        final Map config = OperateProvider.getInstance().getCommonParams();
 
         // event_type is set before the track params are copied, so a track key of the same name
         // would replace it.

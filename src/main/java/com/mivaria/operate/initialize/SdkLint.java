@@ -194,7 +194,7 @@ public class SdkLint {
 		if (output.issues.isEmpty()) {
 			return;
 		}
-		new OpeExpReport().a("init.check").a("issues", output.toJson()).a();
+		new OpeExpReport().setEvent("init.check").put("issues", output.toJson()).report();
 		AlLog.e("SDK Lint Result: %s", output.toText(prompt));
 		if (!prompt.b) {
 			return;

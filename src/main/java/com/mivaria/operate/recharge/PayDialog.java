@@ -78,7 +78,7 @@ public class PayDialog extends HtmlDialog implements Observer {
 
         payDialog.show();
 
-        OperateProvider.getInstance().fabController().show(FabController.ShowSource.PAY_DIALOG);
+        OperateProvider.getInstance().getFabController().show(FabController.ShowSource.PAY_DIALOG);
     }
 
     public PayDialog(Activity ctx, String requestUrl, TheeOrder order, Builder builder) {
@@ -96,7 +96,7 @@ public class PayDialog extends HtmlDialog implements Observer {
             // this session's state.
             apiRecharge.reset();
 
-            OperateProvider.getInstance().fabController().hide(FabController.ShowSource.PAY_DIALOG);
+            OperateProvider.getInstance().getFabController().hide(FabController.ShowSource.PAY_DIALOG);
             OperateProvider.getInstance().removeObserver(this);
         });
 

@@ -16,7 +16,7 @@ public class ResTest {
 
     @Before
     public void setUp() {
-        AlContext.init(RuntimeEnvironment.getApplication(), new TheeOptions());
+        AlContext.init(RuntimeEnvironment.getApplication(), new TheeOptions("g1", true));
     }
 
     @Test

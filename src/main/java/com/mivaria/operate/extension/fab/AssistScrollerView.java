@@ -77,13 +77,13 @@ class AssistScrollerView extends AssistBallView
         if ((attached || eventListener != null) && (width != screenWidth || height != screenHeight)) {
             // This looks at the top running task only and compares it with the provider's current
             // activity. A size change reported while another app is in front is ignored.
-            List<ActivityManager.RunningTaskInfo> runningTasks = ((ActivityManager) OperateProvider.get()
-                    .currentActivity().getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
+            List<ActivityManager.RunningTaskInfo> runningTasks = ((ActivityManager) OperateProvider.getInstance()
+                    .getTopActivity().getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
             if (runningTasks != null && runningTasks.size() > 0) {
                 ComponentName topActivity = runningTasks.get(0).topActivity;
                 // 仅当当前游戏页面位于前台时才更新屏幕尺寸
                 if (topActivity != null
-                        && topActivity.getClassName().equals(OperateProvider.get().currentActivity().getClass().getName())) {
+                        && topActivity.getClassName().equals(OperateProvider.getInstance().getTopActivity().getClass().getName())) {
                     screenWidth = width;
                     screenHeight = height;
                     // The first refresh runs at once. The second runs 100 ms later on the calling
@@ -134,7 +134,7 @@ class AssistScrollerView extends AssistBallView
      * 将悬浮球添加到窗口
      */
     public void attach() {
-        Activity activity = OperateProvider.get().currentActivity();
+        Activity activity = OperateProvider.getInstance().getTopActivity();
         // Refresh runs even when the ball is already attached. It is skipped only while a removal
         // is still pending.
         if (!this.attached) {
@@ -235,7 +235,7 @@ class AssistScrollerView extends AssistBallView
         layoutY = this.layoutParams.y;
 
         // 调整x,y对应的视图位置
-        Activity activity = OperateProvider.get().currentActivity();
+        Activity activity = OperateProvider.getInstance().getTopActivity();
         // layoutY was recorded before this offset is added. Saved positions exclude the status bar
         // offset, and it is added again here on restore.
         if (activity != null && activity.getWindow() != null) {

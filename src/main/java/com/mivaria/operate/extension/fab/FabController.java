@@ -127,20 +127,20 @@ public class FabController implements AssistBall.OnAssistBallEventListener, Obse
      * changes.
      */
     public FabController() {
-        getProvider().registerObserver(this);
+        getProvider().addObserver(this);
     }
 
     public final OperateProvider getProvider() {
-        return OperateProvider.get();
+        return OperateProvider.getInstance();
     }
 
     /**
      * 显示悬浮球，游戏页面变化时重新创建
      */
     public final synchronized void showBall() {
-        Activity activity = getProvider().currentActivity();
+        Activity activity = getProvider().getTopActivity();
 
-        if (!getProvider().config().fab.enabled || !AlChecker.isActivityValid(activity)) {
+        if (!getProvider().getConfig().fab.enabled || !AlChecker.isActivityValid(activity)) {
             return;
         }
 
@@ -173,7 +173,7 @@ public class FabController implements AssistBall.OnAssistBallEventListener, Obse
      */
     public boolean isOrientationChanged() {
         // 1. 获取当前orientation
-        int currentOrientation = getProvider().currentActivity().getRequestedOrientation();
+        int currentOrientation = getProvider().getTopActivity().getRequestedOrientation();
 
         // 2. 和上次记录的orientation比较,相等返回false
         if (lastOrientation != currentOrientation) {
@@ -194,7 +194,7 @@ public class FabController implements AssistBall.OnAssistBallEventListener, Obse
      */
     public final void createBall() {
         try {
-            if (getProvider().config().fab.enabled && AlChecker.isActivityValid(getProvider().currentActivity())) {
+            if (getProvider().getConfig().fab.enabled && AlChecker.isActivityValid(getProvider().getTopActivity())) {
                 // 每次创建悬浮球时，先重置下红点
                 RedDotProvider.getInstance().reset();
 
@@ -202,17 +202,17 @@ public class FabController implements AssistBall.OnAssistBallEventListener, Obse
                     ballProxy.destroy();
                 }
 
-                AssistBall.Builder builder = AssistBall.builder(getProvider().currentActivity());
+                AssistBall.Builder builder = AssistBall.builder(getProvider().getTopActivity());
                 ballProxy = new AssistBallProxy(builder);
                 ballProxy.init();
 
                 // 记录创建悬浮球时的orientation
-                lastOrientation = getProvider().currentActivity().getRequestedOrientation();
+                lastOrientation = getProvider().getTopActivity().getRequestedOrientation();
             }
         } catch (Throwable e) {
             ApiAccount.prepare();
             new OpeExpReport()
-                    .name("operate.popwindow.create")
+                    .setEvent("operate.popwindow.create")
                     .error(e)
                     .report();
 
@@ -232,10 +232,10 @@ public class FabController implements AssistBall.OnAssistBallEventListener, Obse
         // A pending tab comes before the configured default. isEmpty covers both null and "".
         if (TextUtils.isEmpty(pendingTab)) {
             // With no fab config, the click is dropped and not reported.
-            if (getProvider().config().fab == null) {
+            if (getProvider().getConfig().fab == null) {
                 return;
             }
-            showDialog(getProvider().config().fab.defaultTab);
+            showDialog(getProvider().getConfig().fab.defaultTab);
         } else {
             showDialog(pendingTab);
         }
@@ -249,7 +249,7 @@ public class FabController implements AssistBall.OnAssistBallEventListener, Obse
      */
     public final synchronized void showDialog(String tab) {
         // 被红点逻辑拦截时不显示
-        if (RedDotProvider.getInstance().intercept(getProvider().currentActivity())) {
+        if (RedDotProvider.getInstance().intercept(getProvider().getTopActivity())) {
             // When the red dot logic intercepts the click, no dialog is built and the ball stays
             // as it is.
             return;
@@ -263,7 +263,7 @@ public class FabController implements AssistBall.OnAssistBallEventListener, Obse
         }
 
         if (userCenterDialog == null) {
-            userCenterDialog = new UserCenterDialog(getProvider().currentActivity(), tab);
+            userCenterDialog = new UserCenterDialog(getProvider().getTopActivity(), tab);
         } else {
             // A dialog marked not reusable is dismissed, released and rebuilt with the requested
             // tab.
@@ -272,7 +272,7 @@ public class FabController implements AssistBall.OnAssistBallEventListener, Obse
                 userCenterDialog.release();
                 userCenterDialog = null;
 
-                userCenterDialog = new UserCenterDialog(getProvider().currentActivity(), tab);
+                userCenterDialog = new UserCenterDialog(getProvider().getTopActivity(), tab);
             }
         }
 

@@ -57,7 +57,7 @@ public class HtmlDialogTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        options = new TheeOptions();
+        options = new TheeOptions("g1", true);
         AlContext.init(app, options);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         dialog = new HtmlDialog(activity, PAGE, 2, new AbsDialog.Builder()

@@ -40,7 +40,7 @@ public class RequestTest {
     /** Answers /api/code/N with envelope code N; its result echoes the query and form body. */
     @Before
     public void setUp() throws Exception {
-        AlContext.init(RuntimeEnvironment.getApplication(), new TheeOptions());
+        AlContext.init(RuntimeEnvironment.getApplication(), new TheeOptions("g1", true));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/api/", exchange -> {
             String[] path = exchange.getRequestURI().getPath().split("/");

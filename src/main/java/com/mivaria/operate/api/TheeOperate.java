@@ -1,0 +1,30 @@
+package com.mivaria.operate.api;
+
+import android.app.Activity;
+
+import com.mivaria.operate.account.ApiAccount;
+import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.support.AlContext;
+
+/**
+ * The SDK's public entry: a game calls init from its Activity.
+ */
+public class TheeOperate {
+
+    /**
+     * Starts the SDK: keeps the options, tracks the game's top Activity and fetches the platform
+     * config.
+     */
+    public static void init(Activity activity, TheeOptions options) {
+        AlContext.init(activity, options);
+        OperateProvider.getInstance().init(activity);
+    }
+
+    public static TheeOptions getOptions() {
+        return AlContext.options();
+    }
+
+    public static boolean isLogin() {
+        return ApiAccount.isLoggedIn();
+    }
+}

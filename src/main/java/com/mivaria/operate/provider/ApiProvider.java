@@ -1,0 +1,16 @@
+package com.mivaria.operate.provider;
+
+/**
+ * The platform's API addresses.
+ */
+public class ApiProvider {
+    public static final String BASE_URL = "https://sdk.api-host.example/";
+
+    public static String configApi() {
+        return BASE_URL + "sdk-config";
+    }
+
+    public static String trackApi() {
+        return BASE_URL + "report-track";
+    }
+}

@@ -1,0 +1,62 @@
+package com.mivaria.operate;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.api.TheeOptions;
+import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.standin.PlatformServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs each test against a platform stand-in, from a game Activity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PlatformTest {
+    protected PlatformServer platform;
+    protected Activity activity;
+    protected final TheeOptions options = new TheeOptions("g1", true);
+
+    @Before
+    public void startPlatform() throws Exception {
+        platform = PlatformServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void stopPlatform() {
+        platform.stop();
+    }
+
+    /** Starts the SDK and waits for the config that the platform serves with this secret. */
+    protected void startSdk(String secret) throws Exception {
+        platform.config.put("anti", new org.json.JSONObject().put("secret", secret));
+        TheeOperate.init(activity, options);
+        await(() -> secret.equals(OperateProvider.getInstance().getConfig().anti.secret));
+    }
+
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    protected Map<String, String> awaitTrack(String event) throws InterruptedException {
+        await(() -> platform.tracks.stream().anyMatch(t -> event.equals(t.get("event"))));
+        return platform.tracks.stream().filter(t -> event.equals(t.get("event"))).findFirst().get();
+    }
+}
