@@ -15,18 +15,22 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the platform server, the SDK's backend: a small HTTP server on 127.0.0.1 that the
  * setting Request.PLATFORM_URL_PROPERTY points the SDK's https://*.api-host.example URLs at. It
- * serves the config that its owner sets and keeps every track report it receives.
+ * serves the config and the downloadable resource files that its owner sets, and keeps every track
+ * report it receives.
  */
 public class PlatformServer {
     /** The config served to games, as its owner sets it. */
     public final JSONObject config = new JSONObject();
     /** The track reports received, their params each. */
     public final List<Map<String, String>> tracks = new CopyOnWriteArrayList<>();
+    /** The downloadable resource files it holds, by path under /dlr/. */
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     private final HttpServer server;
 
@@ -34,6 +38,13 @@ public class PlatformServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/sdk-config", exchange -> answer(exchange, () -> config(params(exchange))));
         server.createContext("/report-track", exchange -> answer(exchange, () -> track(params(exchange))));
+        server.createContext("/dlr/", exchange -> {
+            byte[] file = files.get(exchange.getRequestURI().getPath().substring("/dlr/".length()));
+            exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(file == null ? new byte[0] : file);
+            }
+        });
     }
 
     /**

@@ -3,6 +3,7 @@ package com.mivaria.operate.api;
 import android.app.Activity;
 
 import com.mivaria.operate.account.ApiAccount;
+import com.mivaria.operate.dll.DLLLoader;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlContext;
 
@@ -12,12 +13,13 @@ import com.mivaria.operate.support.AlContext;
 public class TheeOperate {
 
     /**
-     * Starts the SDK: keeps the options, tracks the game's top Activity and fetches the platform
-     * config.
+     * Starts the SDK: keeps the options, tracks the game's top Activity, fetches the platform
+     * config and loads the built-in impl.
      */
     public static void init(Activity activity, TheeOptions options) {
         AlContext.init(activity, options);
         OperateProvider.getInstance().init(activity);
+        DLLLoader.load();
     }
 
     public static TheeOptions getOptions() {

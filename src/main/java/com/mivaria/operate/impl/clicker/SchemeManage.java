@@ -83,8 +83,8 @@ public class SchemeManage {
      * event reported, on success only.
      */
     public static void saveScheme(JSONObject knob, IOperate.Callback cb, AlListener<Void> sink, boolean autoToast, boolean refreshConfig) {
-        Map<String, String> fields = ImplOpeProvider.instance().requestParams().commonParams();
-        Scheme active = GameTool.instance().clicker().schemeHolder().getScheme();
+        Map<String, String> fields = ImplOpeProvider.getInstance().getCommonParams();
+        Scheme active = GameTool.getInstance().clicker().schemeHolder().getScheme();
         if (active != null) {
             active.awaitSpots();
         }
@@ -93,19 +93,19 @@ public class SchemeManage {
         Request.post().api(apiPath("tool-clickerSave")).body(fields).execute(Scheme.class, resp -> {
             if (resp.success()) {
                 if (refreshConfig) {
-                    GameTool.instance().clicker().schemeHolder().setScheme(resp.data());
+                    GameTool.getInstance().clicker().schemeHolder().setScheme(resp.data());
                 } else {
-                    GameTool.instance().clicker().schemeHolder().setScheme((Scheme)null);
+                    GameTool.getInstance().clicker().schemeHolder().setScheme((Scheme)null);
                 }
                 if (cb != null) {
                     invokeCallback(cb, knob.optString("onSuccess"), String.valueOf(resp.data()));
                 } else {
-                    GameTool.instance().clicker().onSchemeSaved();
+                    GameTool.getInstance().clicker().onSchemeSaved();
                     ImplEventReport.report(Res.string("thee_ope_event_clicker_str_save_success"));
                 }
                 SaveSchemeProvider.saveSucceeded = true;
-                GameTool.instance().clicker().setEditing(false);
-                GameTool.instance().clicker().setSaved(true);
+                GameTool.getInstance().clicker().setEditing(false);
+                GameTool.getInstance().clicker().setSaved(true);
                 if (sink != null) {
                     sink.onFinished(AlResult.OK);
                 }
@@ -167,11 +167,11 @@ public class SchemeManage {
      * request fails.
      */
     public static void saveGlobalConfig(JSONObject params, JSONObject callbacks, IOperate.Callback cb) {
-        Map<String, String> fields = ImplOpeProvider.instance().requestParams().commonParams();
+        Map<String, String> fields = ImplOpeProvider.getInstance().getCommonParams();
         int spotKept = params.optInt("spot_kept");
         String spotExt = params.optString("spot_ext");
         int pretendMode = params.optInt("pretend_mode");
-        ClickerConfig conf = GameTool.instance().configProvider().getConfig().clickerConfig;
+        ClickerConfig conf = GameTool.getInstance().configProvider().getConfig().clickerConfig;
         conf.spotExt = new DLLJson(spotExt).toJSONObject();
         conf.spotKept = spotKept;
         conf.pretendMode = pretendMode;
@@ -192,11 +192,11 @@ public class SchemeManage {
      * onSuccess is invoked for every response, and the active scheme is then cleared.
      */
     public static void deleteScheme(int schemeId, JSONObject callbacks, IOperate.Callback cb) {
-        Map<String, String> fields = ImplOpeProvider.instance().requestParams().commonParams();
+        Map<String, String> fields = ImplOpeProvider.getInstance().getCommonParams();
         fields.put("id", String.valueOf(schemeId));
         Request.post().api(apiPath("tool-clickerDel")).body(fields).execute(JSONModel.class, resp -> {
             invokeCallback(cb, callbacks.optString("onSuccess"), String.valueOf(resp.data().json()));
-            GameTool.instance().clicker().schemeHolder().setScheme((Scheme)null);
+            GameTool.getInstance().clicker().schemeHolder().setScheme((Scheme)null);
         });
     }
 
@@ -204,7 +204,7 @@ public class SchemeManage {
      * The response is ignored.
      */
     public static void reportExecution(int schemeId, long durationMs) {
-        Map<String, String> fields = ImplOpeProvider.instance().requestParams().commonParams();
+        Map<String, String> fields = ImplOpeProvider.getInstance().getCommonParams();
         fields.put("id", String.valueOf(schemeId));
         fields.put("duration", String.valueOf(durationMs));
         Request.post().api(apiPath("tool-clickerExecReport")).body(fields).execute(JSONModel.class, resp -> {
@@ -234,7 +234,7 @@ public class SchemeManage {
      * form.
      */
     public static HashMap<String, String> schemeParams() {
-        Scheme s = GameTool.instance().clicker().schemeHolder().getScheme();
+        Scheme s = GameTool.getInstance().clicker().schemeHolder().getScheme();
         HashMap<String, String> fields = new HashMap<>();
         fields.put("type", String.valueOf(s.type));
         fields.put("display_name", s.displayName);
@@ -271,7 +271,7 @@ public class SchemeManage {
         }
         // id is sent only when positive.
         if (s.id > 0) {
-            fields.put("id", String.valueOf(GameTool.instance().clicker().schemeHolder().getScheme().id));
+            fields.put("id", String.valueOf(GameTool.getInstance().clicker().schemeHolder().getScheme().id));
         }
         return fields;
     }

@@ -38,7 +38,7 @@ class DLRTrack {
     public static String getTrackId() {
         if (null == trackId) {
             trackId = Sign.md5(new StringBuilder()
-                    .append(ImplOpeProvider.get().config().identity())
+                    .append(ImplOpeProvider.getInstance().config().identity())
                     .append(System.currentTimeMillis())
                     .toString());
         }
@@ -114,7 +114,7 @@ class DLRTrack {
     public final void send() {
         // Common params go in first and entries from params overwrite same-named keys. end_at is
         // written last, so it always wins.
-        Map<String, String> map = ImplOpeProvider.get().config().commonParams();
+        Map<String, String> map = ImplOpeProvider.getInstance().getCommonParams();
         map.put("event_type", EVENT_TYPE);
         Iterator<String> keys = params.keys();
         while (keys.hasNext()) {

@@ -159,7 +159,7 @@ class BuyDialog extends AbsDialog {
                 ImplEventId.EventAttribute.downloadSource = DLLRes.getString(Res.string("thee_ope_impl_trial_play_intercept_download_source"));
                 // The config can skip the version check. Otherwise the action is blocked only when
                 // the vending app is installed with versionCode below min_box_version.
-                if (ImplOpeProvider.get().config().skipVendingCheck()) {
+                if (ImplOpeProvider.getInstance().config().skipVendingCheck()) {
                     startAction(json);
                 } else {
                     if (AlChecker.isVendingAppInstalled()) {

@@ -423,7 +423,7 @@ public class Speedup {
 
         AlLog.i("[GT] speedup save: minimal=%b, accelerating=%b, rate=%s",
                 config.enterMinimalMode, config.accelerating, String.valueOf(config.rate));
-        Map<String, String> post = ImplOpeProvider.getInstance().getCommonParams().toMap();
+        Map<String, String> post = ImplOpeProvider.getInstance().getCommonParams();
         post.putAll(buildParams(config));
         Request.post().api(DLLImplApk.singleton().getProvider().apiStk() + "tool-speedupSave")
                 .body(post)

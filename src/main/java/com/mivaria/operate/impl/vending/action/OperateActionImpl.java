@@ -204,7 +204,7 @@ public class OperateActionImpl {
         if (!TextUtils.isEmpty(data)) i.setData(Uri.parse(data));
 
         JSONObject extra = actionArgs.optJSONObject("extra"); // 额外内容
-        String uid = ImplOpeProvider.instance().loginInfo().uid;
+        String uid = ImplOpeProvider.getInstance().loginInfo().uid;
         if (extra != null) {
             try {
                 JSONObject fakeUserInfo = extra.optJSONObject("data");
@@ -238,7 +238,7 @@ public class OperateActionImpl {
         // 保存用户信息至 intent（仅限 vending 系列应用）
         String targetPackage = i.getPackage();
         if (!TextUtils.isEmpty(targetPackage) && targetPackage.startsWith(VendingAppChecker.VENDOR_PACKAGE_PREFIX)) {
-            ImplPlatformUserModel user = ImplOpeProvider.instance().userModel();
+            ImplPlatformUserModel user = ImplOpeProvider.getInstance().userModel();
             i.putExtra("uid", uid);
             i.putExtra("user_nick", user.nickname());
             i.putExtra("show_phone", user.showPhone());
@@ -247,7 +247,7 @@ public class OperateActionImpl {
         }
 
         // 保存设备信息至 intent
-        ImplDeviceModel device = ImplOpeProvider.instance().deviceModel();
+        ImplDeviceModel device = ImplOpeProvider.getInstance().deviceModel();
         if (device.isCloud()) {
             i.putExtra("from_cloud", device.isCloud());
             i.putExtra("device", device.device());
@@ -283,19 +283,19 @@ public class OperateActionImpl {
     }
 
     public static boolean canHandlePackage(String pageName) {
-        if (ImplOpeProvider.instance().deviceModel().isCloud()) return true;
+        if (ImplOpeProvider.getInstance().deviceModel().isCloud()) return true;
         return AlChecker.isAppInstalled(pageName);
     }
 
     public static boolean canHandleIntent(Intent i) {
-        if (ImplOpeProvider.instance().deviceModel().isCloud()) return true;
+        if (ImplOpeProvider.getInstance().deviceModel().isCloud()) return true;
         return AlChecker.isIntentSupported(i);
     }
 
     public static void downloadOrInstall(Activity activity, JSONObject args) {
         String url = args.optString("url");
         if (TextUtils.isEmpty(url)) {
-            url = ImplOpeProvider.instance().appConfig().vendingApp.downloadUrl;
+            url = ImplOpeProvider.getInstance().appConfig().vendingApp.downloadUrl;
         }
 
         int status = WebkitDownloader.getProjection(url).status();
@@ -456,7 +456,7 @@ public class OperateActionImpl {
             DLLToast.show(Res.string("thee_ope_impl_vending_app_start_error_uri"));
             return;
         }
-        if (ImplOpeProvider.instance().deviceModel().isCloud() && isViewAction) {
+        if (ImplOpeProvider.getInstance().deviceModel().isCloud() && isViewAction) {
             // cloud use client call
             ChainedMap<String, String> params = new ChainedMap<String, String>()
                     .chain("target", intent.getAction());
@@ -510,7 +510,7 @@ public class OperateActionImpl {
         }
         int code = args.optInt("min_box_version");
         if (code > 0) {
-            if (ImplOpeProvider.instance().deviceModel().isCloud()) return true;
+            if (ImplOpeProvider.getInstance().deviceModel().isCloud()) return true;
             return App.vendingAppVersionCode() >= code;
         }
         return compareVersion(versionName, args.optString("min_version_name")) >= 0;
@@ -611,7 +611,7 @@ public class OperateActionImpl {
             if (this.externalTrace != null) intent.putExtra("intent_external_trace", this.externalTrace);
             if (this.from != null) intent.putExtra("from", this.from);
             intent.putExtra("from_cloud", true);
-            intent.putExtra("device", ImplOpeProvider.instance().deviceModel().device());
+            intent.putExtra("device", ImplOpeProvider.getInstance().deviceModel().device());
             intent.putExtra("send_at", System.currentTimeMillis());
             return intent;
         }

@@ -21,7 +21,7 @@ class VendingAppChecker {
     public static boolean vendingFound = false;
 
     public static String resolveVendingPackage() {
-        return pickPackage(queryRoutePackages(), ImplOpeProvider.instance().deviceModel().vendingPackage);
+        return pickPackage(queryRoutePackages(), ImplOpeProvider.getInstance().deviceModel().vendingPackage);
     }
 
     public static String pickPackage(List<String> list, String pref) {

@@ -1,0 +1,16 @@
+package com.mivaria.operate.impl.provider;
+
+import com.mivaria.operate.provider.ApiProvider;
+
+/**
+ * The platform apis the impl calls.
+ */
+public class ImplApiProvider {
+
+    /**
+     * The impl's reports go to the platform's track endpoint.
+     */
+    public static String reportApi() {
+        return ApiProvider.trackApi();
+    }
+}
