@@ -1,6 +1,7 @@
 package com.mivaria.operate.standin;
 
 import com.mivaria.operate.support.network.Request;
+import com.mivaria.operate.support.security.Sign;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,8 +22,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the platform server, the SDK's backend: a small HTTP server on 127.0.0.1 that the
  * setting Request.PLATFORM_URL_PROPERTY points the SDK's https://*.api-host.example URLs at. It
- * serves the config and the downloadable resource files that its owner sets, and keeps every track
- * report it receives.
+ * serves the config and the downloadable resource files that its owner sets, keeps every track
+ * report it receives, and answers anti-addiction heartbeats as its owner sets, signed
+ * md5(json + secret) with the anti.secret of the config.
  */
 public class PlatformServer {
     /** The config served to games, as its owner sets it. */
@@ -31,6 +33,17 @@ public class PlatformServer {
     public final List<Map<String, String>> tracks = new CopyOnWriteArrayList<>();
     /** The downloadable resource files it holds, by path under /dlr/. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** The heartbeats received, their params each. */
+    public final List<Map<String, String>> heartbeats = new CopyOnWriteArrayList<>();
+    /** The code of heartbeat answers for a logged-in player. */
+    public volatile int heartbeatCode = 200;
+    /** The seconds until the next heartbeat that answers give. */
+    public volatile int heartbeatInterval = 60;
+    /** More of the answers' result, as its owner sets it: tips, style, bubble, age. */
+    public final JSONObject heartbeatResult = new JSONObject();
+    /** Answers go unsigned, or signed with a wrong secret. */
+    public volatile boolean heartbeatUnsigned;
+    public volatile boolean heartbeatWrongSign;
 
     private final HttpServer server;
 
@@ -38,6 +51,7 @@ public class PlatformServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/sdk-config", exchange -> answer(exchange, () -> config(params(exchange))));
         server.createContext("/report-track", exchange -> answer(exchange, () -> track(params(exchange))));
+        server.createContext("/heartbeat", exchange -> answer(exchange, () -> heartbeat(params(exchange))));
         server.createContext("/dlr/", exchange -> {
             byte[] file = files.get(exchange.getRequestURI().getPath().substring("/dlr/".length()));
             exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
@@ -75,6 +89,29 @@ public class PlatformServer {
         }
         tracks.add(params);
         return new JSONObject().put("code", 0).put("result", new JSONObject().put("received", tracks.size()));
+    }
+
+    /**
+     * A player's heartbeat: without uid and access token the token is refused (402); a refresh
+     * (empty token) gets a new heartbeat token, later heartbeats keep theirs.
+     */
+    private JSONObject heartbeat(Map<String, String> params) throws JSONException {
+        String uid = params.getOrDefault("uid", "");
+        String accessToken = params.getOrDefault("access_token", "");
+        String token = params.getOrDefault("token", "");
+        int code = uid.isEmpty() || accessToken.isEmpty() ? 402 : heartbeatCode;
+        JSONObject result = new JSONObject(heartbeatResult.toString()).put("code", code)
+                .put("duration", heartbeatInterval)
+                .put("token", token.isEmpty() ? Sign.md5(uid + accessToken + heartbeats.size()) : token);
+        JSONObject json = new JSONObject().put("code", code).put("message", code == 402 ? "login required" : "ok")
+                .put("result", result);
+        JSONObject anti = config.optJSONObject("anti");
+        String secret = anti == null ? "" : anti.optString("secret");
+        if (!heartbeatUnsigned) {
+            json.put("sign", Sign.md5(json + secret + (heartbeatWrongSign ? "-wrong" : "")));
+        }
+        heartbeats.add(params);
+        return json;
     }
 
     private static Map<String, String> params(HttpExchange exchange) {

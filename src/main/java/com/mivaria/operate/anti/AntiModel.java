@@ -300,6 +300,8 @@ public class AntiModel {
     }
 
     public final void handleFailure(String error, String errorDetail, long duration) {
+        final String uid = getProvider().getUserProvider().getLoginEntity().getUid();
+        AntiSharedPreferences.setFailCount(uid, AntiSharedPreferences.getFailCount(uid) + 1);
         final ConfigModel.Health health = getProvider().getConfig().health;
         if (health.enabled && !AdultStatusProvider.isAdult()) {
             if (healthRetryCount < getProvider().getConfig().health.maxTimes) {

@@ -3,6 +3,7 @@ package com.mivaria.operate.api;
 import android.app.Activity;
 
 import com.mivaria.operate.account.ApiAccount;
+import com.mivaria.operate.anti.AntiHeartbeat;
 import com.mivaria.operate.dll.DLLLoader;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlContext;
@@ -14,11 +15,12 @@ public class TheeOperate {
 
     /**
      * Starts the SDK: keeps the options, tracks the game's top Activity, fetches the platform
-     * config and loads the built-in impl.
+     * config, loads the built-in impl and runs anti-addiction for each player who logs in.
      */
     public static void init(Activity activity, TheeOptions options) {
         AlContext.init(activity, options);
         OperateProvider.getInstance().init(activity);
+        OperateProvider.getInstance().addObserver(AntiHeartbeat.INSTANCE);
         DLLLoader.load();
     }
 

@@ -2,12 +2,16 @@ package com.mivaria.operate.provider;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 
 import com.mivaria.operate.account.userinfo.UserProvider;
 import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.App;
+import com.mivaria.operate.support.Device;
 import com.mivaria.operate.support.component.ActivityLifecycle;
 import com.mivaria.operate.support.network.Request;
 
@@ -22,6 +26,8 @@ import java.util.Observer;
  */
 public class OperateProvider extends Observable {
     public static final String SDK_VERSION = "1.0.0";
+    /** The app's manifest meta-data naming the game's distribution channel. */
+    public static final String CHANNEL_META = "thee_channel";
     private static final OperateProvider INSTANCE = new OperateProvider();
 
     private final UserProvider userProvider = new UserProvider();
@@ -73,6 +79,26 @@ public class OperateProvider extends Observable {
 
     public String getDeviceModel() {
         return Build.MODEL;
+    }
+
+    /**
+     * True on a runtime the platform tells apart from Android's: HarmonyOS NEXT.
+     */
+    public boolean isSpecialRuntime() {
+        return Device.isOhNext();
+    }
+
+    /**
+     * The game's distribution channel, from its manifest's meta-data; empty when it names none.
+     */
+    public String getChannel() {
+        try {
+            Bundle meta = AlContext.appContext().getPackageManager()
+                    .getApplicationInfo(App.packageName(), PackageManager.GET_META_DATA).metaData;
+            return meta == null ? "" : meta.getString(CHANNEL_META, "");
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
     }
 
     /**
