@@ -1,9 +1,11 @@
 package com.mivaria.operate.api;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 
 import com.mivaria.operate.account.ApiAccount;
 import com.mivaria.operate.dll.DLLLoader;
+import com.mivaria.operate.initialize.SdkLint;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlContext;
 
@@ -14,11 +16,12 @@ public class TheeOperate {
 
     /**
      * Starts the SDK: keeps the options, tracks the game's top Activity, fetches the platform
-     * config and loads the built-in impl.
+     * config, then checks how the game integrated the SDK, and loads the built-in impl.
      */
     public static void init(Activity activity, TheeOptions options) {
         AlContext.init(activity, options);
-        OperateProvider.getInstance().init(activity);
+        boolean debuggable = (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        OperateProvider.getInstance().init(activity, result -> new SdkLint(activity, debuggable, OperateProvider.getInstance().getConfig().lintPrompt).runLintAsync(activity));
         DLLLoader.load();
     }
 

@@ -395,7 +395,7 @@ public class SdkLint {
 				return output.add(i);
 			}
 			// The issue is recorded when a launcher activity is found, not when one is missing.
-			if (SdkLintTools.hasLauncherActivity(pm, pkgName)) {
+			if (SdkLintTools.checkConfigChangesIntegrity(pm, pkgName)) {
 				return output.add(i);
 			}
 			return true;
@@ -422,7 +422,7 @@ public class SdkLint {
 			if (isFlagSet(SdkLint.this, 32)) {
 				return output.add(i.addDetails(activities));
 			}
-			List<String> rets = SdkLintTools.getMissingActivities(pm, pkgName, activities);
+			List<String> rets = SdkLintTools.checkManifestActivities(pm, pkgName, activities);
 			if (!rets.isEmpty()) {
 				return output.add(i.addDetails(rets));
 			}
@@ -448,7 +448,7 @@ public class SdkLint {
 			if (isFlagSet(SdkLint.this, 64)) {
 				return output.add(i.addDetails(services));
 			}
-			List<String> rets = SdkLintTools.getMissingServices(pm, pkgName, services);
+			List<String> rets = SdkLintTools.checkManifestServices(pm, pkgName, services);
 			if (!rets.isEmpty()) {
 				return output.add(i.addDetails(rets));
 			}
@@ -473,7 +473,7 @@ public class SdkLint {
 			if (isFlagSet(SdkLint.this, 128)) {
 				return output.add(i.addDetails(receivers));
 			}
-			List<String> rets = SdkLintTools.getMissingReceivers(pm, pkgName, receivers);
+			List<String> rets = SdkLintTools.checkManifestReceivers(pm, pkgName, receivers);
 			if (!rets.isEmpty()) {
 				return output.add(i.addDetails(rets));
 			}

@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.mivaria.operate.account.userinfo.UserProvider;
 import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.App;
 import com.mivaria.operate.support.component.ActivityLifecycle;
@@ -38,9 +39,10 @@ public class OperateProvider extends Observable {
     }
 
     /**
-     * Tracks the top Activity from the game's one on, and fetches the platform config.
+     * Tracks the top Activity from the game's one on, and fetches the platform config, then tells
+     * onConfig.
      */
-    public void init(Activity activity) {
+    public void init(Activity activity, AlListener<ConfigModel> onConfig) {
         topActivity = new WeakReference<>(activity);
         if (tracked != activity.getApplication()) {
             tracked = activity.getApplication();
@@ -56,6 +58,7 @@ public class OperateProvider extends Observable {
             if (result.success()) {
                 config = result.data();
             }
+            onConfig.onFinished(result);
         });
     }
 
