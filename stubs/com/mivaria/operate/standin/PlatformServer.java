@@ -1,6 +1,7 @@
 package com.mivaria.operate.standin;
 
 import com.mivaria.operate.support.network.Request;
+import com.mivaria.operate.support.security.Sign;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,8 +22,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the platform server, the SDK's backend: a small HTTP server on 127.0.0.1 that the
  * setting Request.PLATFORM_URL_PROPERTY points the SDK's https://*.api-host.example URLs at. It
- * serves the config and the downloadable resource files that its owner sets, and keeps every track
- * report it receives.
+ * serves the config, the downloadable resource files and the players' gift bubbles that its owner
+ * sets, a logged-in player's code and a redirect to the URL asked for, and keeps every track report
+ * it receives.
  */
 public class PlatformServer {
     /** The config served to games, as its owner sets it. */
@@ -31,6 +33,8 @@ public class PlatformServer {
     public final List<Map<String, String>> tracks = new CopyOnWriteArrayList<>();
     /** The downloadable resource files it holds, by path under /dlr/. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** The gift bubble each player is given, by uid. */
+    public final Map<String, JSONObject> bubbles = new ConcurrentHashMap<>();
 
     private final HttpServer server;
 
@@ -38,6 +42,13 @@ public class PlatformServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/sdk-config", exchange -> answer(exchange, () -> config(params(exchange))));
         server.createContext("/report-track", exchange -> answer(exchange, () -> track(params(exchange))));
+        server.createContext("/benefits-bubble", exchange -> answer(exchange, () -> bubble(params(exchange))));
+        server.createContext("/platform-code", exchange -> answer(exchange, () -> code(params(exchange))));
+        server.createContext("/redirect", exchange -> {
+            exchange.getResponseHeaders().add("Location", params(exchange).get("to"));
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
         server.createContext("/dlr/", exchange -> {
             byte[] file = files.get(exchange.getRequestURI().getPath().substring("/dlr/".length()));
             exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
@@ -75,6 +86,23 @@ public class PlatformServer {
         }
         tracks.add(params);
         return new JSONObject().put("code", 0).put("result", new JSONObject().put("received", tracks.size()));
+    }
+
+    private JSONObject bubble(Map<String, String> params) throws JSONException {
+        JSONObject bubble = bubbles.get(String.valueOf(params.get("uid")));
+        if (bubble == null) {
+            return new JSONObject().put("code", 1).put("message", "no bubble");
+        }
+        return new JSONObject().put("code", 0).put("result", bubble);
+    }
+
+    /** A logged-in player's code: md5(gid + uid). */
+    private JSONObject code(Map<String, String> params) throws JSONException {
+        String uid = params.get("uid");
+        if (uid == null || uid.isEmpty()) {
+            return new JSONObject().put("code", 1).put("message", "login required");
+        }
+        return new JSONObject().put("code", 0).put("result", new JSONObject().put("a_code", Sign.md5(params.get("gid") + uid)));
     }
 
     private static Map<String, String> params(HttpExchange exchange) {

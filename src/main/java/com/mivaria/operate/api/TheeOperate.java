@@ -3,6 +3,7 @@ package com.mivaria.operate.api;
 import android.app.Activity;
 
 import com.mivaria.operate.account.ApiAccount;
+import com.mivaria.operate.benefits.auto.GiftBubbleProvider;
 import com.mivaria.operate.dll.DLLLoader;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlContext;
@@ -14,12 +15,13 @@ public class TheeOperate {
 
     /**
      * Starts the SDK: keeps the options, tracks the game's top Activity, fetches the platform
-     * config and loads the built-in impl.
+     * config, loads the built-in impl and shows a player's gift bubble after login.
      */
     public static void init(Activity activity, TheeOptions options) {
         AlContext.init(activity, options);
         OperateProvider.getInstance().init(activity);
         DLLLoader.load();
+        GiftBubbleProvider.start();
     }
 
     public static TheeOptions getOptions() {

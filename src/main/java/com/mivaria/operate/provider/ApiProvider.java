@@ -13,4 +13,8 @@ public class ApiProvider {
     public static String trackApi() {
         return BASE_URL + "report-track";
     }
+
+    public static String bubbleApi() {
+        return BASE_URL + "benefits-bubble";
+    }
 }

@@ -14,6 +14,7 @@ public class ConfigModel implements ResponseModel {
     public Health health = new Health(null);
     public Fab fab = new Fab(null);
     public LintPrompt lintPrompt = new LintPrompt(null);
+    public VendingApp vendingApp = new VendingApp(null);
 
     @Override
     public boolean isSuccess(int code, JSONObject body) {
@@ -26,6 +27,7 @@ public class ConfigModel implements ResponseModel {
         health = new Health(json.optJSONObject("health"));
         fab = new Fab(json.optJSONObject("fab"));
         lintPrompt = new LintPrompt(json.optJSONObject("lint_prompt"));
+        vendingApp = new VendingApp(json.optJSONObject("vending_app"));
     }
 
     private static JSONObject orEmpty(JSONObject json) {
@@ -98,6 +100,19 @@ public class ConfigModel implements ResponseModel {
             for (int i = 0; f != null && i < f.length; i++) {
                 f[i] = classes.optString(i);
             }
+        }
+    }
+
+    public static class VendingApp {
+        /** The vending app's apk. */
+        public final String downloadUrl;
+        /** When true, actions run whatever vending app version is installed. */
+        public final boolean skipCheck;
+
+        VendingApp(JSONObject json) {
+            json = orEmpty(json);
+            downloadUrl = json.optString("download_url");
+            skipCheck = json.optBoolean("skip_check");
         }
     }
 }

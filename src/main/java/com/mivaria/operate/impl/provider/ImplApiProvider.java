@@ -13,4 +13,11 @@ public class ImplApiProvider {
     public static String reportApi() {
         return ApiProvider.trackApi();
     }
+
+    /**
+     * The platform's code for the logged-in player.
+     */
+    public static String codeApi() {
+        return ApiProvider.BASE_URL + "platform-code";
+    }
 }

@@ -1,7 +1,10 @@
 package com.mivaria.operate.impl.provider;
 
+import android.app.Activity;
 import android.provider.Settings;
 
+import com.mivaria.operate.dll.DLLImplApk;
+import com.mivaria.operate.provider.ConfigModel;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlContext;
 
@@ -29,6 +32,38 @@ public class ImplOpeProvider {
         return config;
     }
 
+    /**
+     * The platform's config for this game, as the host holds it.
+     */
+    public ConfigModel appConfig() {
+        return OperateProvider.getInstance().getConfig();
+    }
+
+    public LoginInfo loginInfo() {
+        return new LoginInfo(DLLImplApk.singleton().getProvider().getUid());
+    }
+
+    public ImplPlatformUserModel userModel() {
+        return new ImplPlatformUserModel(OperateProvider.getInstance().getUserProvider().getLoginEntity());
+    }
+
+    /**
+     * The device, as the game's Activity was started.
+     */
+    public ImplDeviceModel deviceModel() {
+        Activity game = DLLImplApk.singleton().getProvider().gameActivity();
+        return new ImplDeviceModel(game == null ? null : game.getIntent());
+    }
+
+    public static class LoginInfo {
+        /** The logged-in uid, empty when nobody is. */
+        public final String uid;
+
+        LoginInfo(String uid) {
+            this.uid = uid;
+        }
+    }
+
     public static class Config {
 
         /**
@@ -36,6 +71,13 @@ public class ImplOpeProvider {
          */
         public String identity() {
             return Settings.Secure.getString(AlContext.appContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        }
+
+        /**
+         * True when the platform lets actions run whatever vending app version is installed.
+         */
+        public boolean skipVendingCheck() {
+            return OperateProvider.getInstance().getConfig().vendingApp.skipCheck;
         }
     }
 }
