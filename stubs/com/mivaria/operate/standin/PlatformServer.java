@@ -22,9 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the platform server, the SDK's backend: a small HTTP server on 127.0.0.1 that the
  * setting Request.PLATFORM_URL_PROPERTY points the SDK's https://*.api-host.example URLs at. It
- * serves the config and the downloadable resource files that its owner sets, keeps every track
- * report it receives, and answers anti-addiction heartbeats as its owner sets, signed
- * md5(json + secret) with the anti.secret of the config.
+ * answers each endpoint from the request and the state its owner sets (the README lists them).
  */
 public class PlatformServer {
     /** The config served to games, as its owner sets it. */
@@ -44,6 +42,8 @@ public class PlatformServer {
     /** Answers go unsigned, or signed with a wrong secret. */
     public volatile boolean heartbeatUnsigned;
     public volatile boolean heartbeatWrongSign;
+    /** The gift bubble each player is given, by uid. */
+    public final Map<String, JSONObject> bubbles = new ConcurrentHashMap<>();
 
     private final HttpServer server;
 
@@ -52,6 +52,13 @@ public class PlatformServer {
         server.createContext("/sdk-config", exchange -> answer(exchange, () -> config(params(exchange))));
         server.createContext("/report-track", exchange -> answer(exchange, () -> track(params(exchange))));
         server.createContext("/heartbeat", exchange -> answer(exchange, () -> heartbeat(params(exchange))));
+        server.createContext("/benefits-bubble", exchange -> answer(exchange, () -> bubble(params(exchange))));
+        server.createContext("/platform-code", exchange -> answer(exchange, () -> code(params(exchange))));
+        server.createContext("/redirect", exchange -> {
+            exchange.getResponseHeaders().add("Location", params(exchange).get("to"));
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
         server.createContext("/dlr/", exchange -> {
             byte[] file = files.get(exchange.getRequestURI().getPath().substring("/dlr/".length()));
             exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
@@ -112,6 +119,23 @@ public class PlatformServer {
         }
         heartbeats.add(params);
         return json;
+    }
+
+    private JSONObject bubble(Map<String, String> params) throws JSONException {
+        JSONObject bubble = bubbles.get(String.valueOf(params.get("uid")));
+        if (bubble == null) {
+            return new JSONObject().put("code", 1).put("message", "no bubble");
+        }
+        return new JSONObject().put("code", 0).put("result", bubble);
+    }
+
+    /** A logged-in player's code: md5(gid + uid). */
+    private JSONObject code(Map<String, String> params) throws JSONException {
+        String uid = params.get("uid");
+        if (uid == null || uid.isEmpty()) {
+            return new JSONObject().put("code", 1).put("message", "login required");
+        }
+        return new JSONObject().put("code", 0).put("result", new JSONObject().put("a_code", Sign.md5(params.get("gid") + uid)));
     }
 
     private static Map<String, String> params(HttpExchange exchange) {

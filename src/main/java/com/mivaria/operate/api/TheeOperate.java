@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 
 import com.mivaria.operate.account.ApiAccount;
 import com.mivaria.operate.anti.AntiHeartbeat;
+import com.mivaria.operate.benefits.auto.GiftBubbleProvider;
 import com.mivaria.operate.dll.DLLLoader;
 import com.mivaria.operate.initialize.SdkLint;
 import com.mivaria.operate.provider.OperateProvider;
@@ -18,7 +19,7 @@ public class TheeOperate {
     /**
      * Starts the SDK: keeps the options, tracks the game's top Activity, fetches the platform
      * config, then checks how the game integrated the SDK, loads the built-in impl and runs
-     * anti-addiction for each player who logs in.
+     * anti-addiction and the gift bubble for each player who logs in.
      */
     public static void init(Activity activity, TheeOptions options) {
         AlContext.init(activity, options);
@@ -26,6 +27,7 @@ public class TheeOperate {
         OperateProvider.getInstance().init(activity, result -> new SdkLint(activity, debuggable, OperateProvider.getInstance().getConfig().lintPrompt).runLintAsync(activity));
         OperateProvider.getInstance().addObserver(AntiHeartbeat.INSTANCE);
         DLLLoader.load();
+        GiftBubbleProvider.start();
     }
 
     public static TheeOptions getOptions() {
