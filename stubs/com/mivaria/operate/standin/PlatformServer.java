@@ -22,7 +22,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for the platform server, the SDK's backend: a small HTTP server on 127.0.0.1 that the
  * setting Request.PLATFORM_URL_PROPERTY points the SDK's https://*.api-host.example URLs at. It
  * serves the config and the downloadable resource files that its owner sets, and keeps every track
- * report it receives.
+ * report it receives. It serves a logged-in player the game tool config its owner sets, into which
+ * each speed-up save is stored.
  */
 public class PlatformServer {
     /** The config served to games, as its owner sets it. */
@@ -32,12 +33,20 @@ public class PlatformServer {
     /** The downloadable resource files it holds, by path under /dlr/. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
+    /** The game tool config served to a logged-in player; a speed-up save goes into its "speedup_config". */
+    public final JSONObject toolConfig = new JSONObject();
+
     private final HttpServer server;
 
     private PlatformServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/sdk-config", exchange -> answer(exchange, () -> config(params(exchange))));
         server.createContext("/report-track", exchange -> answer(exchange, () -> track(params(exchange))));
+        server.createContext("/tool-config", exchange -> answer(exchange, () -> toolConfig(params(exchange))));
+        server.createContext("/tool-speedupSave", exchange -> {
+            Map<String, String> body = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            answer(exchange, () -> speedupSave(body));
+        });
         server.createContext("/dlr/", exchange -> {
             byte[] file = files.get(exchange.getRequestURI().getPath().substring("/dlr/".length()));
             exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
@@ -77,10 +86,34 @@ public class PlatformServer {
         return new JSONObject().put("code", 0).put("result", new JSONObject().put("received", tracks.size()));
     }
 
+    private JSONObject toolConfig(Map<String, String> params) throws JSONException {
+        if (params.get("uid") == null || params.get("uid").isEmpty()) {
+            return new JSONObject().put("code", 1).put("message", "uid required");
+        }
+        return new JSONObject().put("code", 0).put("result", toolConfig);
+    }
+
+    private JSONObject speedupSave(Map<String, String> fields) throws JSONException {
+        if (fields.get("uid") == null || fields.get("uid").isEmpty()) {
+            return new JSONObject().put("code", 1).put("message", "uid required");
+        }
+        JSONObject speedup = toolConfig.optJSONObject("speedup_config");
+        if (speedup == null) {
+            toolConfig.put("speedup_config", speedup = new JSONObject());
+        }
+        for (Map.Entry<String, String> field : fields.entrySet()) {
+            speedup.put(field.getKey(), field.getValue());
+        }
+        return new JSONObject().put("code", 0).put("result", speedup);
+    }
+
     private static Map<String, String> params(HttpExchange exchange) {
+        return form(exchange.getRequestURI().getRawQuery());
+    }
+
+    private static Map<String, String> form(String query) {
         Map<String, String> params = new LinkedHashMap<>();
-        String query = exchange.getRequestURI().getRawQuery();
-        for (String pair : query == null ? new String[0] : query.split("&")) {
+        for (String pair : query == null || query.isEmpty() ? new String[0] : query.split("&")) {
             int eq = pair.indexOf('=');
             params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
                     URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));

@@ -2,6 +2,7 @@ package com.mivaria.operate.dll;
 
 import android.app.Activity;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,14 @@ public class ProviderExt {
 
     public boolean isPortrait() {
         return TheeOperate.getOptions().isPortrait();
+    }
+
+    /**
+     * Whether a display cutout may inset the game's content (landscape, Android 9 on), so that its
+     * size is its bounds' width and height rather than their right and bottom edges.
+     */
+    public boolean compatNotch() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !isPortrait();
     }
 
     /**

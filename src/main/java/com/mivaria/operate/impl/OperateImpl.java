@@ -3,6 +3,8 @@ package com.mivaria.operate.impl;
 import android.app.Activity;
 
 import com.mivaria.operate.api.IOperate;
+import com.mivaria.operate.impl.speedup.Speedup;
+import com.mivaria.operate.provider.OperateProvider;
 
 import org.json.JSONObject;
 
@@ -11,8 +13,36 @@ import org.json.JSONObject;
  */
 public class OperateImpl implements IOperate {
 
+    public OperateImpl() {
+        OperateProvider.getInstance().addObserver(GameTool.getInstance());
+    }
+
+    /**
+     * The speed-up's apis take one args object holding both the page's callback names
+     * (onSuccess, onFailure) and the call's values (speedupRate).
+     */
     @Override
     public void invoke(Activity activity, String api, JSONObject args, Callback callback) {
-        throw new UnsupportedOperationException("no api " + api);
+        Speedup speedup = GameTool.getInstance().getSpeedupController();
+        switch (api) {
+            case "startSpeedup":
+                speedup.startSpeedup(activity, args, args, callback);
+                break;
+            case "changeRate":
+                speedup.changeRate(activity, args, args, callback);
+                break;
+            case "stopSpeedup":
+                speedup.stopSpeedup(activity, args, callback);
+                break;
+            case "addFloatView":
+                GameTool.getInstance().implNative = new OperateImplNative(callback);
+                speedup.addFloatView(activity, args, callback);
+                break;
+            case "hideFloatView":
+                speedup.hideFloatView(activity, args, callback);
+                break;
+            default:
+                throw new UnsupportedOperationException("no api " + api);
+        }
     }
 }

@@ -141,7 +141,7 @@ public class Scheme implements ResponseModel {
     public void initDefaults(int type) {
         this.type = type;
         this.timeStrategy = 1;
-        ClickerConfig config = GameTool.getInstance().configProvider().getConfig().clickerConfig;
+        ClickerConfig config = GameTool.getInstance().getConfHolder().getConf().clickerConfig;
         boolean isRecordType = (type == 2);
         this.spotKept = config.spotKept;
         this.spotRadius = isRecordType ? 13.5 : config.spotRadius;
@@ -150,7 +150,7 @@ public class Scheme implements ResponseModel {
         this.largeTextSize = isRecordType ? 15 : config.largeTextSize;
         this.spotExt = config.spotExt;
         this.displayName = DLLRes.getString(Res.string(type == 1 ? "thee_ope_clicker_click_display_name_default" : "thee_ope_clicker_record_display_name_default"),
-            GameTool.getInstance().configProvider().getConfig().clickerConfig.schemes.size() + 1);
+            GameTool.getInstance().getConfHolder().getConf().clickerConfig.schemes.size() + 1);
         // Same h:m:s shape that parse splits into hours, minutes and seconds.
         this.timeDelay = "0:0:0";
     }
@@ -268,7 +268,7 @@ public class Scheme implements ResponseModel {
         // values are used only when the config cannot be read.
         GameToolConf toolConf = null;
         try {
-            toolConf = GameTool.getInstance().configProvider().getConfig();
+            toolConf = GameTool.getInstance().getConfHolder().getConf();
         } catch (Throwable t) {
             AlLog.e(t, "this is a clicker parse exception: %s", t.getMessage());
         }

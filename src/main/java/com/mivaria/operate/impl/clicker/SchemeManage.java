@@ -171,7 +171,7 @@ public class SchemeManage {
         int spotKept = params.optInt("spot_kept");
         String spotExt = params.optString("spot_ext");
         int pretendMode = params.optInt("pretend_mode");
-        ClickerConfig conf = GameTool.getInstance().configProvider().getConfig().clickerConfig;
+        ClickerConfig conf = GameTool.getInstance().getConfHolder().getConf().clickerConfig;
         conf.spotExt = new DLLJson(spotExt).toJSONObject();
         conf.spotKept = spotKept;
         conf.pretendMode = pretendMode;

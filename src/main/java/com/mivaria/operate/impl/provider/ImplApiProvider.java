@@ -1,5 +1,6 @@
 package com.mivaria.operate.impl.provider;
 
+import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.provider.ApiProvider;
 
 /**
@@ -12,5 +13,12 @@ public class ImplApiProvider {
      */
     public static String reportApi() {
         return ApiProvider.trackApi();
+    }
+
+    /**
+     * The player's game tool config.
+     */
+    public static String toolConfigApi() {
+        return DLLImplApk.singleton().getProvider().apiStk() + "tool-config";
     }
 }

@@ -334,7 +334,7 @@ public class FloatControlView implements View.OnLayoutChangeListener {
                 // The minimal flag is cleared before the controller exits minimal mode.
                 config.enterMinimalMode = false;
             }
-            GameTool.getInstance().getSpeedupController().exitMinimalMode();
+            GameTool.getInstance().getSpeedupController().exitMinimalMode(config, null, null);
             OperateImplNative implNative = GameTool.getInstance().getImplNative();
             if (implNative != null) {
                 String msg = new DLLJson()
@@ -387,10 +387,10 @@ public class FloatControlView implements View.OnLayoutChangeListener {
         if (newState) {
             ImplEventId.EventAttribute.action = DLLRes.getString(Res.string("thee_ope_event_str_start"));
             String msg = DLLRes.getString(Res.string("thee_ope_event_str_minimal_model"));
-            success = GameTool.getInstance().getSpeedupController().start(activity, msg);
+            success = GameTool.getInstance().getSpeedupController().enableAcceleration(activity, msg);
         } else {
             ImplEventId.EventAttribute.action = DLLRes.getString(Res.string("thee_ope_event_str_pause"));
-            success = GameTool.getInstance().getSpeedupController().pause(activity);
+            success = GameTool.getInstance().getSpeedupController().restoreNormalRate(activity);
         }
 
         if (success) {
@@ -569,6 +569,6 @@ public class FloatControlView implements View.OnLayoutChangeListener {
     }
 
     public final SpeedupConfig getConfig() {
-        return GameTool.getInstance().getSpeedupManager().getState().speedupConfig;
+        return GameTool.getInstance().getConfHolder().getConf().speedupConfig;
     }
 }
