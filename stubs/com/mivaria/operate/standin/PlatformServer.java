@@ -45,6 +45,9 @@ public class PlatformServer {
     /** The gift bubble each player is given, by uid. */
     public final Map<String, JSONObject> bubbles = new ConcurrentHashMap<>();
 
+    /** The game tool config served to a logged-in player; a speed-up save goes into its "speedup_config". */
+    public final JSONObject toolConfig = new JSONObject();
+
     private final HttpServer server;
 
     private PlatformServer() throws IOException {
@@ -58,6 +61,11 @@ public class PlatformServer {
             exchange.getResponseHeaders().add("Location", params(exchange).get("to"));
             exchange.sendResponseHeaders(302, -1);
             exchange.close();
+        });
+        server.createContext("/tool-config", exchange -> answer(exchange, () -> toolConfig(params(exchange))));
+        server.createContext("/tool-speedupSave", exchange -> {
+            Map<String, String> body = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            answer(exchange, () -> speedupSave(body));
         });
         server.createContext("/dlr/", exchange -> {
             byte[] file = files.get(exchange.getRequestURI().getPath().substring("/dlr/".length()));
@@ -138,10 +146,34 @@ public class PlatformServer {
         return new JSONObject().put("code", 0).put("result", new JSONObject().put("a_code", Sign.md5(params.get("gid") + uid)));
     }
 
+    private JSONObject toolConfig(Map<String, String> params) throws JSONException {
+        if (params.get("uid") == null || params.get("uid").isEmpty()) {
+            return new JSONObject().put("code", 1).put("message", "uid required");
+        }
+        return new JSONObject().put("code", 0).put("result", toolConfig);
+    }
+
+    private JSONObject speedupSave(Map<String, String> fields) throws JSONException {
+        if (fields.get("uid") == null || fields.get("uid").isEmpty()) {
+            return new JSONObject().put("code", 1).put("message", "uid required");
+        }
+        JSONObject speedup = toolConfig.optJSONObject("speedup_config");
+        if (speedup == null) {
+            toolConfig.put("speedup_config", speedup = new JSONObject());
+        }
+        for (Map.Entry<String, String> field : fields.entrySet()) {
+            speedup.put(field.getKey(), field.getValue());
+        }
+        return new JSONObject().put("code", 0).put("result", speedup);
+    }
+
     private static Map<String, String> params(HttpExchange exchange) {
+        return form(exchange.getRequestURI().getRawQuery());
+    }
+
+    private static Map<String, String> form(String query) {
         Map<String, String> params = new LinkedHashMap<>();
-        String query = exchange.getRequestURI().getRawQuery();
-        for (String pair : query == null ? new String[0] : query.split("&")) {
+        for (String pair : query == null || query.isEmpty() ? new String[0] : query.split("&")) {
             int eq = pair.indexOf('=');
             params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
                     URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));

@@ -5,6 +5,8 @@ import android.app.Activity;
 import com.mivaria.operate.api.IOperate;
 import com.mivaria.operate.impl.main.ImplMain;
 import com.mivaria.operate.impl.vending.action.OperateActionImpl;
+import com.mivaria.operate.impl.speedup.Speedup;
+import com.mivaria.operate.provider.OperateProvider;
 
 import org.json.JSONObject;
 
@@ -13,8 +15,17 @@ import org.json.JSONObject;
  */
 public class OperateImpl implements IOperate {
 
+    public OperateImpl() {
+        OperateProvider.getInstance().addObserver(GameTool.getInstance());
+    }
+
+    /**
+     * The speed-up's apis take one args object holding both the page's callback names
+     * (onSuccess, onFailure) and the call's values (speedupRate).
+     */
     @Override
     public void invoke(Activity activity, String api, JSONObject args, Callback callback) {
+        Speedup speedup = GameTool.getInstance().getSpeedupController();
         switch (api) {
             case com.mivaria.operate.action.OperateActionImpl.API_DISPATCH_PROTOCOL:
                 OperateActionImpl.ProtocolSupportModel model = new OperateActionImpl.ProtocolSupportModel();
@@ -23,6 +34,22 @@ public class OperateImpl implements IOperate {
                 break;
             case ImplMain.API_TRIAL_PLAY_INTERCEPT:
                 ImplMain.intercept(activity, args, callback);
+                break;
+            case "startSpeedup":
+                speedup.startSpeedup(activity, args, args, callback);
+                break;
+            case "changeRate":
+                speedup.changeRate(activity, args, args, callback);
+                break;
+            case "stopSpeedup":
+                speedup.stopSpeedup(activity, args, callback);
+                break;
+            case "addFloatView":
+                GameTool.getInstance().implNative = new OperateImplNative(callback);
+                speedup.addFloatView(activity, args, callback);
+                break;
+            case "hideFloatView":
+                speedup.hideFloatView(activity, args, callback);
                 break;
             default:
                 throw new UnsupportedOperationException("no api " + api);

@@ -1,5 +1,6 @@
 package com.mivaria.operate.impl.provider;
 
+import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.provider.ApiProvider;
 
 /**
@@ -19,5 +20,12 @@ public class ImplApiProvider {
      */
     public static String codeApi() {
         return ApiProvider.BASE_URL + "platform-code";
+    }
+
+    /**
+     * The player's game tool config.
+     */
+    public static String toolConfigApi() {
+        return DLLImplApk.singleton().getProvider().apiStk() + "tool-config";
     }
 }
