@@ -21,8 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the platform server, the SDK's backend: a small HTTP server on 127.0.0.1 that the
  * setting Request.PLATFORM_URL_PROPERTY points the SDK's https://*.api-host.example URLs at. It
- * serves the config and the downloadable resource files that its owner sets, and keeps every track
- * report it receives.
+ * serves the config and the downloadable resource files that its owner sets, answers the player
+ * poll with the kick-off its owner sets for that uid, and keeps every track report it receives.
  */
 public class PlatformServer {
     /** The config served to games, as its owner sets it. */
@@ -31,6 +31,8 @@ public class PlatformServer {
     public final List<Map<String, String>> tracks = new CopyOnWriteArrayList<>();
     /** The downloadable resource files it holds, by path under /dlr/. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** Kick-off notices for the poll, by uid, as its owner sets them; each is answered once. */
+    public final Map<String, JSONObject> kickoffs = new ConcurrentHashMap<>();
 
     private final HttpServer server;
 
@@ -38,6 +40,7 @@ public class PlatformServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/sdk-config", exchange -> answer(exchange, () -> config(params(exchange))));
         server.createContext("/report-track", exchange -> answer(exchange, () -> track(params(exchange))));
+        server.createContext("/user-poll", exchange -> answer(exchange, () -> poll(params(exchange))));
         server.createContext("/dlr/", exchange -> {
             byte[] file = files.get(exchange.getRequestURI().getPath().substring("/dlr/".length()));
             exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
@@ -75,6 +78,15 @@ public class PlatformServer {
         }
         tracks.add(params);
         return new JSONObject().put("code", 0).put("result", new JSONObject().put("received", tracks.size()));
+    }
+
+    private JSONObject poll(Map<String, String> params) throws JSONException {
+        String uid = params.get("uid");
+        if (uid == null || uid.isEmpty() || params.get("access_token") == null || params.get("access_token").isEmpty()) {
+            return new JSONObject().put("code", 1).put("message", "uid and access_token required");
+        }
+        JSONObject kickoff = kickoffs.remove(uid);
+        return new JSONObject().put("code", 0).put("result", kickoff == null ? new JSONObject() : new JSONObject().put("kickoff", kickoff));
     }
 
     private static Map<String, String> params(HttpExchange exchange) {

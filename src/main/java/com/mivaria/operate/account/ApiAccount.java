@@ -7,6 +7,13 @@ import com.mivaria.operate.provider.OperateProvider;
  */
 public class ApiAccount {
 
+    /**
+     * Readies the account state that a report carries; the player is held in memory, so there is
+     * nothing to load.
+     */
+    public static void prepare() {
+    }
+
     public static boolean isLoggedIn() {
         return OperateProvider.getInstance().getUserProvider().isLogin();
     }

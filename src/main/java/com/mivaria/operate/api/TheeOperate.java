@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.mivaria.operate.account.ApiAccount;
 import com.mivaria.operate.dll.DLLLoader;
+import com.mivaria.operate.initialize.periodic.PeriodicPoll;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlContext;
 
@@ -20,6 +21,9 @@ public class TheeOperate {
         AlContext.init(activity, options);
         OperateProvider.getInstance().init(activity);
         DLLLoader.load();
+        // The fab controller, once made, follows the login to show and hide the ball.
+        OperateProvider.getInstance().getFabController();
+        PeriodicPoll.start();
     }
 
     public static TheeOptions getOptions() {

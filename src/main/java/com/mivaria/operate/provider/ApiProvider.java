@@ -13,4 +13,12 @@ public class ApiProvider {
     public static String trackApi() {
         return BASE_URL + "report-track";
     }
+
+    public static String userCenterApi() {
+        return BASE_URL + "user-center";
+    }
+
+    public static String pollApi() {
+        return BASE_URL + "user-poll";
+    }
 }

@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.mivaria.operate.account.userinfo.UserProvider;
 import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.extension.fab.FabController;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.App;
 import com.mivaria.operate.support.component.ActivityLifecycle;
@@ -65,6 +66,10 @@ public class OperateProvider extends Observable {
 
     public ConfigModel getConfig() {
         return config;
+    }
+
+    public FabController getFabController() {
+        return FabController.getInstance();
     }
 
     public UserProvider getUserProvider() {

@@ -30,6 +30,7 @@ import com.mivaria.operate.extension.fab.FabController;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.report.EventId;
 import com.mivaria.operate.report.EventReport;
+import com.mivaria.operate.support.AlChecker;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlLog;
@@ -86,6 +87,16 @@ public class UserCenterNewHandler {
         // gives "5000".
         EventReport.report("close_ball", new ChainedJSON().put("duration",
                 String.valueOf(EventId.EventAttribute.durationOffset + now - EventId.EventAttribute.startTime)).toString());
+    }
+
+    /**
+     * Opens the user center on its default tab over the activity, e.g. for a player kicked off to
+     * log in again.
+     */
+    public static void launch(Activity activity) {
+        if (AlChecker.isActivityValid(activity)) {
+            new UserCenterDialog(activity, null).show();
+        }
     }
 
     /**
@@ -380,7 +391,7 @@ public class UserCenterNewHandler {
         if (surplusParams == null) return;
         surplusParams.width = contentWidth;
         surplusParams.height = contentHeight;
-        placeholderView.setLayoutParams(params);
+        placeholderView.setLayoutParams(surplusParams);
         View parentLayout = dialog.findViewById(Res.id("thee_ope_id_parent"));
         if (parentLayout == null)
             return;

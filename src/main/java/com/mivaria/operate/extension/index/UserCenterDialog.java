@@ -1,0 +1,111 @@
+package com.mivaria.operate.extension.index;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import com.mivaria.operate.component.web.BasicJsInterface;
+import com.mivaria.operate.provider.ApiProvider;
+import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.report.EventId;
+import com.mivaria.operate.support.Res;
+import com.mivaria.operate.support.app.HtmlDialog;
+import com.mivaria.operate.support.network.Request;
+
+/**
+ * The user center: the platform's page on a tab, over the game, laid out and closed through
+ * UserCenterNewHandler. A placeholder pane stands over the page until it has loaded.
+ */
+public class UserCenterDialog extends HtmlDialog {
+    public boolean reusable = true;
+    public BasicJsInterface jsInterface;
+    public final BroadcastReceiver closeReceiver;
+    public final UserCenterNewHandler.CustomDisplayListener displayListener = new UserCenterNewHandler.CustomDisplayListener() {
+        @Override
+        public void onDisplayChanged(int displayId) {
+            UserCenterNewHandler.needRefresh = true;
+            UserCenterNewHandler.adjustDialogLayout(UserCenterDialog.this);
+            UserCenterNewHandler.applyNotchCutout(getWindow());
+        }
+    };
+
+    public UserCenterDialog(Activity activity, String tab) {
+        super(activity, Request.get().api(ApiProvider.userCenterApi()).params(OperateProvider.getInstance().getCommonParams())
+                .params("tab", tab == null ? "" : tab).url(), 0, new Builder()
+                .theme(Res.style("Thee.Operate.UserCenter"))
+                .layout(Res.layout("thee_ope_user_center_dialog")));
+        setOwnerActivity(activity);
+        closeReceiver = UserCenterNewHandler.registerCloseReceiver(activity, this);
+        UserCenterNewHandler.registerDisplayListener2(activity, displayListener);
+    }
+
+    /**
+     * The bridge and the load watcher are set before the page loads.
+     */
+    @Override
+    public void initWebView() {
+        webView = findViewById(Res.id("thee_webview_parent"));
+        jsInterface = new BasicJsInterface(getOwnerActivity(), webView) {
+            @Override
+            public void dismiss() {
+                super.dismiss();
+                UserCenterNewHandler.closeUserCenter(getOwnerActivity());
+            }
+        };
+        addJavascriptInterface(jsInterface, "basicNativeApi");
+        ((WebView) webView.findViewById(Res.id("thee_native_webview"))).setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+                if (newProgress == 100) {
+                    UserCenterNewHandler.setPlaceholderVisibility(UserCenterDialog.this, View.GONE);
+                }
+            }
+        });
+        super.initWebView();
+    }
+
+    @Override
+    public void onShowContent() {
+        super.onShowContent();
+        UserCenterNewHandler.setupImmersiveWindow(getWindow());
+        UserCenterNewHandler.adjustDialogLayout(this);
+        UserCenterNewHandler.setPlaceholderVisibility(this, View.VISIBLE);
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        UserCenterNewHandler.applyNotchCutout(getWindow());
+    }
+
+    @Override
+    public void show() {
+        super.show();
+        EventId.EventAttribute.startTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Back goes to the page first; a page that does not take it closes the user center.
+     */
+    @Override
+    public void onBackPressed() {
+        if (jsInterface == null || !jsInterface.handleEvent("e_back_pressed")) {
+            UserCenterNewHandler.closeUserCenter(getOwnerActivity());
+        }
+    }
+
+    public boolean isReusable() {
+        return reusable;
+    }
+
+    public void setReusable(boolean reusable) {
+        this.reusable = reusable;
+    }
+
+    public void release() {
+        UserCenterNewHandler.unregisterCloseReceiver(getOwnerActivity(), closeReceiver);
+        UserCenterNewHandler.unregisterDisplayListener2(getOwnerActivity(), displayListener);
+    }
+}
