@@ -47,6 +47,8 @@ public class PlatformServer {
 
     /** The game tool config served to a logged-in player; a speed-up save goes into its "speedup_config". */
     public final JSONObject toolConfig = new JSONObject();
+    /** Kick-off notices for the poll, by uid, as its owner sets them; each is answered once. */
+    public final Map<String, JSONObject> kickoffs = new ConcurrentHashMap<>();
 
     private final HttpServer server;
 
@@ -67,6 +69,7 @@ public class PlatformServer {
             Map<String, String> body = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             answer(exchange, () -> speedupSave(body));
         });
+        server.createContext("/user-poll", exchange -> answer(exchange, () -> poll(params(exchange))));
         server.createContext("/dlr/", exchange -> {
             byte[] file = files.get(exchange.getRequestURI().getPath().substring("/dlr/".length()));
             exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
@@ -165,6 +168,15 @@ public class PlatformServer {
             speedup.put(field.getKey(), field.getValue());
         }
         return new JSONObject().put("code", 0).put("result", speedup);
+    }
+
+    private JSONObject poll(Map<String, String> params) throws JSONException {
+        String uid = params.get("uid");
+        if (uid == null || uid.isEmpty() || params.get("access_token") == null || params.get("access_token").isEmpty()) {
+            return new JSONObject().put("code", 1).put("message", "uid and access_token required");
+        }
+        JSONObject kickoff = kickoffs.remove(uid);
+        return new JSONObject().put("code", 0).put("result", kickoff == null ? new JSONObject() : new JSONObject().put("kickoff", kickoff));
     }
 
     private static Map<String, String> params(HttpExchange exchange) {

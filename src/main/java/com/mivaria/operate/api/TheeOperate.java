@@ -8,6 +8,7 @@ import com.mivaria.operate.anti.AntiHeartbeat;
 import com.mivaria.operate.benefits.auto.GiftBubbleProvider;
 import com.mivaria.operate.dll.DLLLoader;
 import com.mivaria.operate.initialize.SdkLint;
+import com.mivaria.operate.initialize.periodic.PeriodicPoll;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlContext;
 
@@ -28,6 +29,9 @@ public class TheeOperate {
         OperateProvider.getInstance().addObserver(AntiHeartbeat.INSTANCE);
         DLLLoader.load();
         GiftBubbleProvider.start();
+        // The fab controller, once made, follows the login to show and hide the ball.
+        OperateProvider.getInstance().getFabController();
+        PeriodicPoll.start();
     }
 
     public static TheeOptions getOptions() {

@@ -17,4 +17,12 @@ public class ApiProvider {
     public static String bubbleApi() {
         return BASE_URL + "benefits-bubble";
     }
+
+    public static String userCenterApi() {
+        return BASE_URL + "user-center";
+    }
+
+    public static String pollApi() {
+        return BASE_URL + "user-poll";
+    }
 }

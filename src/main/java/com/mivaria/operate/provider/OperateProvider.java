@@ -10,6 +10,7 @@ import com.mivaria.operate.account.userinfo.UserProvider;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlListener;
+import com.mivaria.operate.extension.fab.FabController;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.App;
 import com.mivaria.operate.support.Device;
@@ -74,6 +75,10 @@ public class OperateProvider extends Observable {
 
     public ConfigModel getConfig() {
         return config;
+    }
+
+    public FabController getFabController() {
+        return FabController.getInstance();
     }
 
     public UserProvider getUserProvider() {
