@@ -1,6 +1,7 @@
 package com.mivaria.operate.standin;
 
 import com.mivaria.operate.support.network.Request;
+import com.mivaria.operate.support.security.Sign;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,8 +22,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the platform server, the SDK's backend: a small HTTP server on 127.0.0.1 that the
  * setting Request.PLATFORM_URL_PROPERTY points the SDK's https://*.api-host.example URLs at. It
- * serves the config and the downloadable resource files that its owner sets, and keeps every track
- * report it receives.
+ * serves the config, the login dialog config and the downloadable resource files that its owner
+ * sets, keeps every track report it receives, and logs players in for a signed operator token.
  */
 public class PlatformServer {
     /** The config served to games, as its owner sets it. */
@@ -31,12 +32,25 @@ public class PlatformServer {
     public final List<Map<String, String>> tracks = new CopyOnWriteArrayList<>();
     /** The downloadable resource files it holds, by path under /dlr/. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** The login dialog config served to games, as its owner sets it. */
+    public final JSONObject loginDialog = new JSONObject();
+    /** The players it logged in: uid and token each. */
+    public final List<JSONObject> logins = new CopyOnWriteArrayList<>();
 
     private final HttpServer server;
 
     private PlatformServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/sdk-config", exchange -> answer(exchange, () -> config(params(exchange))));
+        // The login dialog config is served as the config is, with the same check.
+        server.createContext("/login-dialog", exchange -> answer(exchange, () -> {
+            JSONObject answer = config(params(exchange));
+            return answer.has("result") ? answer.put("result", loginDialog) : answer;
+        }));
+        server.createContext("/login-onekey", exchange -> {
+            Map<String, String> params = form(exchange);
+            answer(exchange, () -> loginOneKey(params));
+        });
         server.createContext("/report-track", exchange -> answer(exchange, () -> track(params(exchange))));
         server.createContext("/dlr/", exchange -> {
             byte[] file = files.get(exchange.getRequestURI().getPath().substring("/dlr/".length()));
@@ -69,6 +83,24 @@ public class PlatformServer {
         return new JSONObject().put("code", 0).put("result", config);
     }
 
+    /**
+     * Checks the sign over accessToken, appSign, channel, clientId, packageName and service (md5 of
+     * their values joined with "&"); the uid follows from the operator token.
+     */
+    private JSONObject loginOneKey(Map<String, String> params) throws JSONException {
+        StringBuilder signed = new StringBuilder();
+        for (String key : new String[]{"accessToken", "appSign", "channel", "clientId", "packageName", "service"}) {
+            signed.append(signed.length() > 0 ? "&" : "").append(params.get(key));
+        }
+        if (params.get("accessToken") == null || !Sign.md5(signed.toString()).equals(params.get("sign"))) {
+            return new JSONObject().put("code", 2).put("message", "bad sign");
+        }
+        String uid = Sign.md5(params.get("accessToken")).substring(0, 12);
+        JSONObject player = new JSONObject().put("uid", uid).put("token", Sign.md5(uid + params.get("sign")));
+        logins.add(player);
+        return new JSONObject().put("code", 0).put("result", player);
+    }
+
     private JSONObject track(Map<String, String> params) throws JSONException {
         if (params.get("event_type") == null) {
             return new JSONObject().put("code", 1).put("message", "event_type required");
@@ -78,9 +110,19 @@ public class PlatformServer {
     }
 
     private static Map<String, String> params(HttpExchange exchange) {
+        return decode(exchange.getRequestURI().getRawQuery());
+    }
+
+    /** The query's params and the form body's together. */
+    private static Map<String, String> form(HttpExchange exchange) throws IOException {
+        Map<String, String> params = params(exchange);
+        params.putAll(decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        return params;
+    }
+
+    private static Map<String, String> decode(String query) {
         Map<String, String> params = new LinkedHashMap<>();
-        String query = exchange.getRequestURI().getRawQuery();
-        for (String pair : query == null ? new String[0] : query.split("&")) {
+        for (String pair : query == null || query.isEmpty() ? new String[0] : query.split("&")) {
             int eq = pair.indexOf('=');
             params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
                     URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));

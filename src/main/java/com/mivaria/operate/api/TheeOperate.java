@@ -3,6 +3,7 @@ package com.mivaria.operate.api;
 import android.app.Activity;
 
 import com.mivaria.operate.account.ApiAccount;
+import com.mivaria.operate.account.dialog.BaseLoginDialog;
 import com.mivaria.operate.dll.DLLLoader;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlContext;
@@ -24,6 +25,13 @@ public class TheeOperate {
 
     public static TheeOptions getOptions() {
         return AlContext.options();
+    }
+
+    /**
+     * Opens the login dialog over the activity; observers are told onLogin once the player is in.
+     */
+    public static void login(Activity activity) {
+        BaseLoginDialog.open(activity);
     }
 
     public static boolean isLogin() {

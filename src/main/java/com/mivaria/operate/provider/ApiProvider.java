@@ -10,6 +10,10 @@ public class ApiProvider {
         return BASE_URL + "sdk-config";
     }
 
+    public static String loginDialogApi() {
+        return BASE_URL + "login-dialog";
+    }
+
     public static String trackApi() {
         return BASE_URL + "report-track";
     }

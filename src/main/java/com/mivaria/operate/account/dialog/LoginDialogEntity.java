@@ -74,6 +74,7 @@ public class LoginDialogEntity implements ResponseModel {
         protocol = new ProtocolEntity(json);
         json = object.optJSONObject("device_check");
         deviceCheck = new CheckEntity(json);
+        defaultType = object.optString("default_type");
         JSONArray results = object.optJSONArray("enter");
         if (results != null) {
             for (int index = 0; index < results.length(); index++) {
