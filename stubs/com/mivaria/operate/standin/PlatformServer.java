@@ -49,12 +49,25 @@ public class PlatformServer {
     public final JSONObject toolConfig = new JSONObject();
     /** Kick-off notices for the poll, by uid, as its owner sets them; each is answered once. */
     public final Map<String, JSONObject> kickoffs = new ConcurrentHashMap<>();
+    /** The login dialog config served to games, as its owner sets it. */
+    public final JSONObject loginDialog = new JSONObject();
+    /** The players it logged in: uid and token each. */
+    public final List<JSONObject> logins = new CopyOnWriteArrayList<>();
 
     private final HttpServer server;
 
     private PlatformServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/sdk-config", exchange -> answer(exchange, () -> config(params(exchange))));
+        // The login dialog config is served as the config is, with the same check.
+        server.createContext("/login-dialog", exchange -> answer(exchange, () -> {
+            JSONObject answer = config(params(exchange));
+            return answer.has("result") ? answer.put("result", loginDialog) : answer;
+        }));
+        server.createContext("/login-onekey", exchange -> {
+            Map<String, String> params = form(exchange);
+            answer(exchange, () -> loginOneKey(params));
+        });
         server.createContext("/report-track", exchange -> answer(exchange, () -> track(params(exchange))));
         server.createContext("/heartbeat", exchange -> answer(exchange, () -> heartbeat(params(exchange))));
         server.createContext("/benefits-bubble", exchange -> answer(exchange, () -> bubble(params(exchange))));
@@ -99,6 +112,24 @@ public class PlatformServer {
             return new JSONObject().put("code", 1).put("message", "gid required");
         }
         return new JSONObject().put("code", 0).put("result", config);
+    }
+
+    /**
+     * Checks the sign over accessToken, appSign, channel, clientId, packageName and service (md5 of
+     * their values joined with "&"); the uid follows from the operator token.
+     */
+    private JSONObject loginOneKey(Map<String, String> params) throws JSONException {
+        StringBuilder signed = new StringBuilder();
+        for (String key : new String[]{"accessToken", "appSign", "channel", "clientId", "packageName", "service"}) {
+            signed.append(signed.length() > 0 ? "&" : "").append(params.get(key));
+        }
+        if (params.get("accessToken") == null || !Sign.md5(signed.toString()).equals(params.get("sign"))) {
+            return new JSONObject().put("code", 2).put("message", "bad sign");
+        }
+        String uid = Sign.md5(params.get("accessToken")).substring(0, 12);
+        JSONObject player = new JSONObject().put("uid", uid).put("token", Sign.md5(uid + params.get("sign")));
+        logins.add(player);
+        return new JSONObject().put("code", 0).put("result", player);
     }
 
     private JSONObject track(Map<String, String> params) throws JSONException {
@@ -181,6 +212,13 @@ public class PlatformServer {
 
     private static Map<String, String> params(HttpExchange exchange) {
         return form(exchange.getRequestURI().getRawQuery());
+    }
+
+    /** The query's params and the form body's together. */
+    private static Map<String, String> form(HttpExchange exchange) throws IOException {
+        Map<String, String> params = params(exchange);
+        params.putAll(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        return params;
     }
 
     private static Map<String, String> form(String query) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 
 import com.mivaria.operate.account.ApiAccount;
+import com.mivaria.operate.account.dialog.BaseLoginDialog;
 import com.mivaria.operate.anti.AntiHeartbeat;
 import com.mivaria.operate.benefits.auto.GiftBubbleProvider;
 import com.mivaria.operate.dll.DLLLoader;
@@ -36,6 +37,13 @@ public class TheeOperate {
 
     public static TheeOptions getOptions() {
         return AlContext.options();
+    }
+
+    /**
+     * Opens the login dialog over the activity; observers are told onLogin once the player is in.
+     */
+    public static void login(Activity activity) {
+        BaseLoginDialog.open(activity);
     }
 
     public static boolean isLogin() {
