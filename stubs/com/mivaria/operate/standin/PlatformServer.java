@@ -49,6 +49,8 @@ public class PlatformServer {
     public final JSONObject toolConfig = new JSONObject();
     /** Kick-off notices for the poll, by uid, as its owner sets them; each is answered once. */
     public final Map<String, JSONObject> kickoffs = new ConcurrentHashMap<>();
+    /** Trial-play intercepts for the poll, by uid, as its owner sets them; each is answered once. */
+    public final Map<String, JSONObject> intercepts = new ConcurrentHashMap<>();
     /** The login dialog config served to games, as its owner sets it. */
     public final JSONObject loginDialog = new JSONObject();
     /** The players it logged in: uid and token each. */
@@ -206,8 +208,8 @@ public class PlatformServer {
         if (uid == null || uid.isEmpty() || params.get("access_token") == null || params.get("access_token").isEmpty()) {
             return new JSONObject().put("code", 1).put("message", "uid and access_token required");
         }
-        JSONObject kickoff = kickoffs.remove(uid);
-        return new JSONObject().put("code", 0).put("result", kickoff == null ? new JSONObject() : new JSONObject().put("kickoff", kickoff));
+        return new JSONObject().put("code", 0).put("result", new JSONObject().putOpt("kickoff", kickoffs.remove(uid))
+                .putOpt("trial_play_intercept", intercepts.remove(uid)));
     }
 
     private static Map<String, String> params(HttpExchange exchange) {

@@ -3,8 +3,13 @@ package com.mivaria.operate.component.web;
 import android.app.Activity;
 import android.webkit.JavascriptInterface;
 
+import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.support.AlContext;
+import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.component.webview.AlWebView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,6 +50,22 @@ public class BasicJsInterface {
      * The page asked to be closed; the bridge itself holds no window.
      */
     public void dismiss() {
+    }
+
+    /**
+     * A tool call from the page (speed-up, clicker), run by the impl; each {methodName, args} it
+     * calls back with is called in the page, args as JSON text.
+     */
+    @JavascriptInterface
+    public void invoke(String api, String args) {
+        AlContext.mainHandler.post(() -> {
+            try {
+                DLLImplApk.singleton().invoke(activity, api, new JSONObject(args),
+                        result -> webView.invokeJsMethod(result.optString("methodName"), String.valueOf(result.opt("args"))));
+            } catch (JSONException e) {
+                AlLog.e(e, "[JS] invoke %s: bad args %s", api, args);
+            }
+        });
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.mivaria.operate.initialize.periodic;
 
 import com.mivaria.operate.account.userinfo.UserProvider;
+import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlContext;
@@ -15,7 +16,8 @@ import java.util.Observer;
 
 /**
  * Asks the platform about the logged-in player once a minute, from the login on until the logout;
- * an answer carrying a kick-off shows KickoffDialog.
+ * an answer carrying a kick-off shows KickoffDialog, one carrying the end of the trial play has the
+ * impl show its intercept dialog.
  */
 public class PeriodicPoll implements Observer, Runnable {
     public static final long INTERVAL = 60_000L;
@@ -42,9 +44,13 @@ public class PeriodicPoll implements Observer, Runnable {
                 .params("access_token", OperateProvider.getInstance().getUserProvider().getLoginEntity().getToken())
                 .execute(JSONModel.class, result -> {
                     AlLog.v("[POLL] %s", result);
-                    JSONObject kickoff = result.success() ? result.data().json().optJSONObject("kickoff") : null;
-                    if (kickoff != null) {
-                        KickoffDialog.show(kickoff);
+                    JSONObject answer = result.success() ? result.data().json() : new JSONObject();
+                    if (answer.optJSONObject("kickoff") != null) {
+                        KickoffDialog.show(answer.optJSONObject("kickoff"));
+                    }
+                    if (answer.optJSONObject("trial_play_intercept") != null) {
+                        DLLImplApk.singleton().invoke(OperateProvider.getInstance().getTopActivity(), "trialPlayIntercept",
+                                answer.optJSONObject("trial_play_intercept"), null);
                     }
                 });
         AlContext.mainHandler.postDelayed(this, INTERVAL);

@@ -3,10 +3,12 @@ package com.mivaria.operate.extension.fab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.mivaria.operate.PlatformTest;
 import com.mivaria.operate.account.dialog.LoginEntity;
@@ -78,5 +80,14 @@ public class FabControllerTest extends PlatformTest {
         assertTrue(fab.isDialogShowing());
         fab.userCenterDialog.jsInterface.close();
         await(() -> !fab.isDialogShowing() && fab.isBallShowing());
+    }
+
+    @Test
+    public void aToolCallFromThePageRunsInTheImplAndAnswersThePage() throws Exception {
+        fab.onBallClicked();
+        WebView page = fab.userCenterDialog.findViewById(Res.id("thee_native_webview"));
+        fab.userCenterDialog.jsInterface.invoke("stopSpeedup", "{onSuccess:'ok',onFailure:'fail'}");
+        await(() -> shadowOf(page).getLastEvaluatedJavascript() != null);
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().startsWith("fail(\"[false,1,"));
     }
 }

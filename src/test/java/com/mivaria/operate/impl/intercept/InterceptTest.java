@@ -74,6 +74,15 @@ public class InterceptTest extends PlatformTest {
     }
 
     @Test
+    public void thePollsTrialPlayEndShowsTheIntercept() throws Exception {
+        startSdk("intercept");
+        platform.intercepts.put("u2", new JSONObject("{type:'end',name:'VIP',recharge_amount:'0'}"));
+        OperateProvider.getInstance().getUserProvider().setLoginEntity(new LoginEntity("u2", "t2"));
+        await(() -> ShadowDialog.getLatestDialog() instanceof BenefitsDialog && ShadowDialog.getLatestDialog().isShowing());
+        OperateProvider.getInstance().getUserProvider().setLoginEntity(null);
+    }
+
+    @Test
     public void benefitsDialogClosesOnceFromItsBar() throws Exception {
         Dialog end = intercept("{type:'end',name:'VIP',subtitle:'Sub',recharge_amount:'0',action:{action_type:'toast',action_args:{prompt:'more'}}}");
         assertTrue(end instanceof BenefitsDialog);

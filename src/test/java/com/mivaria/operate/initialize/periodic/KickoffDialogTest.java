@@ -5,16 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.mivaria.operate.PlatformTest;
 import com.mivaria.operate.account.ApiAccount;
+import com.mivaria.operate.account.dialog.BaseLoginDialog;
 import com.mivaria.operate.account.dialog.LoginEntity;
+import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.extension.index.UserCenterDialog;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.Res;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,8 +27,14 @@ import java.time.Duration;
 
 public class KickoffDialogTest extends PlatformTest {
 
+    private Dialog loginDialog;
+
     private KickoffDialog kickedOff(JSONObject kickoff) throws Exception {
         startSdk("kick");
+        platform.loginDialog.put("enter", new JSONArray().put(new JSONObject().put("type", "phone")));
+        TheeOperate.login(activity);
+        await(() -> ShadowDialog.getLatestDialog() instanceof BaseLoginDialog);
+        loginDialog = ShadowDialog.getLatestDialog();
         platform.kickoffs.put("u1", kickoff);
         OperateProvider.getInstance().getUserProvider().setLoginEntity(new LoginEntity("u1", "t1"));
         await(() -> ShadowDialog.getLatestDialog() instanceof KickoffDialog);
@@ -39,6 +49,7 @@ public class KickoffDialogTest extends PlatformTest {
     public void pollKicksOffCountsDownThenLogsOutAndOpensTheUserCenter() throws Exception {
         KickoffDialog dialog = kickedOff(new JSONObject().put("text", "Logged in elsewhere")
                 .put("button", new JSONObject().put("text", "OK").put("countdown", 3).put("countdown_text", "OK (%d)")));
+        assertFalse(loginDialog.isShowing());
         assertEquals("Logged in elsewhere", text(dialog, "thee_id_tv_title"));
         assertEquals("OK (3)", text(dialog, "thee_id_tv_positive"));
 
