@@ -5,6 +5,7 @@ import com.mivaria.operate.support.security.Sign;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -45,7 +46,10 @@ public class PlatformServer {
     /** The gift bubble each player is given, by uid. */
     public final Map<String, JSONObject> bubbles = new ConcurrentHashMap<>();
 
-    /** The game tool config served to a logged-in player; a speed-up save goes into its "speedup_config". */
+    /**
+     * The game tool config served to a logged-in player; a speed-up save goes into its
+     * "speedup_config", the clicker's schemes and settings into its "clicker_config".
+     */
     public final JSONObject toolConfig = new JSONObject();
 
     private final HttpServer server;
@@ -67,6 +71,10 @@ public class PlatformServer {
             Map<String, String> body = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             answer(exchange, () -> speedupSave(body));
         });
+        postContext("/tool-clickerSave", this::clickerSave);
+        postContext("/tool-clickerDel", this::clickerDel);
+        postContext("/tool-clickerSaveGlobalConfig", this::clickerSaveGlobalConfig);
+        postContext("/tool-clickerExecReport", this::clickerExecReport);
         server.createContext("/dlr/", exchange -> {
             byte[] file = files.get(exchange.getRequestURI().getPath().substring("/dlr/".length()));
             exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
@@ -165,6 +173,101 @@ public class PlatformServer {
             speedup.put(field.getKey(), field.getValue());
         }
         return new JSONObject().put("code", 0).put("result", speedup);
+    }
+
+    /** The tool config's "clicker_config" with its "schemes", made when missing. */
+    private JSONObject clicker() throws JSONException {
+        JSONObject clicker = toolConfig.optJSONObject("clicker_config");
+        if (clicker == null) {
+            toolConfig.put("clicker_config", clicker = new JSONObject());
+        }
+        if (clicker.optJSONArray("schemes") == null) {
+            clicker.put("schemes", new JSONArray());
+        }
+        return clicker;
+    }
+
+    /** The index of the scheme with this id in "schemes", -1 when there is none. */
+    private int schemeIndex(int id) throws JSONException {
+        JSONArray schemes = clicker().getJSONArray("schemes");
+        for (int i = 0; i < schemes.length(); i++) {
+            if (schemes.getJSONObject(i).optInt("id") == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static JSONObject uidRequired(Map<String, String> fields) throws JSONException {
+        boolean missing = fields.get("uid") == null || fields.get("uid").isEmpty();
+        return missing ? new JSONObject().put("code", 1).put("message", "uid required") : null;
+    }
+
+    /** Keeps the posted scheme, replacing the one of its id; one without an id gets the next id. */
+    private JSONObject clickerSave(Map<String, String> fields) throws JSONException {
+        JSONObject refused = uidRequired(fields);
+        if (refused != null) {
+            return refused;
+        }
+        JSONArray schemes = clicker().getJSONArray("schemes");
+        JSONObject scheme = new JSONObject(fields);
+        int id = scheme.optInt("id");
+        if (id <= 0) {
+            for (int i = 0; i < schemes.length(); i++) {
+                id = Math.max(id, schemes.getJSONObject(i).optInt("id"));
+            }
+            scheme.put("id", ++id);
+        }
+        int index = schemeIndex(id);
+        schemes.put(index < 0 ? schemes.length() : index, scheme);
+        return new JSONObject().put("code", 0).put("result", scheme);
+    }
+
+    private JSONObject clickerDel(Map<String, String> fields) throws JSONException {
+        JSONObject refused = uidRequired(fields);
+        if (refused != null) {
+            return refused;
+        }
+        int index = schemeIndex(Integer.parseInt(fields.getOrDefault("id", "0")));
+        if (index >= 0) {
+            clicker().getJSONArray("schemes").remove(index);
+        }
+        return new JSONObject().put("code", 0).put("result", new JSONObject().put("deleted", index >= 0));
+    }
+
+    private JSONObject clickerSaveGlobalConfig(Map<String, String> fields) throws JSONException {
+        JSONObject refused = uidRequired(fields);
+        if (refused != null) {
+            return refused;
+        }
+        JSONObject clicker = clicker().put("spot_kept", Integer.parseInt(fields.get("spot_kept")))
+                .put("pretend_mode", Integer.parseInt(fields.get("pretend_mode")));
+        String spotExt = fields.get("spot_ext");
+        clicker.put("spot_ext", spotExt.startsWith("{") ? new JSONObject(spotExt) : spotExt);
+        return new JSONObject().put("code", 0).put("result", clicker);
+    }
+
+    /** Counts a run of a kept scheme into its exec_count. */
+    private JSONObject clickerExecReport(Map<String, String> fields) throws JSONException {
+        int index = schemeIndex(Integer.parseInt(fields.getOrDefault("id", "0")));
+        if (uidRequired(fields) != null || index < 0) {
+            return new JSONObject().put("code", 1).put("message", "no such scheme");
+        }
+        JSONObject scheme = clicker().getJSONArray("schemes").getJSONObject(index);
+        scheme.put("exec_count", scheme.optInt("exec_count") + 1);
+        return new JSONObject().put("code", 0).put("result", scheme);
+    }
+
+    private interface FormHandler {
+        JSONObject handle(Map<String, String> fields) throws JSONException;
+    }
+
+    /** An endpoint answering a posted form. */
+    private void postContext(String path, FormHandler handler) {
+        server.createContext(path, exchange -> {
+            Map<String, String> body = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            answer(exchange, () -> handler.handle(body));
+        });
     }
 
     private static Map<String, String> params(HttpExchange exchange) {

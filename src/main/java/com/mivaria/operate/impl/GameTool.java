@@ -3,6 +3,7 @@ package com.mivaria.operate.impl;
 import android.content.Context;
 
 import com.mivaria.operate.account.userinfo.UserProvider;
+import com.mivaria.operate.impl.clicker.ClickerController;
 import com.mivaria.operate.impl.provider.GameToolConf;
 import com.mivaria.operate.impl.provider.ImplApiProvider;
 import com.mivaria.operate.impl.provider.ImplOpeProvider;
@@ -22,6 +23,7 @@ public class GameTool implements Observer {
     private static final GameTool INSTANCE = new GameTool();
     private final ConfHolder confHolder = new ConfHolder();
     private final Speedup speedup = new Speedup();
+    private final ClickerController clicker = new ClickerController();
     /** Where the tools push their events; set by the call that put the speed-up ball up. */
     OperateImplNative implNative;
 
@@ -35,6 +37,10 @@ public class GameTool implements Observer {
 
     public Speedup getSpeedupController() {
         return speedup;
+    }
+
+    public ClickerController clicker() {
+        return clicker;
     }
 
     public OperateImplNative getImplNative() {

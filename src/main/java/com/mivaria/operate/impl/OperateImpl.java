@@ -3,6 +3,9 @@ package com.mivaria.operate.impl;
 import android.app.Activity;
 
 import com.mivaria.operate.api.IOperate;
+import com.mivaria.operate.impl.clicker.SchemeManage;
+import com.mivaria.operate.impl.clicker.Scheme;
+import com.mivaria.operate.impl.clicker.ScreenshotManager;
 import com.mivaria.operate.impl.main.ImplMain;
 import com.mivaria.operate.impl.vending.action.OperateActionImpl;
 import com.mivaria.operate.impl.speedup.Speedup;
@@ -21,7 +24,8 @@ public class OperateImpl implements IOperate {
 
     /**
      * The speed-up's apis take one args object holding both the page's callback names
-     * (onSuccess, onFailure) and the call's values (speedupRate).
+     * (onSuccess, onFailure) and the call's values (speedupRate); so do the clicker's (scheme, id,
+     * spot_kept, spot_ext, pretend_mode, duration).
      */
     @Override
     public void invoke(Activity activity, String api, JSONObject args, Callback callback) {
@@ -50,6 +54,27 @@ public class OperateImpl implements IOperate {
                 break;
             case "hideFloatView":
                 speedup.hideFloatView(activity, args, callback);
+                break;
+            case "saveScheme":
+                // A scheme in args becomes the active one; without one the active scheme is saved.
+                if (args.has("scheme")) {
+                    Scheme scheme = new Scheme();
+                    scheme.loadFrom(args.optJSONObject("scheme"));
+                    GameTool.getInstance().clicker().schemeHolder().setScheme(scheme);
+                }
+                SchemeManage.saveScheme(args, callback, null, false, true);
+                break;
+            case "deleteScheme":
+                SchemeManage.deleteScheme(args.optInt("id"), args, callback);
+                break;
+            case "saveGlobalConfig":
+                SchemeManage.saveGlobalConfig(args, args, callback);
+                break;
+            case "reportExecution":
+                SchemeManage.reportExecution(args.optInt("id"), args.optLong("duration"));
+                break;
+            case "screenshot":
+                ScreenshotManager.show(callback);
                 break;
             default:
                 throw new UnsupportedOperationException("no api " + api);

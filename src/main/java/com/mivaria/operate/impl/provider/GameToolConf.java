@@ -1,5 +1,6 @@
 package com.mivaria.operate.impl.provider;
 
+import com.mivaria.operate.impl.clicker.ClickerConfig;
 import com.mivaria.operate.impl.speedup.SpeedupConfig;
 import com.mivaria.operate.support.network.ResponseModel;
 import com.mivaria.operate.support.network.toolbox.JSONLint;
@@ -12,6 +13,7 @@ import org.json.JSONObject;
 public class GameToolConf implements ResponseModel {
     /** Null when the platform sends no speed-up part. */
     public SpeedupConfig speedupConfig;
+    public ClickerConfig clickerConfig;
 
     @Override
     public boolean isSuccess(int code, JSONObject body) {
@@ -22,5 +24,6 @@ public class GameToolConf implements ResponseModel {
     public void parse(JSONObject json) {
         JSONObject speedup = json.optJSONObject("speedup_config");
         speedupConfig = speedup == null ? null : new SpeedupConfig(speedup);
+        clickerConfig = new ClickerConfig(json.optJSONObject("clicker_config"));
     }
 }
