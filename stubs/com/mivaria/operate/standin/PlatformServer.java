@@ -16,7 +16,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -54,6 +56,11 @@ public class PlatformServer {
     /** The players it logged in: uid and token each. */
     public final List<JSONObject> logins = new CopyOnWriteArrayList<>();
 
+    /** The orders placed, by order id, with the status inquiries answer: 2 awaiting payment; its owner sets 0 when paid. */
+    public final Map<String, Integer> orders = new ConcurrentHashMap<>();
+    /** The codes the next order placements answer, in turn, as its owner sets them (8999 captcha, 9000 abnormal purchase); 200 when none. */
+    public final Queue<Integer> orderCodes = new ConcurrentLinkedQueue<>();
+
     private final HttpServer server;
 
     private PlatformServer() throws IOException {
@@ -83,6 +90,21 @@ public class PlatformServer {
             answer(exchange, () -> speedupSave(body));
         });
         server.createContext("/user-poll", exchange -> answer(exchange, () -> poll(params(exchange))));
+        server.createContext("/trade-placeOrder", exchange -> {
+            String token = exchange.getRequestHeaders().getFirst("MTOKEN");
+            Map<String, String> params = form(exchange);
+            answer(exchange, () -> placeOrder(token, params));
+        });
+        server.createContext("/trade-inquiry", exchange -> answer(exchange, () -> inquiry(params(exchange))));
+        // The captcha page: the player passes it or closes it.
+        server.createContext("/trade-captcha", exchange -> {
+            byte[] page = ("<html><body><button onclick='captchaNativeApi.onResult(0)'>Verify</button>"
+                    + "<button onclick='captchaNativeApi.onResult(1)'>Close</button></body></html>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
         server.createContext("/dlr/", exchange -> {
             byte[] file = files.get(exchange.getRequestURI().getPath().substring("/dlr/".length()));
             exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
@@ -208,6 +230,33 @@ public class PlatformServer {
         }
         JSONObject kickoff = kickoffs.remove(uid);
         return new JSONObject().put("code", 0).put("result", kickoff == null ? new JSONObject() : new JSONObject().put("kickoff", kickoff));
+    }
+
+    /**
+     * A logged-in player's order is placed under the order_id it asks for; the answer's "sdk" and
+     * its "data" are JSON strings.
+     */
+    private JSONObject placeOrder(String token, Map<String, String> params) throws JSONException {
+        String orderId = params.getOrDefault("order_id", "");
+        Integer next = orderCodes.poll();
+        int code = token == null || token.isEmpty() ? 401 : next == null ? 200 : next;
+        JSONObject data = new JSONObject();
+        if (code == 200 && !orderId.isEmpty()) {
+            orders.putIfAbsent(orderId, 2);
+            data.put("order_id", orderId);
+        } else if (code == 9000) {
+            data.put("tips", "Order " + orderId + " was stopped as an abnormal purchase");
+        }
+        JSONObject sdk = new JSONObject().put("code", code).put("data", data.toString())
+                .put("msg", code == 200 ? "ok" : code == 401 ? "login required" : "refused");
+        return new JSONObject().put("code", 0).put("result", new JSONObject().put("sdk", sdk.toString()));
+    }
+
+    /** An order's status as the answer's code. */
+    private JSONObject inquiry(Map<String, String> params) throws JSONException {
+        Integer status = orders.get(String.valueOf(params.get("order_id")));
+        return status == null ? new JSONObject().put("code", 3).put("message", "no such order")
+                : new JSONObject().put("code", status).put("message", status == 0 ? "paid" : "awaiting payment");
     }
 
     private static Map<String, String> params(HttpExchange exchange) {

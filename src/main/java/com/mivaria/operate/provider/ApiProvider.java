@@ -29,4 +29,12 @@ public class ApiProvider {
     public static String pollApi() {
         return BASE_URL + "user-poll";
     }
+
+    public static String inquiryApi() {
+        return BASE_URL + "trade-inquiry";
+    }
+
+    public static String captchaApi() {
+        return BASE_URL + "trade-captcha";
+    }
 }

@@ -123,6 +123,26 @@ public class OperateProvider extends Observable {
         return params;
     }
 
+    public Environment getEnvironment() {
+        return new Environment();
+    }
+
+    /**
+     * Where the SDK runs: the client that platform requests come from.
+     */
+    public class Environment {
+        public ClientInfo getClientInfo() {
+            return new ClientInfo();
+        }
+    }
+
+    public class ClientInfo {
+        /** The system, its version, the device and the SDK, as "android/15/Pixel/1.0.0". */
+        public String toClientString() {
+            return "android/" + Build.VERSION.RELEASE + "/" + getDeviceModel() + "/" + SDK_VERSION;
+        }
+    }
+
     public void removeObserver(Observer observer) {
         deleteObserver(observer);
     }

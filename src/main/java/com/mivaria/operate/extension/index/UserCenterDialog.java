@@ -3,10 +3,12 @@ package com.mivaria.operate.extension.index;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.mivaria.operate.component.web.BasicJsInterface;
+import com.mivaria.operate.extension.platform.PlatformPay;
 import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.report.EventId;
@@ -21,6 +23,7 @@ import com.mivaria.operate.support.network.Request;
 public class UserCenterDialog extends HtmlDialog {
     public boolean reusable = true;
     public BasicJsInterface jsInterface;
+    public final PlatformPay platformPay = new PlatformPay();
     public final BroadcastReceiver closeReceiver;
     public final UserCenterNewHandler.CustomDisplayListener displayListener = new UserCenterNewHandler.CustomDisplayListener() {
         @Override
@@ -52,6 +55,15 @@ public class UserCenterDialog extends HtmlDialog {
             public void dismiss() {
                 super.dismiss();
                 UserCenterNewHandler.closeUserCenter(getOwnerActivity());
+            }
+
+            /**
+             * The page pays an order: finishedCallback gets the pay result, statusCallback each later inquiry's.
+             */
+            @JavascriptInterface
+            public void pay(String orderJson, String finishedCallback, String statusCallback) {
+                activity.runOnUiThread(() -> platformPay.pay(activity, orderJson,
+                        PlatformPay.createJsListener(webView, finishedCallback, statusCallback)));
             }
         };
         addJavascriptInterface(jsInterface, "basicNativeApi");
@@ -105,6 +117,7 @@ public class UserCenterDialog extends HtmlDialog {
     }
 
     public void release() {
+        platformPay.release(getOwnerActivity());
         UserCenterNewHandler.unregisterCloseReceiver(getOwnerActivity(), closeReceiver);
         UserCenterNewHandler.unregisterDisplayListener2(getOwnerActivity(), displayListener);
     }

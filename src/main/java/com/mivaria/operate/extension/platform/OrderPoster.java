@@ -105,7 +105,7 @@ class OrderPoster {
         params.put("client", OperateProvider.getInstance().getEnvironment().getClientInfo().toClientString());
 
         request = Request.post()
-                .header("MTOKEN", OperateProvider.getInstance().getAccountManager().getCurrentAccount().getToken())
+                .header("MTOKEN", OperateProvider.getInstance().getUserProvider().getLoginEntity().getToken())
                 .api(PLACE_ORDER_URL)
                 .body(params);
 

@@ -3,6 +3,8 @@ package com.mivaria.operate.extension.platform;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.mivaria.operate.recharge.channel.AbsPayImpl;
+import com.mivaria.operate.recharge.inquiry.Inquiry;
 import com.mivaria.operate.support.ActivityExt;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlLog;
@@ -127,7 +129,7 @@ public class PlatformPay {
             dialog.dismiss();
             inquiring = false;
         };
-        new OrderInquiry(order.getOrderId(), listener).start();
+        new Inquiry(order.getOrderId(), order.getPayChannel(), listener).start();
     }
 
     /**
