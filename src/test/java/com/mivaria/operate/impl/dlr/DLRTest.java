@@ -48,9 +48,8 @@ public class DLRTest extends PlatformTest {
         assertEquals(DLRTrack.SOURCE_EXTERNAL, applied.get("element_type"));
         assertEquals(DLRTrack.EVENT_TYPE, applied.get("event_type"));
 
-        List<Map<String, String>> downloads = events(DLRTrack.ACTION_DOWNLOAD_RES);
-        assertEquals(2, downloads.size());
-        for (Map<String, String> download : downloads) {
+        await(() -> events(DLRTrack.ACTION_DOWNLOAD_RES).size() == 2);
+        for (Map<String, String> download : events(DLRTrack.ACTION_DOWNLOAD_RES)) {
             boolean ok = END.equals(download.get("element_name"));
             assertEquals(String.valueOf(ok), new JSONObject(download.get("result")).getString("success"));
             assertEquals(applied.get("track_id"), download.get("track_id"));
@@ -61,8 +60,8 @@ public class DLRTest extends PlatformTest {
         fillAndAwait(INTERCEPT, header, 2);
         assertEquals(DLRTrack.SOURCE_BUILTIN, events(DLRTrack.ACTION_APPLY_RES).get(1).get("element_type"));
         assertNotNull(header.getDrawable());
-        assertEquals("cached end header is not downloaded again", 1,
-                events(DLRTrack.ACTION_DETECT_VERSION).stream().filter(t -> END.equals(t.get("element_name"))).count());
+        // the cached end header is not downloaded again
+        await(() -> events(DLRTrack.ACTION_DETECT_VERSION).stream().filter(t -> END.equals(t.get("element_name"))).count() == 1);
 
         DLR.release(END);
         assertNull(view.getDrawable());
