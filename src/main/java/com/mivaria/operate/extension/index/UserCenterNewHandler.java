@@ -30,7 +30,6 @@ import com.mivaria.operate.extension.fab.FabController;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.report.EventId;
 import com.mivaria.operate.report.EventReport;
-import com.mivaria.operate.support.AlChecker;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlLog;
@@ -87,16 +86,6 @@ public class UserCenterNewHandler {
         // gives "5000".
         EventReport.report("close_ball", new ChainedJSON().put("duration",
                 String.valueOf(EventId.EventAttribute.durationOffset + now - EventId.EventAttribute.startTime)).toString());
-    }
-
-    /**
-     * Opens the user center on its default tab over the activity, e.g. for a player kicked off to
-     * log in again.
-     */
-    public static void launch(Activity activity) {
-        if (AlChecker.isActivityValid(activity)) {
-            new UserCenterDialog(activity, null).show();
-        }
     }
 
     /**

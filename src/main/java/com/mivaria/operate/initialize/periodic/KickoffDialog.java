@@ -69,7 +69,7 @@ class KickoffDialog extends ConfirmDialog {
     public final void onConfirm(AbsDialog dialog) {
         if (ApiAccount.isLoggedIn()) {
             ApiAccount.logout();
-            UserCenterNewHandler.launch(OperateProvider.getInstance().getTopActivity());
+            OperateProvider.getInstance().getFabController().showDialog(OperateProvider.getInstance().getConfig().fab.defaultTab);
         } else {
             AlLog.v("Not login now, so ignore it...");
         }
