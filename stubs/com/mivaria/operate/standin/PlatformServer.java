@@ -103,15 +103,6 @@ public class PlatformServer {
             answer(exchange, () -> placeOrder(token, params));
         });
         server.createContext("/trade-inquiry", exchange -> answer(exchange, () -> inquiry(params(exchange))));
-        // The captcha page: the player passes it or closes it.
-        server.createContext("/trade-captcha", exchange -> {
-            byte[] page = ("<html><body><button onclick='captchaNativeApi.onResult(0)'>Verify</button>"
-                    + "<button onclick='captchaNativeApi.onResult(1)'>Close</button></body></html>").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
-        });
         server.createContext("/dlr/", exchange -> {
             byte[] file = files.get(exchange.getRequestURI().getPath().substring("/dlr/".length()));
             exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
@@ -210,15 +201,15 @@ public class PlatformServer {
     }
 
     private JSONObject toolConfig(Map<String, String> params) throws JSONException {
-        if (params.get("uid") == null || params.get("uid").isEmpty()) {
-            return new JSONObject().put("code", 1).put("message", "uid required");
+        if (uidRequired(params) != null) {
+            return uidRequired(params);
         }
         return new JSONObject().put("code", 0).put("result", toolConfig);
     }
 
     private JSONObject speedupSave(Map<String, String> fields) throws JSONException {
-        if (fields.get("uid") == null || fields.get("uid").isEmpty()) {
-            return new JSONObject().put("code", 1).put("message", "uid required");
+        if (uidRequired(fields) != null) {
+            return uidRequired(fields);
         }
         JSONObject speedup = toolConfig.optJSONObject("speedup_config");
         if (speedup == null) {

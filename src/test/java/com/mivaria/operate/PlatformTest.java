@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.standin.PlatformServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -42,7 +45,7 @@ public abstract class PlatformTest {
 
     /** Starts the SDK and waits for the config that the platform serves with this secret. */
     protected void startSdk(String secret) throws Exception {
-        platform.config.put("anti", new org.json.JSONObject().put("secret", secret));
+        platform.config.put("anti", new JSONObject().put("secret", secret));
         TheeOperate.init(activity, options);
         await(() -> secret.equals(OperateProvider.getInstance().getConfig().anti.secret));
     }
@@ -53,6 +56,14 @@ public abstract class PlatformTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Waits for the page's JS function fn to be called, and gives its one JSON argument. */
+    public static JSONObject awaitPage(WebView page, String fn) throws Exception {
+        await(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith(fn + "("));
+        String js = shadowOf(page).getLastEvaluatedJavascript();
+        page.evaluateJavascript("", null);
+        return new JSONObject(new JSONArray("[" + js.substring(fn.length() + 1, js.length() - 1) + "]").getString(0));
     }
 
     protected Map<String, String> awaitTrack(String event) throws InterruptedException {

@@ -38,7 +38,6 @@ public class GenAuthnHelper {
     private static GenAuthnHelper instance;
     private final Context context;
     private PageInListener pageInListener;
-    private GenAuthThemeConfig themeConfig = new GenAuthThemeConfig.Builder().build();
     private ResultListener authListener;
     private int authRequestCode;
     private String token;
@@ -60,11 +59,6 @@ public class GenAuthnHelper {
     }
 
     public void setAuthThemeConfig(GenAuthThemeConfig config) {
-        themeConfig = config;
-    }
-
-    public GenAuthThemeConfig getAuthThemeConfig() {
-        return themeConfig;
     }
 
     public void preLogin(String appId, String appKey, ResultListener listener) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Color;
 import android.net.Uri;
 import android.text.Html;
 import android.text.TextUtils;
@@ -78,7 +77,7 @@ public class AntiPresenter {
     public void show(TipEntity tip, TipEntity content, StyleEntity style) {
         TipEntity shown = content == null ? tip : content;
         CharSequence text = content == null ? tip.text : Html.fromHtml(content.text, Html.FROM_HTML_MODE_LEGACY);
-        Dialog next = new TipDialog(activity(), shown, text, style);
+        Dialog next = new TipDialog(activity(), shown, text);
         if (shown.level == TipEntity.NOTICE) {
             dismiss(notice);
             notice = next;
@@ -113,14 +112,12 @@ public class AntiPresenter {
     private static class TipDialog extends AbsDialog {
         private final TipEntity tip;
         private final CharSequence text;
-        private final StyleEntity style;
 
-        TipDialog(Activity activity, TipEntity tip, CharSequence text, StyleEntity style) {
+        TipDialog(Activity activity, TipEntity tip, CharSequence text) {
             super(activity, new Builder().layout(Res.layout("thee_anti_tip_dialog")).title(tip.title)
                     .cancelable(tip.level != TipEntity.FORCE));
             this.tip = tip;
             this.text = text;
-            this.style = style;
         }
 
         @Override
@@ -131,9 +128,6 @@ public class AntiPresenter {
             for (TipEntity.Button button : tip.buttons) {
                 TextView view = (TextView) getLayoutInflater().inflate(Res.layout("thee_anti_tip_button"), buttons, false);
                 view.setText(button.text);
-                if (style != null && !TextUtils.isEmpty(style.buttonColor)) {
-                    view.setTextColor(Color.parseColor(style.buttonColor));
-                }
                 view.setOnClickListener(v -> {
                     if (!TextUtils.isEmpty(button.url)) {
                         ActivityExt.start(activity(), new Intent(Intent.ACTION_VIEW, Uri.parse(button.url)));

@@ -394,7 +394,7 @@ public class SdkLint {
 			if (isFlagSet(SdkLint.this, 16)) {
 				return output.add(i);
 			}
-			// The issue is recorded when a launcher activity is found, not when one is missing.
+			// The issue is recorded when the launcher activity lacks one of the configChanges flags.
 			if (SdkLintTools.checkConfigChangesIntegrity(pm, pkgName)) {
 				return output.add(i);
 			}

@@ -77,12 +77,6 @@ public class AntiModelTest extends PlatformTest {
         nextBeat(3);
         assertEquals("sign is empty", awaitTrack("fcm.error.sign").get("signDescription"));
         assertEquals(1, platform.tracks.stream().filter(t -> "fcm.error.sign".equals(t.get("event"))).count());
-
-        platform.heartbeatUnsigned = false;
-        Dialog health = ShadowDialog.getLatestDialog();
-        assertTrue(health.isShowing());
-        health.findViewById(Res.id("thee_id_tv_positive")).performClick();
-        await(() -> !health.isShowing());
     }
 
     @Test

@@ -1,11 +1,8 @@
 package com.mivaria.operate.recharge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.webkit.WebView;
 
 import com.mivaria.operate.PlatformTest;
 import com.mivaria.operate.account.dialog.LoginEntity;
@@ -14,7 +11,6 @@ import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.standin.PaySdk;
 import com.mivaria.operate.support.Res;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,11 +35,7 @@ public class PayDialogTest extends PlatformTest {
 
     /** The argument of the page's callback fn, once the page's last call is to it. */
     private JSONObject awaitPage(String fn) throws Exception {
-        WebView page = dialog.findViewById(Res.id("thee_native_webview"));
-        await(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith(fn + "("));
-        String js = shadowOf(page).getLastEvaluatedJavascript();
-        page.evaluateJavascript("", null);
-        return new JSONObject(new JSONArray("[" + js.substring(fn.length() + 1, js.length() - 1) + "]").getString(0));
+        return awaitPage(dialog.findViewById(Res.id("thee_native_webview")), fn);
     }
 
     private void pay(String channel) {

@@ -40,7 +40,6 @@ public class BaseLoginDialog extends AbsDialog implements OnLoginFinishedListene
     private final LoginImpl loginImpl;
     private final ArrayList<String> tabKeys = new ArrayList<>();
     private OneKeyLoginEntity oneKey;
-    private String protocol;
 
     public BaseLoginDialog(Activity activity, LoginDialogEntity entity, LoginImpl loginImpl) {
         super(activity, new Builder().layout(Res.layout("thee_login_dialog")));
@@ -149,19 +148,17 @@ public class BaseLoginDialog extends AbsDialog implements OnLoginFinishedListene
         TabClickReportHelper.setTabLabel(entity.getDefaultType(), tabKeys);
         TabClickReportHelper.setTabSubLabel(entity.getDefaultType(), tabKeys, null);
 
-        protocol = entity.getProtocol().text(loginImpl == null ? -1 : loginImpl.getPreLoginStatus().operator);
+        String protocol = entity.getProtocol().text(loginImpl == null ? -1 : loginImpl.getPreLoginStatus().operator);
         ((TextView) findViewById(Res.id("thee_login_protocol"))).setText(protocol);
         findViewById(Res.id("thee_login_onekey")).setOnClickListener(new OnPreventMultipleClickListener() {
             @Override
             public void OnPreventMultipleClick(View v) {
                 LoginContext.get().set(oneKey, BaseLoginDialog.this);
                 loginImpl.loginWithUi(getOwnerActivity(), oneKey,
-                        new LoginUiModel(OperateProvider.getInstance().getCommonParams(), protocol), BaseLoginDialog.this);
+                        new LoginUiModel(OperateProvider.getInstance().getCommonParams()), BaseLoginDialog.this);
             }
         });
-        if (selected != null) {
-            select(selected);
-        }
+        select(selected);
     }
 
     private void select(String key) {

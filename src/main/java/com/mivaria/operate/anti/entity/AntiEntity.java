@@ -41,7 +41,7 @@ public class AntiEntity implements ResponseModel {
         limitTip = TipEntity.parse(json.optJSONObject("limit_tip"), TipEntity.FORCE);
         warnTip = TipEntity.parse(json.optJSONObject("warn_tip"), TipEntity.WARN);
         noticeTip = TipEntity.parse(json.optJSONObject("notice_tip"), TipEntity.NOTICE);
-        style = new StyleEntity(json.optJSONObject("style"));
+        style = new StyleEntity();
         JSONObject bubbleJson = json.optJSONObject("bubble");
         bubble = bubbleJson == null ? null : new BubbleEntity(bubbleJson);
     }

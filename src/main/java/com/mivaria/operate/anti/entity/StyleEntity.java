@@ -1,14 +1,7 @@
 package com.mivaria.operate.anti.entity;
 
-import org.json.JSONObject;
-
 /**
- * How tips look: the colour of their buttons (#RRGGBB), empty for the default.
+ * How tips look; the SDK's plain tips take none of it.
  */
 public class StyleEntity {
-    public final String buttonColor;
-
-    public StyleEntity(JSONObject json) {
-        buttonColor = json == null ? "" : json.optString("button_color");
-    }
 }

@@ -6,13 +6,13 @@ import android.view.View;
 
 /**
  * The floating ball of one game Activity: builds its view, puts it in the Activity's window where
- * it was last saved, and hands its clicks to the listener.
+ * it was last saved, and hands its clicks to the listener, the FabController unless another is set.
  */
 class AssistBallProxy implements AssistScrollerView.OnEventListener {
     public final Activity activity;
     public final AssistBall.Builder builder;
     public AssistScrollerView view;
-    public AssistBall.OnAssistBallEventListener listener;
+    public AssistBall.OnAssistBallEventListener listener = FabController.getInstance();
 
     AssistBallProxy(AssistBall.Builder builder) {
         this.builder = builder;
@@ -32,15 +32,11 @@ class AssistBallProxy implements AssistScrollerView.OnEventListener {
     }
 
     /**
-     * animate fades the ball in; hidden shows it dimmed, as when partly past an edge.
+     * hidden shows it dimmed, as when partly past an edge.
      */
     public void show(boolean animate, boolean hidden) {
         view.hidden = hidden;
         view.setVisibility(View.VISIBLE);
-        if (animate) {
-            view.setAlpha(0f);
-            view.animate().alpha(1f);
-        }
     }
 
     /**

@@ -98,14 +98,9 @@ public class UserCenterDialog extends HtmlDialog {
         EventId.EventAttribute.startTime = System.currentTimeMillis();
     }
 
-    /**
-     * Back goes to the page first; a page that does not take it closes the user center.
-     */
     @Override
     public void onBackPressed() {
-        if (jsInterface == null || !jsInterface.handleEvent("e_back_pressed")) {
-            UserCenterNewHandler.closeUserCenter(getOwnerActivity());
-        }
+        UserCenterNewHandler.closeUserCenter(getOwnerActivity());
     }
 
     public boolean isReusable() {

@@ -16,8 +16,6 @@ public class ClickerController {
     public boolean editing;
     /** The active scheme was saved. */
     public boolean saved;
-    /** A scheme is playing: the circles let taps through. */
-    public boolean running;
     /** The index of the highlighted tap point, -1 for none. */
     public int highlighted = -1;
 
@@ -40,8 +38,11 @@ public class ClickerController {
         this.saved = saved;
     }
 
+    /**
+     * Whether a scheme is playing, when the circles let taps through; nothing here plays one.
+     */
     public boolean d() {
-        return running;
+        return false;
     }
 
     /**

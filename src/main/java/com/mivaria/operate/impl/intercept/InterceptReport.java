@@ -1,9 +1,6 @@
 package com.mivaria.operate.impl.intercept;
 
-import com.mivaria.operate.impl.provider.ImplApiProvider;
-import com.mivaria.operate.impl.provider.ImplOpeProvider;
 import com.mivaria.operate.impl.report.ImplEventReport;
-import com.mivaria.operate.support.network.Request;
 
 import java.util.Map;
 
@@ -29,14 +26,12 @@ class InterceptReport {
     }
 
     private static void report(String event, String name, String recharge, String buttonText) {
-        Map<String, String> params = ImplOpeProvider.getInstance().getCommonParams();
-        params.put("event_type", ImplEventReport.EVENT_TYPE);
-        params.put("event", event);
+        Map<String, String> params = ImplEventReport.track(event);
         params.put("name", name);
         params.put("recharge_amount", recharge);
         if (buttonText != null) {
             params.put("element_name", buttonText);
         }
-        Request.get().api(ImplApiProvider.reportApi()).params(params).commit();
+        ImplEventReport.send(params);
     }
 }

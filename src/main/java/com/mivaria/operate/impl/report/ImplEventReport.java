@@ -35,14 +35,14 @@ public class ImplEventReport {
         send(params);
     }
 
-    private static Map<String, String> track(String event) {
+    public static Map<String, String> track(String event) {
         Map<String, String> params = ImplOpeProvider.getInstance().getCommonParams();
         params.put("event_type", EVENT_TYPE);
         params.put("event", event);
         return params;
     }
 
-    private static void send(Map<String, String> params) {
+    public static void send(Map<String, String> params) {
         Request.get().api(ImplApiProvider.reportApi()).params(params).commit();
     }
 }

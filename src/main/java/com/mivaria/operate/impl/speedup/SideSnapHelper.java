@@ -24,11 +24,7 @@ public class SideSnapHelper {
         animator.setDuration(200);
         animator.addUpdateListener(animation -> {
             lp.x = (int) animation.getAnimatedValue();
-            try {
-                windowManager.updateViewLayout(view, lp);
-            } catch (IllegalArgumentException e) {
-                cancel();
-            }
+            windowManager.updateViewLayout(view, lp);
         });
         animator.addListener(new AnimatorListenerAdapter() {
             @Override

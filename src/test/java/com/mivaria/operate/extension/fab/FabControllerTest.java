@@ -49,7 +49,6 @@ public class FabControllerTest extends PlatformTest {
         fab.createBall();
         assertEquals(x + 50, fab.ballProxy.view.layoutParams.x, 1);
         assertEquals(y + 80, fab.ballProxy.view.layoutY, 1);
-        fab.bindBallListener();
 
         touch(fab.ballProxy.view, MotionEvent.ACTION_DOWN, 10, 10);
         touch(fab.ballProxy.view, MotionEvent.ACTION_UP, 10, 10);
@@ -69,15 +68,12 @@ public class FabControllerTest extends PlatformTest {
     }
 
     @Test
-    public void backGoesToThePageAndThePageClosesTheUserCenter() throws Exception {
+    public void backOrThePageClosesTheUserCenter() throws Exception {
         fab.onBallClicked();
         fab.userCenterDialog.onBackPressed();
         await(() -> !fab.isDialogShowing() && fab.isBallShowing());
 
         fab.onBallClicked();
-        fab.userCenterDialog.jsInterface.registerEvent("e_back_pressed", "onBack");
-        fab.userCenterDialog.onBackPressed();
-        assertTrue(fab.isDialogShowing());
         fab.userCenterDialog.jsInterface.close();
         await(() -> !fab.isDialogShowing() && fab.isBallShowing());
     }

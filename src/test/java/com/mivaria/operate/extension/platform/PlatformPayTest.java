@@ -17,7 +17,6 @@ import com.mivaria.operate.recharge.order.OrderCaptcha;
 import com.mivaria.operate.standin.PaySdk;
 import com.mivaria.operate.support.Res;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,10 +54,7 @@ public class PlatformPayTest extends PlatformTest {
     }
 
     private JSONObject awaitPage(String fn) throws Exception {
-        await(() -> String.valueOf(shadowOf(page(center)).getLastEvaluatedJavascript()).startsWith(fn + "("));
-        String js = shadowOf(page(center)).getLastEvaluatedJavascript();
-        page(center).evaluateJavascript("", null);
-        return new JSONObject(new JSONArray("[" + js.substring(fn.length() + 1, js.length() - 1) + "]").getString(0));
+        return awaitPage(page(center), fn);
     }
 
     @Test

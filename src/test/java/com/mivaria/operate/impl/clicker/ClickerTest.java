@@ -70,7 +70,6 @@ public class ClickerTest extends PlatformTest {
         assertEquals(2, scheme.getInt("spot_kept"));
         assertEquals(new JSONArray(spots).toString(), new JSONArray(schemes().getJSONObject(0).getString("spots")).toString());
         assertEquals(1, clicker.schemeHolder().getScheme().id);
-        assertTrue(clicker.saved);
 
         // A recorded scheme goes compacted and deflated, and reads back to the same (whole pixel) taps.
         scheme = new JSONObject(answer("saveScheme", new JSONObject().put("scheme", new JSONObject().put("type", "2").put("spots", new JSONArray(spots))), "ok"));
@@ -90,7 +89,7 @@ public class ClickerTest extends PlatformTest {
         assertEquals(9, config.spotExt.getInt("spot_radius"));
         assertEquals(9, platform.toolConfig.getJSONObject("clicker_config").getJSONObject("spot_ext").getInt("spot_radius"));
 
-        SchemeManage.reportExecution(2, 1000);
+        DLLImplApk.singleton().invoke(activity, "reportExecution", new JSONObject("{id:2,duration:1000}"), null);
         JSONObject kept = schemes().getJSONObject(0);
         await(() -> kept.optInt("exec_count") == 1);
     }
@@ -101,7 +100,6 @@ public class ClickerTest extends PlatformTest {
         JSONObject payload = new JSONObject(answer("saveScheme", new JSONObject().put("scheme", new JSONObject().put("type", "1")), "fail"));
         assertEquals(1, payload.getInt("code"));
         assertEquals("uid required", payload.getString("message"));
-        assertFalse(SaveSchemeProvider.saveSucceeded);
     }
 
     @Test

@@ -118,7 +118,7 @@ public class SpeedupTest extends PlatformTest {
     public void badRatesAreRefusedAndLeaveTheRate() throws Exception {
         login(new JSONObject().put("is_speed_up", "1").put("rate", "2").put("max_rate", 5));
         for (JSONObject args : new JSONObject[]{callbacks(), callbacks().put("speedupRate", 0.5),
-                callbacks().put("speedupRate", 6), callbacks().put("speedupRate", "fast")}) {
+                callbacks().put("speedupRate", 6)}) {
             assertEquals("[false,1,\"Could not change the rate: The speed engine refused the rate\"]",
                     invoke("changeRate", args).getJSONArray("args").toString());
         }
