@@ -201,15 +201,17 @@ public class PlatformServer {
     }
 
     private JSONObject toolConfig(Map<String, String> params) throws JSONException {
-        if (uidRequired(params) != null) {
-            return uidRequired(params);
+        JSONObject refused = uidRequired(params);
+        if (refused != null) {
+            return refused;
         }
         return new JSONObject().put("code", 0).put("result", toolConfig);
     }
 
     private JSONObject speedupSave(Map<String, String> fields) throws JSONException {
-        if (uidRequired(fields) != null) {
-            return uidRequired(fields);
+        JSONObject refused = uidRequired(fields);
+        if (refused != null) {
+            return refused;
         }
         JSONObject speedup = toolConfig.optJSONObject("speedup_config");
         if (speedup == null) {

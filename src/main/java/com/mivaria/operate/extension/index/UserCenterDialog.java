@@ -21,7 +21,7 @@ import com.mivaria.operate.support.network.Request;
  * UserCenterNewHandler. A placeholder pane stands over the page until it has loaded.
  */
 public class UserCenterDialog extends HtmlDialog {
-    public boolean reusable = true;
+    private boolean reusable = true;
     public BasicJsInterface jsInterface;
     public final PlatformPay platformPay = new PlatformPay();
     public final BroadcastReceiver closeReceiver;
