@@ -8,8 +8,8 @@ import java.util.Observer;
 
 /**
  * Runs anti-addiction for the logged-in player: on login it creates the AntiModel of the SDK's
- * presenter and refreshes it, then sends a heartbeat at the interval each answer gives (seconds);
- * logout stops it and takes its tips away.
+ * presenter and refreshes it, then sends a heartbeat at the interval each answer gives (seconds),
+ * rescheduled when the answer to the heartbeat before arrives; logout stops it and takes its tips away.
  */
 public class AntiHeartbeat implements Observer, Runnable {
     public static final AntiHeartbeat INSTANCE = new AntiHeartbeat();
@@ -34,6 +34,7 @@ public class AntiHeartbeat implements Observer, Runnable {
 
     @Override
     public void run() {
+        model.listener = result -> schedule();
         model.heartbeat(model.getDuration());
         schedule();
     }

@@ -65,6 +65,26 @@ public class AntiModelTest extends PlatformTest {
     }
 
     @Test
+    public void eachHeartbeatWaitsTheIntervalOfTheAnswerBefore() throws Exception {
+        start(new JSONObject(), new JSONObject());
+        platform.heartbeatInterval = 20;
+        AntiModel model = login("u7");
+        await(() -> model.getDuration() == 20);
+        platform.heartbeatInterval = 45;
+        idle(20);
+        await(() -> model.getDuration() == 45);
+        platform.heartbeatInterval = 10;
+        idle(44);
+        assertEquals(2, platform.heartbeats.size());
+        idle(1);
+        await(() -> model.getDuration() == 10);
+        assertEquals("45", platform.heartbeats.get(2).get("duration"));
+        idle(10);
+        await(() -> platform.heartbeats.size() == 4);
+        assertEquals("10", platform.heartbeats.get(3).get("duration"));
+    }
+
+    @Test
     public void badOrMissingSignFailsAndIsReportedWhenHealthSaysSo() throws Exception {
         start(new JSONObject().put("force_sign", true), new JSONObject().put("enabled", true).put("max_times", 2));
         AntiModel model = login("u2");
