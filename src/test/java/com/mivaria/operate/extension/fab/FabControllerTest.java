@@ -56,7 +56,8 @@ public class FabControllerTest extends PlatformTest {
         assertTrue(fab.userCenterDialog.url.contains("tab=gift"));
         assertFalse(fab.isBallShowing());
 
-        View outside = fab.userCenterDialog.findViewById(Res.id("thee_ope_id_parent"));
+        View outside = fab.userCenterDialog.getWindow().getDecorView();
+        await(outside::isLaidOut);
         touch(outside, MotionEvent.ACTION_DOWN, 1, 1);
         touch(outside, MotionEvent.ACTION_UP, 1, 1);
         await(() -> !fab.isDialogShowing());
