@@ -1,5 +1,6 @@
 package com.mivaria.operate;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.webkit.WebView;
 
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOptions;
+import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.standin.PlatformServer;
 
@@ -48,6 +50,15 @@ public abstract class PlatformTest {
         platform.config.put("anti", new JSONObject().put("secret", secret));
         TheeOperate.init(activity, options);
         await(() -> secret.equals(OperateProvider.getInstance().getConfig().anti.secret));
+    }
+
+    /** Runs the impl's api as a page does; gives the answer's arg, which must go to this method. */
+    protected String answer(String api, JSONObject args, String method) throws Exception {
+        JSONObject[] answer = new JSONObject[1];
+        DLLImplApk.singleton().invoke(activity, api, args.put("onSuccess", "ok").put("onFailure", "fail"), result -> answer[0] = result);
+        await(() -> answer[0] != null);
+        assertEquals(method, answer[0].getString("methodName"));
+        return answer[0].getJSONArray("args").getString(0);
     }
 
     public static void await(BooleanSupplier condition) throws InterruptedException {

@@ -17,7 +17,8 @@ import java.util.Observer;
 
 /**
  * The game tools of the impl. They follow the player: a login loads the player's tool config and
- * starts the speed engine, a logout releases the speed-up.
+ * starts the speed engine, a logout releases the speed-up and clears the tool config and the active
+ * scheme.
  */
 public class GameTool implements Observer {
     private static final GameTool INSTANCE = new GameTool();
@@ -51,6 +52,8 @@ public class GameTool implements Observer {
     public void update(Observable observable, Object status) {
         if (status == UserProvider.LoginStatus.onLogout) {
             speedup.release(OperateProvider.getInstance().getTopActivity());
+            confHolder.conf = null;
+            clicker.schemeHolder().setScheme(null);
             return;
         }
         Request.get().api(ImplApiProvider.toolConfigApi()).params(ImplOpeProvider.getInstance().getCommonParams())

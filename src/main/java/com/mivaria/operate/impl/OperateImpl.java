@@ -6,6 +6,7 @@ import com.mivaria.operate.api.IOperate;
 import com.mivaria.operate.impl.clicker.SchemeManage;
 import com.mivaria.operate.impl.clicker.Scheme;
 import com.mivaria.operate.impl.clicker.ScreenshotManager;
+import com.mivaria.operate.impl.clicker.click.FloatingControlClick;
 import com.mivaria.operate.impl.main.ImplMain;
 import com.mivaria.operate.impl.vending.action.OperateActionImpl;
 import com.mivaria.operate.impl.speedup.Speedup;
@@ -25,7 +26,7 @@ public class OperateImpl implements IOperate {
     /**
      * The speed-up's apis take one args object holding both the page's callback names
      * (onSuccess, onFailure) and the call's values (speedupRate); so do the clicker's (scheme, id,
-     * spot_kept, spot_ext, pretend_mode, duration).
+     * spot_kept, spot_ext, pretend_mode, duration) and the screenshot's; addTapPoint answers the new tap.
      */
     @Override
     public void invoke(Activity activity, String api, JSONObject args, Callback callback) {
@@ -74,7 +75,10 @@ public class OperateImpl implements IOperate {
                 SchemeManage.reportExecution(args.optInt("id"), args.optLong("duration"));
                 break;
             case "screenshot":
-                ScreenshotManager.show(callback);
+                ScreenshotManager.show(args, callback);
+                break;
+            case "addTapPoint":
+                SchemeManage.invokeCallback(callback, args.optString("onSuccess"), String.valueOf(FloatingControlClick.addPoint()));
                 break;
             default:
                 throw new UnsupportedOperationException("no api " + api);

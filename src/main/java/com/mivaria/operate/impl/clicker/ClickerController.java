@@ -1,6 +1,7 @@
 package com.mivaria.operate.impl.clicker;
 
 import com.mivaria.operate.dll.DLLImplApk;
+import com.mivaria.operate.impl.clicker.click.FloatingControlClick;
 import com.mivaria.operate.impl.support.DLLRes;
 import com.mivaria.operate.impl.support.DLLToast;
 import com.mivaria.operate.support.Res;
@@ -84,6 +85,7 @@ public class ClickerController {
 
         public void setScheme(Scheme scheme) {
             this.scheme = scheme;
+            FloatingControlClick.show(scheme);
         }
 
         /**

@@ -10,16 +10,21 @@ import com.mivaria.operate.api.IOperate;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlResult;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 
 /**
  * A page's screenshot: the screenshot control over the game; each capture of the game's window
- * answers the page's onSuccess with the PNG in Base64.
+ * answers the page's onSuccess with the PNG in Base64, its onFailure when closed.
  */
 public class ScreenshotManager {
     private static IOperate.Callback callback;
+    /** The page's callback names. */
+    private static JSONObject callbacks;
 
-    public static void show(IOperate.Callback cb) {
+    public static void show(JSONObject args, IOperate.Callback cb) {
+        callbacks = args;
         callback = cb;
         new ScreenshotControlDialog(result -> {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -39,11 +44,11 @@ public class ScreenshotManager {
     }
 
     /**
-     * Answers the page that asked for the screenshot.
+     * Answers the page that asked for the screenshot, under its name for onSuccess or onFailure.
      */
     public static void notifyCallback(String methodName, String arg) {
         if (callback != null) {
-            SchemeManage.invokeCallback(callback, methodName, arg);
+            SchemeManage.invokeCallback(callback, callbacks.optString(methodName), arg);
         }
     }
 

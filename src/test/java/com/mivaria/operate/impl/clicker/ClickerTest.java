@@ -47,15 +47,6 @@ public class ClickerTest extends PlatformTest {
         OperateProvider.getInstance().getUserProvider().setLoginEntity(null);
     }
 
-    /** Runs the api as a page does; gives the answer's arg, which must go to this method. */
-    private String answer(String api, JSONObject args, String method) throws Exception {
-        JSONObject[] answer = new JSONObject[1];
-        DLLImplApk.singleton().invoke(activity, api, args.put("onSuccess", "ok").put("onFailure", "fail"), result -> answer[0] = result);
-        await(() -> answer[0] != null);
-        assertEquals(method, answer[0].getString("methodName"));
-        return answer[0].getJSONArray("args").getString(0);
-    }
-
     private JSONArray schemes() throws Exception {
         return platform.toolConfig.getJSONObject("clicker_config").getJSONArray("schemes");
     }
@@ -105,7 +96,8 @@ public class ClickerTest extends PlatformTest {
     @Test
     public void screenshotControl() throws Exception {
         SdkPreference.set(ScreenshotControlDialog.FIRST_CAPTURE_KEY, true);
-        DLLImplApk.singleton().invoke(activity, "screenshot", null, results::add);
+        JSONObject names = new JSONObject().put("onSuccess", "shotTaken").put("onFailure", "shotClosed");
+        DLLImplApk.singleton().invoke(activity, "screenshot", names, results::add);
         Dialog dialog = ShadowDialog.getLatestDialog();
         View capture = dialog.findViewById(Res.id("thee_capture_btn_control"));
         View start = dialog.findViewById(Res.id("thee_capture_btn_guide_start"));
@@ -117,14 +109,14 @@ public class ClickerTest extends PlatformTest {
         assertEquals(View.GONE, start.getVisibility());
         capture.performClick();
         await(() -> !results.isEmpty());
-        assertEquals("onSuccess", results.get(0).getString("methodName"));
+        assertEquals("shotTaken", results.get(0).getString("methodName"));
         assertTrue(results.get(0).getJSONArray("args").getString(0).startsWith("iVBOR"));
 
         dialog.findViewById(Res.id("thee_capture_btn_control_close")).performClick();
-        assertEquals("{\"methodName\":\"onFailure\",\"args\":[\"\"]}", results.get(1).toString());
+        assertEquals("{\"methodName\":\"shotClosed\",\"args\":[\"\"]}", results.get(1).toString());
         assertFalse(dialog.isShowing());
 
-        DLLImplApk.singleton().invoke(activity, "screenshot", null, results::add);
+        DLLImplApk.singleton().invoke(activity, "screenshot", names, results::add);
         Dialog again = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, again.findViewById(Res.id("thee_capture_screen_desc")).getVisibility());
         assertTrue(again.findViewById(Res.id("thee_capture_btn_control")).isEnabled());

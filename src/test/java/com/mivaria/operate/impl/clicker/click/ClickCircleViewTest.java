@@ -3,6 +3,7 @@ package com.mivaria.operate.impl.clicker.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,12 +26,15 @@ import com.mivaria.operate.impl.clicker.TouchEvent;
 import com.mivaria.operate.impl.provider.GameToolConf;
 import com.mivaria.operate.provider.OperateProvider;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 public class ClickCircleViewTest extends PlatformTest {
 
@@ -50,42 +54,64 @@ public class ClickCircleViewTest extends PlatformTest {
         touch(view, MotionEvent.ACTION_UP, 100, 100, metaState);
     }
 
+    /** The tap points shown over the game's content, each drawn once so that it knows its size. */
+    private static List<ClickCircleView> circles(FrameLayout content) {
+        shadowOf(getMainLooper()).idle();
+        List<ClickCircleView> circles = new ArrayList<>();
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof ClickCircleView) {
+                ClickCircleView circle = (ClickCircleView) content.getChildAt(i);
+                circle.draw(new Canvas(Bitmap.createBitmap(circle.getWidth(), circle.getHeight(), Bitmap.Config.ARGB_8888)));
+                circles.add(circle);
+            }
+        }
+        return circles;
+    }
+
     @Test
-    public void circlesFollowADragAndStoreFractions() throws Exception {
+    public void tapPointsOfTheActiveSchemeShowFollowADragAndAreSaved() throws Exception {
         startSdk("circles");
         platform.toolConfig.put("clicker_config", new JSONObject());
         GameToolConf before = GameTool.getInstance().getConfHolder().getConf();
         OperateProvider.getInstance().getUserProvider().setLoginEntity(new LoginEntity("u1", "t1"));
         await(() -> GameTool.getInstance().getConfHolder().getConf() != before);
-        Scheme scheme = new Scheme();
-        scheme.initDefaults(1);
-        GameTool.getInstance().clicker().schemeHolder().setScheme(scheme);
-
         FrameLayout content = activity.findViewById(android.R.id.content);
-        ClickCircleView circle = new ClickCircleView(activity);
-        circle.setId(View.generateViewId());
-        int size = 2 * (circle.outerRadius + circle.padding);
-        content.addView(circle, new FrameLayout.LayoutParams(size, size));
-        shadowOf(getMainLooper()).idle();
-        circle.draw(new Canvas(Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)));
         int width = content.getWidth();
         int height = content.getHeight();
+        // The content starts below the action bar; taps are kept as fractions of the window place.
+        int[] offset = new int[2];
+        content.getLocationInWindow(offset);
 
-        circle.placeAt(100, 100, true, 0, false);
+        JSONArray spots = new JSONArray("[{\"action\":3,\"x\":0.25,\"y\":0.5},{\"action\":3,\"x\":0.75,\"y\":0.5}]");
+        answer("saveScheme", new JSONObject().put("scheme", new JSONObject().put("type", "1").put("spots", spots)), "ok");
+        Scheme scheme = GameTool.getInstance().clicker().schemeHolder().getScheme();
+        List<ClickCircleView> circles = circles(content);
+        assertEquals(2, circles.size());
+        ClickCircleView circle = circles.get(0);
+        int size = 2 * (circle.outerRadius + circle.padding);
+        assertEquals(size, circle.getWidth());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(scheme.touchEvents.get(i).a, circles.get(i).getId());
+            assertEquals(i + 1, circles.get(i).count);
+        }
+        assertEquals(0.75f * width - offset[0], circles.get(1).getX() + size / 2f, 0.5);
+        assertEquals(0.5f * height - offset[1], circles.get(1).getY() + size / 2f, 0.5);
+
         TouchEvent tap = scheme.touchEvents.get(0);
-        assertEquals(circle.getId(), tap.a);
-        assertEquals(100f / width, tap.c, 1e-6);
-
         touch(circle, MotionEvent.ACTION_DOWN, 100, 100, 0);
         touch(circle, MotionEvent.ACTION_MOVE, 140, 120, 0);
         touch(circle, MotionEvent.ACTION_UP, 140, 120, 0);
-        // The centre's place in the window, the content starting below the action bar.
-        int[] offset = new int[2];
-        content.getLocationInWindow(offset);
-        assertEquals((140f + offset[0]) / width, tap.c, 1e-6);
-        assertEquals((120f + offset[1]) / height, tap.d, 1e-6);
+        assertEquals(0.25f + 40f / width, tap.c, 1e-3);
+        assertEquals(0.5f + 20f / height, tap.d, 1e-3);
         assertEquals(MotionEvent.ACTION_UP, tap.b);
         assertTrue(tap.i && GameTool.getInstance().clicker().editing);
+        answer("saveScheme", new JSONObject(), "ok");
+        JSONObject saved = new JSONArray(platform.toolConfig.getJSONObject("clicker_config").getJSONArray("schemes")
+                .getJSONObject(0).getString("spots")).getJSONObject(0);
+        assertEquals(0.25f + 40f / width, saved.getDouble("x"), 1e-3);
+        circles = circles(content);
+        assertEquals(2, circles.size());
+        circle = circles.get(0);
 
         // A drag past the content's edge stops 5 dp over it.
         touch(circle, MotionEvent.ACTION_DOWN, 140, 120, 0);
@@ -106,5 +132,18 @@ public class ClickCircleViewTest extends PlatformTest {
         assertSame(dialog, ShadowDialog.getLatestDialog());
         longPress(circle, 0);
         assertNotSame(dialog, ShadowDialog.getLatestDialog());
+
+        JSONObject added = new JSONObject(answer("addTapPoint", new JSONObject(), "ok"));
+        assertEquals(0.5, added.getDouble("x"), 1e-6);
+        circles = circles(content);
+        assertEquals(3, circles.size());
+        assertEquals(3, circles.get(2).count);
+        assertEquals(circles.get(2).getId(), GameTool.getInstance().clicker().schemeHolder().getScheme().touchEvents.get(2).a);
+
+        // A logout leaves no tool config, scheme or tap point to the next player.
+        logout();
+        assertTrue(circles(content).isEmpty());
+        assertNull(GameTool.getInstance().getConfHolder().getConf());
+        assertNull(GameTool.getInstance().clicker().schemeHolder().getScheme());
     }
 }
