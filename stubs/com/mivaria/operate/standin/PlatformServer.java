@@ -59,8 +59,10 @@ public class PlatformServer {
     public final Map<String, JSONObject> intercepts = new ConcurrentHashMap<>();
     /** The login dialog config served to games, as its owner sets it. */
     public final JSONObject loginDialog = new JSONObject();
-    /** The players it logged in: uid and token each. */
+    /** The players it logged in: uid and token each, with the profile. */
     public final List<JSONObject> logins = new CopyOnWriteArrayList<>();
+    /** The profile (nickname, show_phone, icon) that one-key logins answer, as its owner sets it. */
+    public final JSONObject profile = new JSONObject();
 
     /** The orders placed, by order id, with the status inquiries answer: 2 awaiting payment; its owner sets 0 when paid. */
     public final Map<String, Integer> orders = new ConcurrentHashMap<>();
@@ -147,7 +149,7 @@ public class PlatformServer {
             return new JSONObject().put("code", 2).put("message", "bad sign");
         }
         String uid = Sign.md5(params.get("accessToken")).substring(0, 12);
-        JSONObject player = new JSONObject().put("uid", uid).put("token", Sign.md5(uid + params.get("sign")));
+        JSONObject player = new JSONObject(profile.toString()).put("uid", uid).put("token", Sign.md5(uid + params.get("sign")));
         logins.add(player);
         return new JSONObject().put("code", 0).put("result", player);
     }

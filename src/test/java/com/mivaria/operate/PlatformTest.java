@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -31,13 +32,15 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class PlatformTest {
     protected PlatformServer platform;
+    protected ActivityController<Activity> game;
     protected Activity activity;
     protected final TheeOptions options = new TheeOptions("g1", true);
 
     @Before
     public void startPlatform() throws Exception {
         platform = PlatformServer.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        game = Robolectric.buildActivity(Activity.class).setup();
+        activity = game.get();
     }
 
     @After

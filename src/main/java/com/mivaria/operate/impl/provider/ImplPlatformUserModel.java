@@ -3,8 +3,7 @@ package com.mivaria.operate.impl.provider;
 import com.mivaria.operate.account.dialog.LoginEntity;
 
 /**
- * The logged-in player as the vending app is told of them. The host's login keeps the uid and the
- * access token only, so the profile parts stay empty.
+ * The logged-in player as the vending app is told of them.
  */
 public class ImplPlatformUserModel {
     private final LoginEntity player;
@@ -14,11 +13,11 @@ public class ImplPlatformUserModel {
     }
 
     public String nickname() {
-        return "";
+        return player.getNickname();
     }
 
     public String showPhone() {
-        return "";
+        return player.getShowPhone();
     }
 
     public String authKey() {
@@ -26,6 +25,6 @@ public class ImplPlatformUserModel {
     }
 
     public String icon() {
-        return "";
+        return player.getIcon();
     }
 }

@@ -33,7 +33,7 @@ public class LoginResultProvider {
 
     /**
      * Posts the signed params with the operator's name, SDK version and app id; the platform's
-     * uid and token are kept as the logged-in player.
+     * uid, token and profile are kept as the logged-in player.
      */
     public void request(String apiUrl, Map<String, String> params, OnLoginFinishedListener listener) {
         AlLog.d("====== 4 %s token exchange: %s", serviceName, apiUrl);
@@ -45,7 +45,8 @@ public class LoginResultProvider {
                         return;
                     }
                     JSONObject json = result.data().json();
-                    LoginEntity entity = new LoginEntity(json.optString("uid"), json.optString("token"));
+                    LoginEntity entity = new LoginEntity(json.optString("uid"), json.optString("token"),
+                            json.optString("nickname"), json.optString("show_phone"), json.optString("icon"));
                     OperateProvider.getInstance().getUserProvider().setLoginEntity(entity);
                     if (listener != null) {
                         listener.onLoginFinished(new AlResult<>(result, entity));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -16,8 +17,11 @@ import com.mivaria.operate.account.dialog.BaseLoginDialog;
 import com.mivaria.operate.account.dialog.OneKeyLoginEntity;
 import com.mivaria.operate.account.userinfo.UserProvider;
 import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.dll.DLLImplApk;
+import com.mivaria.operate.impl.vending.action.VendingActionTest;
 import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.support.AlChecker;
 import com.mivaria.operate.support.Res;
 
 import org.json.JSONArray;
@@ -63,6 +67,7 @@ public class CmLoginImplTest extends PlatformTest {
     public void oneKeyLoginLogsThePlatformsPlayerIn() throws Exception {
         List<Object> statuses = new ArrayList<>();
         Observer observer = (o, arg) -> statuses.add(arg);
+        platform.profile.put("nickname", "Nick").put("show_phone", "138****0000").put("icon", "https://example.org/n.png");
         Dialog dialog = login(oneKey());
         OperateProvider.getInstance().addObserver(observer);
         try {
@@ -77,6 +82,17 @@ public class CmLoginImplTest extends PlatformTest {
             assertEquals(List.of(UserProvider.LoginStatus.onLogin), statuses);
             assertFalse(dialog.isShowing());
             assertTrue(auth.isFinishing());
+
+            // Back in the game, the vending app is told the player's profile from the login answer.
+            game.pause().resume();
+            VendingActionTest.installVending(activity, 10);
+            DLLImplApk.singleton().invoke(activity, "dispatchProtocol",
+                    new JSONObject("{action_type:'app',action_args:{action:'" + AlChecker.VENDING_ROUTE_ACTION + "'}}"), null);
+            await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            Intent vending = shadowOf(activity).getNextStartedActivity();
+            assertEquals("Nick", vending.getStringExtra("user_nick"));
+            assertEquals("138****0000", vending.getStringExtra("show_phone"));
+            assertEquals("https://example.org/n.png", vending.getStringExtra("user_icon"));
         } finally {
             OperateProvider.getInstance().removeObserver(observer);
         }
