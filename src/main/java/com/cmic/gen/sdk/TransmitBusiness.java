@@ -16,7 +16,9 @@ import java.io.Closeable;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -180,11 +182,13 @@ public class TransmitBusiness {
             @Override
             public void onAvailable(Network network) {
                 // Only the first onAvailable may send. The flag is claimed before the null check,
-                // so a first call with a null network also blocks every later call, and callback
-                // is not invoked on that path.
+                // so a first call with a null network also blocks every later call; that call
+                // fails the request like onUnavailable and releases the network request.
                 if (isRequested.getAndSet(true)) {
                     return;
                 } else if (network == null) {
+                    callback.onResult(102508, null, "数据网络切换失败");
+                    networkSwitcher.scheduleUnregister(1000);
                     return;
                 }
                 // The handler covers only the send below, on the thread that delivers onAvailable.
@@ -316,10 +320,11 @@ public class TransmitBusiness {
             headerFields = connection.getHeaderFields();
             is = connection.getInputStream();
             int len;
-            byte[] arr = new byte[2048];
+            char[] arr = new char[2048];
             responseResult = new StringBuilder();
-            while ((len = is.read(arr)) > 0) {
-                responseResult.append(new String(arr, 0, len, "utf-8"));
+            Reader reader = new InputStreamReader(is, "utf-8");
+            while ((len = reader.read(arr)) > 0) {
+                responseResult.append(arr, 0, len);
             }
         } catch (Exception e) {
             e.printStackTrace();

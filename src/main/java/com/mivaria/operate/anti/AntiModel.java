@@ -190,6 +190,7 @@ public class AntiModel {
         } else {
             String error = "sign is:" + sign + ";signJson is:" + signJson;
             handleFailure("fcm.error.sign", error, duration);
+            notifyFinished(0, error, new AntiEntity());
         }
     }
 
@@ -200,6 +201,7 @@ public class AntiModel {
             parseResponse(json);
         } else {
             handleFailure("fcm.error.sign", "sign is empty", duration);
+            notifyFinished(0, "sign is empty", new AntiEntity());
         }
     }
 

@@ -2,10 +2,12 @@ package com.cmic.gen.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
@@ -20,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -92,10 +96,14 @@ public class TransmitBusinessTest {
     }
 
     private String transmit(String method) throws Exception {
+        return transmit(method, "138");
+    }
+
+    private String transmit(String method, String phone) throws Exception {
         String request = new JSONObject().put("method", method)
                 .put("url", "https://127.0.0.1:" + gateway.getAddress().getPort() + "/gw")
                 .put("headers", new JSONObject().put("traceId", "t1").put("appId", "a1"))
-                .put("params", new JSONObject().put("phone", "138")).toString();
+                .put("params", new JSONObject().put("phone", phone)).toString();
         List<Object> result = new ArrayList<>();
         new TransmitBusiness(app, new RequestInfo()).transmit(3000, request, (code, headers, body) -> {
             result.add(code);
@@ -109,6 +117,8 @@ public class TransmitBusinessTest {
     public void transmitSendsToGatewayAndHandsBackStatusAndBody() throws Exception {
         assertEquals("POST null {\"phone\":\"138\"} t1 true true", transmit("post"));
         assertEquals("GET phone=138  t1 true true", transmit("get"));
+        String wide = "1" + "号".repeat(1500);
+        assertTrue(transmit("post", wide).startsWith("POST null {\"phone\":\"" + wide + "\"} "));
     }
 
     @Test
@@ -126,5 +136,22 @@ public class TransmitBusinessTest {
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
         new TransmitBusiness(app, new RequestInfo()).transmit(3000, request, callback);
         assertEquals(List.of(102203, 102101, 200010), codes);
+    }
+
+    @Test
+    public void aSwitchThatGrantsNoCellularNetworkFails() throws Exception {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDataEnabled(true);
+        List<Object> result = new ArrayList<>();
+        String request = new JSONObject().put("method", "get").put("url", "https://127.0.0.1:1/gw").toString();
+        new TransmitBusiness(app, new RequestInfo()).transmit(3000, request, (code, headers, body) -> result.add(code));
+        Network wifi = ShadowNetwork.newInstance(7);
+        shadowOf(cm).setNetworkCapabilities(wifi, ShadowNetworkCapabilities.newInstance());
+        for (ConnectivityManager.NetworkCallback granted : shadowOf(cm).getNetworkCallbacks()) {
+            granted.onAvailable(wifi);
+        }
+        assertEquals(List.of(102508), result);
     }
 }

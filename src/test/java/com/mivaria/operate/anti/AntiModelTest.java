@@ -16,9 +16,11 @@ import android.widget.TextView;
 
 import com.mivaria.operate.PlatformTest;
 import com.mivaria.operate.account.dialog.LoginEntity;
+import com.mivaria.operate.anti.entity.AntiEntity;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlContext;
+import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.Res;
 
 import org.json.JSONObject;
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public class AntiModelTest extends PlatformTest {
@@ -97,6 +101,16 @@ public class AntiModelTest extends PlatformTest {
         nextBeat(3);
         assertEquals("sign is empty", awaitTrack("fcm.error.sign").get("signDescription"));
         assertEquals(1, platform.tracks.stream().filter(t -> "fcm.error.sign".equals(t.get("event"))).count());
+
+        List<AlResult<AntiEntity>> answers = new ArrayList<>();
+        model.fetch(answers::add);
+        await(() -> answers.size() == 1);
+        assertEquals("sign is empty", answers.get(0).message());
+        platform.heartbeatUnsigned = false;
+        platform.heartbeatWrongSign = true;
+        model.fetch(answers::add);
+        await(() -> answers.size() == 2);
+        assertTrue(answers.get(1).message().startsWith("sign is:"));
     }
 
     @Test

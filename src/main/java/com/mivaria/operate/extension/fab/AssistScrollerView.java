@@ -74,16 +74,18 @@ class AssistScrollerView extends AssistBallView
     public void onScreenSizeChanged(int width, int height) {
         // Only react while the ball is attached or has a listener, and only when the size really
         // changed.
-        if ((attached || eventListener != null) && (width != screenWidth || height != screenHeight)) {
+        Activity current = OperateProvider.getInstance().getTopActivity();
+        if ((attached || eventListener != null) && current != null && (width != screenWidth || height != screenHeight)) {
             // This looks at the top running task only and compares it with the provider's current
-            // activity. A size change reported while another app is in front is ignored.
-            List<ActivityManager.RunningTaskInfo> runningTasks = ((ActivityManager) OperateProvider.getInstance()
-                    .getTopActivity().getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
+            // activity. A size change reported while another app is in front, or with no current
+            // activity, is ignored.
+            List<ActivityManager.RunningTaskInfo> runningTasks = ((ActivityManager) current
+                    .getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
             if (runningTasks != null && runningTasks.size() > 0) {
                 ComponentName topActivity = runningTasks.get(0).topActivity;
                 // 仅当当前游戏页面位于前台时才更新屏幕尺寸
                 if (topActivity != null
-                        && topActivity.getClassName().equals(OperateProvider.getInstance().getTopActivity().getClass().getName())) {
+                        && topActivity.getClassName().equals(current.getClass().getName())) {
                     screenWidth = width;
                     screenHeight = height;
                     // The first refresh runs at once. The second runs 100 ms later on the calling

@@ -157,9 +157,7 @@ public class FabController implements AssistBall.OnAssistBallEventListener, Obse
                 }
             } else {
                 // activity变化了，就要重新创建一个新的实例
-                // 1. 将旧的置空
-                // 2. 创建新实例
-                ballProxy = null;
+                // createBall 先销毁旧的实例，再创建新实例
                 createBall();
             }
         } else {
@@ -258,7 +256,11 @@ public class FabController implements AssistBall.OnAssistBallEventListener, Obse
         // 横竖屏变化后重新创建用户中心
         if (isOrientationChanged()) {
             // The dialog is rebuilt after an orientation change, so its layout fits the new
-            // orientation.
+            // orientation; the old one is dismissed and released first.
+            if (userCenterDialog != null) {
+                userCenterDialog.dismiss();
+                userCenterDialog.release();
+            }
             userCenterDialog = null;
         }
 

@@ -150,22 +150,22 @@ class OrderPoster {
         @Override
         public void parse(JSONObject object) {
             // "sdk" and its "data" are JSON strings parsed again. A parse error stops here and
-            // leaves later fields unset, e.g. code stays 0 if "sdk" fails.
+            // leaves later fields unset, e.g. code stays 0 if "sdk" fails, data stays null if
+            // "data" fails.
             String jsonSdk = object.optString("sdk");
             try {
                 JSONObject sdk = new JSONObject(jsonSdk);
 
                 this.code = sdk.optInt("code");
-                this.data = new JSONObject(sdk.optString("data"));
 
                 this.message = sdk.optString("msg", "");
                 // An empty msg falls back to err_msg.
                 if (TextUtils.isEmpty(message)) {
                     this.message = sdk.optString("err_msg");
-                    return;
                 }
                 if (TextUtils.isEmpty(message))
                     this.message = Res.getString(Res.string("thee_ope_uc_pay_order_ext_response_illegal"));
+                this.data = new JSONObject(sdk.optString("data"));
             } catch (JSONException ignored) {
             }
         }

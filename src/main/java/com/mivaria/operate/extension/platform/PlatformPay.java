@@ -44,7 +44,7 @@ public class PlatformPay {
         order = new PlatformOrder(orderJsonStr);
         inquiring = false;
         lastCode = -1;
-        lifecycleCallback = null;
+        unregisterLifecycle(activity);
         resultListener = null;
 
         AlLog.v("[FAB] create order from js args: %s", order);

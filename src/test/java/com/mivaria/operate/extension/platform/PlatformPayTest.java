@@ -1,6 +1,7 @@
 package com.mivaria.operate.extension.platform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.recharge.aga.PayAgaDialog;
 import com.mivaria.operate.recharge.order.OrderCaptcha;
 import com.mivaria.operate.standin.PaySdk;
+import com.mivaria.operate.support.app.ProgressDialog;
 import com.mivaria.operate.support.Res;
 
 import org.json.JSONObject;
@@ -80,6 +82,14 @@ public class PlatformPayTest extends PlatformTest {
         assertEquals(Res.getString(Res.string("thee_ope_pay_status_failed_details_e_data")), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(page(center)).getLastEvaluatedJavascript());
         assertTrue(platform.orders.isEmpty());
+
+        PaySdk.answerNext(PaySdk.PENDING);
+        pay(ORDER);
+        assertEquals(2, awaitPage("onFinished").getInt("code"));
+        pay("{\"pay_channel\":\"billing\"}");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        game.pause().resume();
+        assertFalse("no inquiry for the order before", ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
     @Test

@@ -124,10 +124,12 @@ public class HtmlDialogTest {
     @Test
     public void loadErrorShowsErrorViewAndIsReported() {
         View error = dialog.findViewById(Res.id("thee_webview_error_view_container"));
-        client.onReceivedError(view, request(PAGE), error(-2, "net::ERR_TIMED_OUT"));
+        client.onReceivedError(view, request(PAGE, true), error(-2, "net::ERR_TIMED_OUT"));
         assertEquals("ignored error", View.GONE, error.getVisibility());
+        client.onReceivedError(view, request(PAGE + "/logo.png", false), error(-6, "net::ERR_CONNECTION_REFUSED"));
+        assertEquals("sub-resource error", View.GONE, error.getVisibility());
 
-        client.onReceivedError(view, request(PAGE), error(-6, "net::ERR_CONNECTION_REFUSED"));
+        client.onReceivedError(view, request(PAGE, true), error(-6, "net::ERR_CONNECTION_REFUSED"));
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(app.getString(Res.string("thee_network_error_normal")), message());
         assertTrue(NetworkContext.recovery().failures.contains(PAGE + " -6"));
@@ -177,10 +179,10 @@ public class HtmlDialogTest {
         return ((TextView) dialog.findViewById(Res.id("thee_webview_error_view_message"))).getText().toString();
     }
 
-    private static WebResourceRequest request(String url) {
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }

@@ -134,7 +134,6 @@ public class AlWebClient extends WebViewClient {
 
                     if (mTimeoutWatcher != null) {
                         mTimeoutWatcher.cancel();
-                        mTimeoutWatcher = null;
                     }
 
                     mInterceptorConsumed = interceptor.intercept(view, url);
@@ -211,7 +210,7 @@ public class AlWebClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame()) {
             String badUrl = request.getUrl().toString();
             String description = error.getDescription().toString();
             int errCode = error.getErrorCode();
@@ -258,7 +257,8 @@ public class AlWebClient extends WebViewClient {
                             handler.cancel();
                             dialog.dismiss();
                         }
-                    }).create().show();
+                    })
+                    .setOnCancelListener(dialog -> handler.cancel()).create().show();
         }
     }
 
