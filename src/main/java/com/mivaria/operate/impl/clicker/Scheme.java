@@ -167,6 +167,7 @@ public class Scheme implements ResponseModel {
         // Set before the task is queued, so toString can tell that a parse has started and may
         // need waiting for.
         spotsLoading = true;
+        touchEvents.clear();
         executor.execute(() -> {
             try {
                 JSONArray spotsArray = json.optJSONArray("spots");
@@ -275,15 +276,14 @@ public class Scheme implements ResponseModel {
         if (toolConf != null) {
             ClickerConfig config = toolConf.clickerConfig;
             this.spotKept = config.spotKept;
-            this.spotExt = config.spotExt;
+            // A copy, so the single_duration below stays this scheme's own.
+            this.spotExt = config.spotExt == null ? null : new DLLJson(config.spotExt.toString()).toJSONObject();
         } else {
             if (!TextUtils.isEmpty(json.optString("spot_kept"))) {
                 this.spotKept = Integer.parseInt(json.optString("spot_kept"));
             }
             this.spotExt = json.optJSONObject("spot_ext");
         }
-        // When the global config was read, spotExt is the same object as the config's spotExt, so
-        // single_duration is written into the shared config as well.
         String rawSpotExt = json.optString("spot_ext");
         if (!TextUtils.isEmpty(rawSpotExt)) {
             DLLJson dllJson = new DLLJson(rawSpotExt);
@@ -316,8 +316,8 @@ public class Scheme implements ResponseModel {
             spotsStr = spotsJson;
         }
         // Ids, level and exec_count are written as bare numbers, the other fields as quoted
-        // strings. A null spotExt is written as null.
-        return "{" + "\"id\":" + "\"" + this.id + "\"," + "\"type\":" + "\"" + this.type + "\"," + "\"display_name\":" + "\"" + (this.displayName == null ? "" : this.displayName) + "\"," + "\"desc\":" + "\"" + flattenText(desc) + "\"," + "\"snapshot\":" + "\"" + (this.snapshot == null ? "" : this.snapshot) + "\"," + "\"repeat\":" + "\"" + this.repeatType + "\"," + "\"repeat_int\":" + "\"" + this.repeatInterval + "\"," + "\"time_strategy\":" + "\"" + this.timeStrategy + "\"," + "\"time_delay\":" + "\"" + this.timeDelay + "\"," + "\"spot_kept\":" + "\"" + this.spotKept + "\"," + "\"source_scheme_id\":" + this.sourceSchemeId + "," + "\"prev_scheme_type\":" + this.prevSchemeType + "," + "\"prev_scheme_id\":" + this.prevSchemeId + "," + "\"source_scheme_name\":" + "\"" + (this.sourceSchemeName == null ? "" : this.sourceSchemeName) + "\"," + "\"prev_scheme_name\":" + "\"" + (this.prevSchemeName == null ? "" : this.prevSchemeName) + "\"," + "\"level\":" + this.level + "," + "\"source_scheme_type\":" + this.sourceSchemeType + "," + "\"exec_count\":" + this.execCount + "," + "\"share_code\":" + "\"" + this.shareCode + "\"," + "\"spot_ext\":" + this.spotExt + "," + "\"spots\":" + spotsStr + "}";
+        // strings, the names and desc escaped. A null spotExt is written as null.
+        return "{" + "\"id\":" + "\"" + this.id + "\"," + "\"type\":" + "\"" + this.type + "\"," + "\"display_name\":" + JSONObject.quote(this.displayName == null ? "" : this.displayName) + "," + "\"desc\":" + JSONObject.quote(flattenText(desc)) + "," + "\"snapshot\":" + "\"" + (this.snapshot == null ? "" : this.snapshot) + "\"," + "\"repeat\":" + "\"" + this.repeatType + "\"," + "\"repeat_int\":" + "\"" + this.repeatInterval + "\"," + "\"time_strategy\":" + "\"" + this.timeStrategy + "\"," + "\"time_delay\":" + "\"" + this.timeDelay + "\"," + "\"spot_kept\":" + "\"" + this.spotKept + "\"," + "\"source_scheme_id\":" + this.sourceSchemeId + "," + "\"prev_scheme_type\":" + this.prevSchemeType + "," + "\"prev_scheme_id\":" + this.prevSchemeId + "," + "\"source_scheme_name\":" + JSONObject.quote(this.sourceSchemeName == null ? "" : this.sourceSchemeName) + "," + "\"prev_scheme_name\":" + JSONObject.quote(this.prevSchemeName == null ? "" : this.prevSchemeName) + "," + "\"level\":" + this.level + "," + "\"source_scheme_type\":" + this.sourceSchemeType + "," + "\"exec_count\":" + this.execCount + "," + "\"share_code\":" + "\"" + this.shareCode + "\"," + "\"spot_ext\":" + this.spotExt + "," + "\"spots\":" + spotsStr + "}";
     }
 
     // Replaces real and escaped line breaks with spaces

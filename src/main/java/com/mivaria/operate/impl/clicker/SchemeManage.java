@@ -189,13 +189,19 @@ public class SchemeManage {
     }
 
     /**
-     * onSuccess is invoked for every response, and the active scheme is then cleared.
+     * onSuccess is invoked for a success, onFailure with the code and message otherwise, and the
+     * active scheme is then cleared.
      */
     public static void deleteScheme(int schemeId, JSONObject callbacks, IOperate.Callback cb) {
         Map<String, String> fields = ImplOpeProvider.getInstance().getCommonParams();
         fields.put("id", String.valueOf(schemeId));
         Request.post().api(apiPath("tool-clickerDel")).body(fields).execute(JSONModel.class, resp -> {
-            invokeCallback(cb, callbacks.optString("onSuccess"), String.valueOf(resp.data().json()));
+            if (resp.success()) {
+                invokeCallback(cb, callbacks.optString("onSuccess"), String.valueOf(resp.data().json()));
+            } else {
+                DLLJson payload = new DLLJson().putInt("code", resp.code()).put("message", (Object) resp.message()).put("result", (Object) String.valueOf(resp.data()));
+                invokeCallback(cb, callbacks.optString("onFailure"), payload.toString());
+            }
             GameTool.getInstance().clicker().schemeHolder().setScheme((Scheme)null);
         });
     }

@@ -269,10 +269,10 @@ public class FloatControlView implements View.OnLayoutChangeListener {
         if (longPressHandled) {
             return false;
         }
-        // Movement under 10 px in view coordinates is not a drag; returning false lets the click
-        // and long-press detection continue.
+        // Movement under 10 px in view coordinates does not start a drag; returning false lets the
+        // click and long-press detection continue. Once a drag has started, every move is followed.
         boolean moved = Math.abs(event.getX() - downX) > 10 || Math.abs(event.getY() - downY) > 10;
-        if (!moved) {
+        if (!moved && !dragged) {
             return false;
         }
         if (!dragged) {

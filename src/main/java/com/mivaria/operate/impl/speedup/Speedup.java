@@ -77,9 +77,9 @@ public class Speedup {
                         Long.parseLong(config.v7aAddress));
             } else if (!TextUtils.isEmpty(initType.changeWord)
                     && !TextUtils.isEmpty(initType.replaceWord)
-                    && !TextUtils.isEmpty(config.soName)) {
-                // If type is 1 but a word or soName is empty, neither branch runs and the method
-                // returns false.
+                    && !TextUtils.isEmpty(initType.fileName)) {
+                // If type is 1 but a word or the file name is empty, neither branch runs and the
+                // method returns false.
                 engineInited = SpeedupNative.initSpeedEngine(context,
                         initType.fileName,
                         initType.changeWord,

@@ -55,9 +55,9 @@ public class ClickerTest extends PlatformTest {
     public void schemesAreSavedDeletedAndConfigured() throws Exception {
         String spots = "[{\"sample_at\":120,\"action\":0,\"x\":10.7,\"y\":4.2}]";
         JSONObject scheme = new JSONObject(answer("saveScheme", new JSONObject().put("scheme",
-                new JSONObject().put("type", "1").put("display_name", "A").put("spots", new JSONArray(spots))), "ok"));
+                new JSONObject().put("type", "1").put("display_name", "A \"1\" \\").put("spots", new JSONArray(spots))), "ok"));
         assertEquals("1", scheme.getString("id"));
-        assertEquals("A", scheme.getString("display_name"));
+        assertEquals("A \"1\" \\", scheme.getString("display_name"));
         assertEquals(2, scheme.getInt("spot_kept"));
         assertEquals(new JSONArray(spots).toString(), new JSONArray(schemes().getJSONObject(0).getString("spots")).toString());
         assertEquals(1, clicker.schemeHolder().getScheme().id);
@@ -86,11 +86,14 @@ public class ClickerTest extends PlatformTest {
     }
 
     @Test
-    public void aFailedSaveSaysWhy() throws Exception {
+    public void aFailedSaveOrDeleteSaysWhy() throws Exception {
         logout();
         JSONObject payload = new JSONObject(answer("saveScheme", new JSONObject().put("scheme", new JSONObject().put("type", "1")), "fail"));
         assertEquals(1, payload.getInt("code"));
         assertEquals("uid required", payload.getString("message"));
+        payload = new JSONObject(answer("deleteScheme", new JSONObject().put("id", 1), "fail"));
+        assertEquals("uid required", payload.getString("message"));
+        assertNull(clicker.schemeHolder().getScheme());
     }
 
     @Test
@@ -134,6 +137,7 @@ public class ClickerTest extends PlatformTest {
         assertEquals(1 * 3600 + 30 * 60 + 5, scheme.delayHours * 3600 + scheme.delayMinutes * 60 + scheme.delaySeconds);
         assertEquals(2, scheme.spotKept);
         assertEquals("4", scheme.singleDuration);
+        assertFalse("the config keeps its own", GameTool.getInstance().getConfHolder().getConf().clickerConfig.spotExt.has("single_duration"));
         assertEquals(20, scheme.spotRadius, 0);
         assertEquals("share_code_fallback", scheme.shareCode);
 

@@ -104,6 +104,9 @@ public class SpeedupTest extends PlatformTest {
         assertEquals("fail", failed.getString("methodName"));
         assertEquals("[false,1,\"Could not start the speed-up: Speed-up data missing\"]", failed.getJSONArray("args").toString());
 
+        login(new JSONObject("{\"so_name\":\"libgame.so\",\"init_type\":{\"type\":1,\"change_word\":\"a\",\"replace_word\":\"b\"}}"));
+        assertFalse("no file to hook", speedup.engineInited);
+
         ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"x86_64"});
         login(new JSONObject());
         assertFalse(speedup.isSupportedAbi(activity));
@@ -163,6 +166,8 @@ public class SpeedupTest extends PlatformTest {
         results.clear();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, 120, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, 105, 0));
+        assertEquals("a drag follows small moves", ball.startY + 5, ball.layoutParams.y);
         shadowOf(getMainLooper()).idle();
         // Here windows sit at their params' x and y; the ball's x counts from the right edge.
         int[] at = new int[2];

@@ -351,6 +351,7 @@ public class OperateActionImpl {
                     HttpURLConnection connection = Method.HEAD.openConnection(request);
                     connection.setInstanceFollowRedirects(false);
                     String location = connection.getHeaderField("Location");
+                    connection.disconnect();
                     String targetUrl = TextUtils.isEmpty(location) || !location.contains(".apk") ? url : location;
                     args.put("url", targetUrl);
                 } catch (Exception e) {
@@ -422,7 +423,8 @@ public class OperateActionImpl {
                 Class fragmentCls = Class.forName("com.mivaria.operate.component.HtmlJsFullScreenFragment").asSubclass(HtmlFragment.class);
                 HtmlFragment.Creator().title(args.optString("title")).clazz(fragmentCls).navigation(1).
                         url(args.optString("url")).start(activity, activityCls);
-            } catch (Throwable ignore) {
+            } catch (Throwable e) {
+                AlLog.e(e, "open inner link failed: %s", e.getMessage());
             }
         }
     }
@@ -534,7 +536,7 @@ public class OperateActionImpl {
         int diff = 0;
         int i = 0;
         for (; i < lim; i++) {
-            diff = Integer.parseInt(version1Array[i]) - Integer.parseInt(version2Array[i]);
+            diff = versionPart(version1Array[i]) - versionPart(version2Array[i]);
             if (diff != 0) {
                 break;
             }
@@ -543,17 +545,26 @@ public class OperateActionImpl {
             return diff > 0 ? 1 : -1;
         } else {
             for (int j = i; j < len1; j++) {
-                if (Integer.parseInt(version1Array[j]) > 0) {
+                if (versionPart(version1Array[j]) > 0) {
                     return 1;
                 }
             }
             for (int j = i; j < len2; j++) {
-                if (Integer.parseInt(version2Array[j]) > 0) {
+                if (versionPart(version2Array[j]) > 0) {
                     return -1;
                 }
             }
             return 0;
         }
+    }
+
+    /**
+     * The number a version segment starts with, e.g. 3 for "3-beta", and 0 for a segment that
+     * starts with none.
+     */
+    private static int versionPart(String segment) {
+        String digits = segment.replaceFirst("\\D.*", "");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
     public static class CloudCallParams {

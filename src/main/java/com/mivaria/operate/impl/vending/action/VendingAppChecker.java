@@ -28,8 +28,8 @@ class VendingAppChecker {
         if (list.isEmpty()) {
             return "";
         }
-        if (list.size() == 1) { // must be same
-            return list.contains(pref) ? list.get(0) : "";
+        if (list.size() == 1) {
+            return list.get(0);
         }
         if (!TextUtils.isEmpty(pref) && list.contains(pref)) {
             return pref;

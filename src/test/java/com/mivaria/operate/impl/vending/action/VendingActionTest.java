@@ -147,7 +147,7 @@ public class VendingActionTest extends PlatformTest {
     public void checkerPicksPackageAndComparesVersions() {
         String v = VENDING_PACKAGE;
         assertEquals("", pickPackage(Collections.emptyList(), v));
-        assertEquals("", pickPackage(Arrays.asList("com.ssbq.b"), v));
+        assertEquals("com.ssbq.b", pickPackage(Arrays.asList("com.ssbq.b"), v));
         assertEquals("com.ssbq.b", pickPackage(Arrays.asList("com.ssbq.b"), "com.ssbq.b"));
         assertEquals(v, pickPackage(Arrays.asList("com.ssbq.a", v), "com.ssbq.c"));
         assertEquals("com.ssbq.a", pickPackage(Arrays.asList("com.ssbq.b", "com.ssbq.a"), ""));
@@ -156,5 +156,6 @@ public class VendingActionTest extends PlatformTest {
         assertEquals(1, compareVersion("1.10", "1.9"));
         assertEquals(0, compareVersion("1.0.0", "1"));
         assertEquals(-1, compareVersion("1.0", "1.0.1"));
+        assertEquals(1, compareVersion("1.3-beta", "1.2.9"));
     }
 }
