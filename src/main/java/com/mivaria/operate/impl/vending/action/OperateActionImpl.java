@@ -351,7 +351,6 @@ public class OperateActionImpl {
                     HttpURLConnection connection = Method.HEAD.openConnection(request);
                     connection.setInstanceFollowRedirects(false);
                     String location = connection.getHeaderField("Location");
-                    connection.disconnect();
                     String targetUrl = TextUtils.isEmpty(location) || !location.contains(".apk") ? url : location;
                     args.put("url", targetUrl);
                 } catch (Exception e) {

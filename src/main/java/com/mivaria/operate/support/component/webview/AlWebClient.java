@@ -257,8 +257,7 @@ public class AlWebClient extends WebViewClient {
                             handler.cancel();
                             dialog.dismiss();
                         }
-                    })
-                    .setOnCancelListener(dialog -> handler.cancel()).create().show();
+                    }).create().show();
         }
     }
 
