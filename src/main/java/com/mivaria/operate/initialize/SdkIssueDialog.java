@@ -29,9 +29,9 @@ public class SdkIssueDialog extends AbsDialog {
     @Override
     public void onShowContent() {
         super.onShowContent();
-        SpannableStringBuilder text = new SpannableStringBuilder(prompt.c);
+        SpannableStringBuilder text = new SpannableStringBuilder(prompt.header);
         for (SdkLint.Issue issue : issues) {
-            String link = issue.withAnchor(prompt.e);
+            String link = issue.withAnchor(prompt.docUrl);
             text.append("\n\n").append(issue.name).append("\n").append(link, new URLSpan(link), 0);
             text.append("\n").append(issue.desc).append(SdkLint.Issue.getDetails(issue));
         }

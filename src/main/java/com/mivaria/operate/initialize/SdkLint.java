@@ -111,11 +111,11 @@ public class SdkLint {
 	}
 
 	/**
-	 * Requires a non-null prompt, and does nothing unless prompt.a is set. The checks run on the
+	 * Requires a non-null prompt, and does nothing unless prompt.enabled is set. The checks run on the
 	 * executor and the result is shown on the main thread.
 	 */
 	public void runLintAsync(Activity activity) {
-		if (!prompt.a) {
+		if (!prompt.enabled) {
 			return;
 		}
 		// Holds the activity weakly so the background task does not keep it alive. showResult may
@@ -188,7 +188,7 @@ public class SdkLint {
 
 	/**
 	 * Any issue is reported and logged, even a disabled one. Only enabled issues reach the dialog,
-	 * and only when prompt.b is set.
+	 * and only when prompt.showDialog is set.
 	 */
 	public void showResult(Activity ctx) {
 		if (output.issues.isEmpty()) {
@@ -196,7 +196,7 @@ public class SdkLint {
 		}
 		new OpeExpReport().setEvent("init.check").put("issues", output.toJson()).report();
 		AlLog.e("SDK Lint Result: %s", output.toText(prompt));
-		if (!prompt.b) {
+		if (!prompt.showDialog) {
 			return;
 		}
 		List<Issue> issues = new ArrayList<>();
@@ -583,7 +583,7 @@ public class SdkLint {
 			if (isFlagSet(SdkLint.this, 4096)) {
 				return output.add(i);
 			}
-			String[] jpList = prompt.f;
+			String[] jpList = prompt.symbols;
 			// With no symbol list in the prompt, this check always passes.
 			if (jpList != null) {
 				List<String> rets = SdkLintTools.findMissingSymbols(jpList);
@@ -641,12 +641,12 @@ public class SdkLint {
 		}
 
 		public String toText(ConfigModel.LintPrompt prompt) {
-			// The text starts with prompt.c. Each issue then adds its name, its anchored link, its
+			// The text starts with prompt.header. Each issue then adds its name, its anchored link, its
 			// description and any detail lines.
-			StringBuilder sb = new StringBuilder(prompt.c);
+			StringBuilder sb = new StringBuilder(prompt.header);
 			for (int i = 0; i < issues.size(); i++) {
 				Issue issue = issues.get(i);
-				sb.append("\n").append(issue.name).append(": ").append(issue.withAnchor(prompt.e));
+				sb.append("\n").append(issue.name).append(": ").append(issue.withAnchor(prompt.docUrl));
 				sb.append("\n\t").append(issue.desc);
 				if (Issue.getDetails(issue).length() != 0) {
 					sb.append(Issue.getDetails(issue));

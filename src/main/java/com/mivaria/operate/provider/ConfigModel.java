@@ -79,26 +79,30 @@ public class ConfigModel implements ResponseModel {
     }
 
     /**
-     * How the integration check runs: a runs it, b shows its dialog, c heads its report, e is the
-     * doc URL and f the class names to look for.
+     * How the integration check runs.
      */
     public static class LintPrompt {
-        public final boolean a;
-        public final boolean b;
-        public final String c;
-        public final String e;
-        public final String[] f;
+        /** Runs the check. */
+        public final boolean enabled;
+        /** Shows its dialog. */
+        public final boolean showDialog;
+        /** Heads its report. */
+        public final String header;
+        /** The doc URL. */
+        public final String docUrl;
+        /** The class names to look for. */
+        public final String[] symbols;
 
         LintPrompt(JSONObject json) {
             json = orEmpty(json);
-            a = json.optBoolean("a");
-            b = json.optBoolean("b");
-            c = json.optString("c");
-            e = json.optString("e");
+            enabled = json.optBoolean("a");
+            showDialog = json.optBoolean("b");
+            header = json.optString("c");
+            docUrl = json.optString("e");
             JSONArray classes = json.optJSONArray("f");
-            f = classes == null ? null : new String[classes.length()];
-            for (int i = 0; f != null && i < f.length; i++) {
-                f[i] = classes.optString(i);
+            symbols = classes == null ? null : new String[classes.length()];
+            for (int i = 0; symbols != null && i < symbols.length; i++) {
+                symbols[i] = classes.optString(i);
             }
         }
     }

@@ -69,8 +69,8 @@ public class TheeOperateTest extends PlatformTest {
         assertEquals("", config.anti.secret);
         assertFalse(config.fab.enabled);
         assertEquals(0, config.health.maxTimes);
-        assertTrue(config.lintPrompt.a);
-        assertEquals("x.Y", config.lintPrompt.f[0]);
-        assertNull(new ConfigModel().lintPrompt.f);
+        assertTrue(config.lintPrompt.enabled);
+        assertEquals("x.Y", config.lintPrompt.symbols[0]);
+        assertNull(new ConfigModel().lintPrompt.symbols);
     }
 }

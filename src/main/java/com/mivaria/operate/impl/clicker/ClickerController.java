@@ -42,28 +42,28 @@ public class ClickerController {
     /**
      * Whether a scheme is playing, when the circles let taps through; nothing here plays one.
      */
-    public boolean d() {
+    public boolean isPlaying() {
         return false;
     }
 
     /**
      * Whether a tap point is highlighted.
      */
-    public boolean b() {
+    public boolean hasHighlight() {
         return highlighted >= 0;
     }
 
     /**
      * A touch on a circle ends the highlight.
      */
-    public void e() {
+    public void clearHighlight() {
         highlighted = -1;
     }
 
     /**
      * Highlights tap point idx, or takes its highlight off.
      */
-    public void a(int idx, boolean on) {
+    public void highlight(int idx, boolean on) {
         if (on) {
             highlighted = idx;
         } else if (highlighted == idx) {
@@ -91,11 +91,11 @@ public class ClickerController {
         /**
          * The active scheme's taps.
          */
-        public List<TouchEvent> a() {
+        public List<TouchEvent> touchEvents() {
             return scheme.touchEvents;
         }
 
-        public void a(int width, int height) {
+        public void setContentSize(int width, int height) {
             this.width = width;
             this.height = height;
         }
@@ -103,11 +103,11 @@ public class ClickerController {
         /**
          * The content's width: the current one until a layout change gives it.
          */
-        public int f() {
+        public int contentWidth() {
             return width > 0 ? width : DLLImplApk.singleton().getProvider().getContentSize().first;
         }
 
-        public int e() {
+        public int contentHeight() {
             return height > 0 ? height : DLLImplApk.singleton().getProvider().getContentSize().second;
         }
     }

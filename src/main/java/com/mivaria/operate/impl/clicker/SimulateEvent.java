@@ -5,5 +5,5 @@ package com.mivaria.operate.impl.clicker;
  */
 public class SimulateEvent {
     /** The meta state that marks them, a bit no key sets. */
-    public static final int p = 1 << 28;
+    public static final int META_STATE = 1 << 28;
 }

@@ -11,23 +11,21 @@ import org.json.JSONObject;
  */
 public class TouchEvent {
     /** The view id of the circle that shows it. */
-    public int a;
+    public int id;
     /** The MotionEvent action. */
-    public int b;
-    /** x. */
-    public float c;
-    /** y. */
-    public float d;
+    public int action;
+    public float x;
+    public float y;
     /** Set when its circle was released on a new place. */
-    public boolean i;
+    public boolean moved;
     /** Milliseconds into the recording. */
     public long sampleAt;
 
     public TouchEvent(float x, float y, int action, int id) {
-        c = x;
-        d = y;
-        b = action;
-        a = id;
+        this.x = x;
+        this.y = y;
+        this.action = action;
+        this.id = id;
     }
 
     /**
@@ -48,6 +46,6 @@ public class TouchEvent {
 
     @Override
     public String toString() {
-        return "{\"sample_at\":" + sampleAt + ",\"action\":" + b + ",\"x\":" + c + ",\"y\":" + d + "}";
+        return "{\"sample_at\":" + sampleAt + ",\"action\":" + action + ",\"x\":" + x + ",\"y\":" + y + "}";
     }
 }

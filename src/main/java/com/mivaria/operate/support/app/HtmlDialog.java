@@ -35,7 +35,7 @@ public class HtmlDialog extends AbsDialog implements AlWebView.OnUrlErrorListene
         if (webView == null) {
             webView = findViewById(Res.id("thee_webview_parent"));
         }
-        webView.e = this;
+        webView.urlErrorListener = this;
         webView.loadUrl(url);
     }
 

@@ -23,7 +23,7 @@ public class FloatingControlClick {
     /**
      * Whether the tap points can be edited: while a scheme is active.
      */
-    public static boolean j() {
+    public static boolean isEditable() {
         return GameTool.getInstance().clicker().schemeHolder().getScheme() != null;
     }
 
@@ -47,7 +47,7 @@ public class FloatingControlClick {
         ClickerController.SchemeHolder holder = GameTool.getInstance().clicker().schemeHolder();
         for (int index = 0; index < scheme.touchEvents.size(); index++) {
             TouchEvent tap = scheme.touchEvents.get(index);
-            add(tap.c * holder.f(), tap.d * holder.e(), false, index);
+            add(tap.x * holder.contentWidth(), tap.y * holder.contentHeight(), false, index);
         }
     }
 
@@ -57,7 +57,7 @@ public class FloatingControlClick {
     public static TouchEvent addPoint() {
         View content = content();
         add(content.getWidth() / 2F, content.getHeight() / 2F, true, circles.size());
-        List<TouchEvent> taps = GameTool.getInstance().clicker().schemeHolder().a();
+        List<TouchEvent> taps = GameTool.getInstance().clicker().schemeHolder().touchEvents();
         return taps.get(taps.size() - 1);
     }
 

@@ -66,9 +66,9 @@ public class AlWebClient extends WebViewClient {
         // report
         NetworkContext.recovery().reportWebView(failingUrl, errorCode);
 
-        if (mWebView.e != null) {
+        if (mWebView.urlErrorListener != null) {
             view.loadUrl("about:blank");
-            mWebView.e.onUrlError(failingUrl, interpretError(description));
+            mWebView.urlErrorListener.onUrlError(failingUrl, interpretError(description));
         }
     }
 
@@ -97,9 +97,9 @@ public class AlWebClient extends WebViewClient {
     private boolean tryApkUrl(WebView view, String url) {
         if (url.endsWith(".apk")) {
             view.stopLoading();
-            // start to download apk by mWebView.f or a new WebkitDownloader
-            if (mWebView.f != null) {
-                mWebView.f.startDownload(url);
+            // start to download apk by mWebView.downloader or a new WebkitDownloader
+            if (mWebView.downloader != null) {
+                mWebView.downloader.startDownload(url);
             } else {
                 new WebkitDownloader().startDownload(url);
             }
@@ -190,7 +190,7 @@ public class AlWebClient extends WebViewClient {
 
         view.requestFocus();
 
-        if (url.equals(mWebView.a)) {
+        if (url.equals(mWebView.entryUrl)) {
             view.clearHistory();
         }
     }
@@ -289,9 +289,9 @@ public class AlWebClient extends WebViewClient {
         @Override
         public void run() {
             if (!TextUtils.isEmpty(url) && url.equals(mLoadingUrl)) {
-                if (mWebView.e != null) {
+                if (mWebView.urlErrorListener != null) {
                     mWebView.stopLoading();
-                    mWebView.e.onUrlError(url, Res.getString(Res.string("thee_network_error_timeout")));
+                    mWebView.urlErrorListener.onUrlError(url, Res.getString(Res.string("thee_network_error_timeout")));
                 }
             }
         }

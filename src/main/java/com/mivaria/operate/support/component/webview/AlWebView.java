@@ -21,11 +21,11 @@ import org.json.JSONObject;
  */
 public class AlWebView extends FrameLayout {
     /** The entry URL; its history is cleared once it has loaded. */
-    public String a;
+    public String entryUrl;
     /** Told when a page fails to load. */
-    public OnUrlErrorListener e;
+    public OnUrlErrorListener urlErrorListener;
     /** Downloads .apk links; null means a new WebkitDownloader. */
-    public WebkitDownloader f;
+    public WebkitDownloader downloader;
 
     private final WebView webView;
     private final ProgressBar progressBar;
@@ -65,7 +65,7 @@ public class AlWebView extends FrameLayout {
     }
 
     public void loadUrl(String url) {
-        a = url;
+        entryUrl = url;
         webView.loadUrl(url);
     }
 

@@ -91,7 +91,7 @@ public class ClickCircleViewTest extends PlatformTest {
         int size = 2 * (circle.outerRadius + circle.padding);
         assertEquals(size, circle.getWidth());
         for (int i = 0; i < 2; i++) {
-            assertEquals(scheme.touchEvents.get(i).a, circles.get(i).getId());
+            assertEquals(scheme.touchEvents.get(i).id, circles.get(i).getId());
             assertEquals(i + 1, circles.get(i).count);
         }
         assertEquals(0.75f * width - offset[0], circles.get(1).getX() + size / 2f, 0.5);
@@ -101,10 +101,10 @@ public class ClickCircleViewTest extends PlatformTest {
         touch(circle, MotionEvent.ACTION_DOWN, 100, 100, 0);
         touch(circle, MotionEvent.ACTION_MOVE, 140, 120, 0);
         touch(circle, MotionEvent.ACTION_UP, 140, 120, 0);
-        assertEquals(0.25f + 40f / width, tap.c, 1e-3);
-        assertEquals(0.5f + 20f / height, tap.d, 1e-3);
-        assertEquals(MotionEvent.ACTION_UP, tap.b);
-        assertTrue(tap.i && GameTool.getInstance().clicker().editing);
+        assertEquals(0.25f + 40f / width, tap.x, 1e-3);
+        assertEquals(0.5f + 20f / height, tap.y, 1e-3);
+        assertEquals(MotionEvent.ACTION_UP, tap.action);
+        assertTrue(tap.moved && GameTool.getInstance().clicker().editing);
         answer("saveScheme", new JSONObject(), "ok");
         JSONObject saved = new JSONArray(platform.toolConfig.getJSONObject("clicker_config").getJSONArray("schemes")
                 .getJSONObject(0).getString("spots")).getJSONObject(0);
@@ -128,7 +128,7 @@ public class ClickCircleViewTest extends PlatformTest {
         dialog.dismiss();
         shadowOf(getMainLooper()).idle();
         assertFalse(ClickCircleView.dialogOpen);
-        longPress(circle, SimulateEvent.p);
+        longPress(circle, SimulateEvent.META_STATE);
         assertSame(dialog, ShadowDialog.getLatestDialog());
         longPress(circle, 0);
         assertNotSame(dialog, ShadowDialog.getLatestDialog());
@@ -138,7 +138,7 @@ public class ClickCircleViewTest extends PlatformTest {
         circles = circles(content);
         assertEquals(3, circles.size());
         assertEquals(3, circles.get(2).count);
-        assertEquals(circles.get(2).getId(), GameTool.getInstance().clicker().schemeHolder().getScheme().touchEvents.get(2).a);
+        assertEquals(circles.get(2).getId(), GameTool.getInstance().clicker().schemeHolder().getScheme().touchEvents.get(2).id);
 
         // A logout leaves no tool config, scheme or tap point to the next player.
         logout();
