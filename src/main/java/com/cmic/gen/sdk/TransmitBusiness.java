@@ -70,7 +70,7 @@ public class TransmitBusiness {
             e.printStackTrace();
             // Only malformed request JSON lands here. The request is never sent and callback gets
             // this code.
-            callback.onResult(Integer.parseInt("102203"), null, null);
+            callback.onResult(102203, null, null);
             return;
         }
 
@@ -94,9 +94,9 @@ public class TransmitBusiness {
         try {
             // A null headers object throws here and is caught, giving an empty map. JSON keys are
             // unique, so every list holds exactly one value.
-            Iterator<?> headerKeys = headers.keys();
+            Iterator<String> headerKeys = headers.keys();
             while (headerKeys.hasNext()) {
-                String key = (String) headerKeys.next();
+                String key = headerKeys.next();
                 String value = headers.optString(key);
                 List<String> values = map.get(key);
                 if (values == null) {
@@ -157,17 +157,17 @@ public class TransmitBusiness {
         // Check order decides the error code: no cellular status wins over the network type
         // results.
         if (!cellularStatus) {
-            callback.onResult(Integer.parseInt("200010"), null,null);
+            callback.onResult(200010, null,null);
             return false;
         }
 
         if (net == 0) {
-            callback.onResult(Integer.parseInt("102101"), null,null);
+            callback.onResult(102101, null,null);
             return false;
         }
 
         if (net == 2) {
-            callback.onResult(Integer.parseInt("102103"), null,null);
+            callback.onResult(102103, null,null);
             return false;
         }
         return true;
@@ -177,7 +177,7 @@ public class TransmitBusiness {
     private void switchNetworkAndSend(Map<String, List<String>> headers,JSONObject body, TransmitCallback callback) {
         // 切换网络
         final NetworkSwitcher networkSwitcher = NetworkSwitcher.getInstance(context);
-        NetworkSwitcher.getInstance(context).requestWifiNetwork(new ConnectivityManager.NetworkCallback() {
+        networkSwitcher.requestCellularNetwork(new ConnectivityManager.NetworkCallback() {
             private final AtomicBoolean isRequested = new AtomicBoolean(false);
             @Override
             public void onAvailable(Network network) {
@@ -206,7 +206,7 @@ public class TransmitBusiness {
                 buildAndSend(network, headers, body, callback);
                 Thread.currentThread().setUncaughtExceptionHandler(null);
                 // Keeps the network request alive for 1 s so a request arriving meanwhile can
-                // reuse currentNetwork. requestWifiNetwork cancels this pending task first.
+                // reuse currentNetwork. requestCellularNetwork cancels this pending task first.
                 networkSwitcher.scheduleUnregister(1000);
             }
 
@@ -417,7 +417,7 @@ public class TransmitBusiness {
             return instance;
         }
 
-        public void requestWifiNetwork(final ConnectivityManager.NetworkCallback callback) {
+        public void requestCellularNetwork(final ConnectivityManager.NetworkCallback callback) {
             handler.removeCallbacks(unregisterTask);
             if (null == connectivityManager) {
                 SdkLog.info("TransmitBusiness", "mConnectivityManager 为空");
@@ -430,7 +430,7 @@ public class TransmitBusiness {
             if (currentNetwork != null && !networkLost) {
                 NetworkInfo networkInfo = connectivityManager.getNetworkInfo(currentNetwork);
                 if (networkInfo != null && networkInfo.isAvailable()) {
-                    SdkLog.info("HttpUtils", "reuse network: " + "");
+                    SdkLog.info("HttpUtils", "reuse network: ");
                     callback.onAvailable(currentNetwork);
                     return;
                 }
@@ -445,7 +445,7 @@ public class TransmitBusiness {
                     e.printStackTrace();
                     networkCallback = null;
                 }
-                SdkLog.info("HttpUtils", "clear: " + "");
+                SdkLog.info("HttpUtils", "clear: ");
             }
             // Requests a cellular transport with internet capability.
             NetworkRequest.Builder builder = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
@@ -459,10 +459,10 @@ public class TransmitBusiness {
                         if (netCap.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                             currentNetwork = network;
                             callback.onAvailable(network);
-                            // A granted network without cellular transport is reported as null and
-                            // marked lost, so the next call skips reuse.
                             networkLost = false;
                         } else {
+                            // A granted network without cellular transport is reported as null and
+                            // marked lost, so the next call skips reuse.
                             SdkLog.info("TransmitBusiness", "切换失败，未开启数据网络");
                             currentNetwork = null;
                             callback.onAvailable(null);
@@ -476,7 +476,7 @@ public class TransmitBusiness {
 
                 @Override
                 public void onLost(Network network) {
-                    // Forces the next requestWifiNetwork to register a fresh request instead of
+                    // Forces the next requestCellularNetwork to register a fresh request instead of
                     // reusing currentNetwork.
                     networkLost = true;
                 }
@@ -502,7 +502,7 @@ public class TransmitBusiness {
         }
 
         /**
-         * A single Runnable instance, so removeCallbacks in requestWifiNetwork matches the task
+         * A single Runnable instance, so removeCallbacks in requestCellularNetwork matches the task
          * posted by scheduleUnregister.
          */
         private final Runnable unregisterTask = this::unregisterNetwork;

@@ -136,11 +136,11 @@ class DLLTrack {
     public final void send() {
         // The map from getCommonParams() is written into directly, and the track fields are added on
         // top of it.
-        final Map config = OperateProvider.getInstance().getCommonParams();
+        final Map commonParams = OperateProvider.getInstance().getCommonParams();
 
         // event_type is set before the track params are copied, so a track key of the same name
         // would replace it.
-        config.put("event_type", EVENT_TYPE);
+        commonParams.put("event_type", EVENT_TYPE);
 
         final Iterator<String> it = params.keys();
 
@@ -148,15 +148,15 @@ class DLLTrack {
             final String key = it.next();
             // optString turns every value into text, so the nested result JSON is sent as a
             // string.
-            config.put(key, params.optString(key));
+            commonParams.put(key, params.optString(key));
         }
         // end_at is written last, so it always holds the send time, even if a track param uses
         // that key.
-        config.put("end_at", String.valueOf(System.currentTimeMillis()));
+        commonParams.put("end_at", String.valueOf(System.currentTimeMillis()));
 
         Request.get()
                 .api(ApiProvider.trackApi())
-                .params(config)
+                .params(commonParams)
                 .commit();
     }
 

@@ -1,6 +1,7 @@
 package com.mivaria.operate.initialize;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageItemInfo;
@@ -59,17 +60,16 @@ class SdkLintTools {
     }
 
     public static List<String> checkManifestActivities(PackageManager pm, String pkg, String[] names) {
-        // The flag is passed to getPackageInfo and also picks the array: 1 reads activities, 2
-        // receivers, 4 services.
-        return getMissingComponents(pm, pkg, 1, names);
+        // The flag is passed to getPackageInfo and also picks the array.
+        return getMissingComponents(pm, pkg, PackageManager.GET_ACTIVITIES, names);
     }
 
     public static List<String> checkManifestReceivers(PackageManager pm, String pkg, String[] names) {
-        return getMissingComponents(pm, pkg, 2, names);
+        return getMissingComponents(pm, pkg, PackageManager.GET_RECEIVERS, names);
     }
 
     public static List<String> checkManifestServices(PackageManager pm, String pkg, String[] names) {
-        return getMissingComponents(pm, pkg, 4, names);
+        return getMissingComponents(pm, pkg, PackageManager.GET_SERVICES, names);
     }
 
     public static List<String> getRequestedPermissionList(PackageInfo pkgInfo) {
@@ -90,17 +90,17 @@ class SdkLintTools {
             return false;
         }
 
-        int l = firstActivity.activityInfo.configChanges;
-        return hasExtraConfigFlags(l);
+        return hasMissingConfigFlags(firstActivity.activityInfo.configChanges);
     }
 
     // true when any of the expected configChanges flags is not set
-    public static boolean hasExtraConfigFlags(int l) {
-        int[] flags = new int[]{128, 1024, 32, 256, 64, 2048, 1073741824};
+    public static boolean hasMissingConfigFlags(int configChanges) {
+        int[] flags = new int[]{ActivityInfo.CONFIG_ORIENTATION, ActivityInfo.CONFIG_SCREEN_SIZE, ActivityInfo.CONFIG_KEYBOARD_HIDDEN, ActivityInfo.CONFIG_SCREEN_LAYOUT,
+                ActivityInfo.CONFIG_NAVIGATION, ActivityInfo.CONFIG_SMALLEST_SCREEN_SIZE, ActivityInfo.CONFIG_FONT_SCALE};
 
         for (int j = 0; j < flags.length; ++j) {
-            // True when flags[j] has a bit that l lacks.
-            if ((l | flags[j]) != l) {
+            // True when flags[j] has a bit that configChanges lacks.
+            if ((configChanges | flags[j]) != configChanges) {
                 return true;
             }
         }
@@ -189,16 +189,15 @@ class SdkLintTools {
         }
 
         Set<String> found = new HashSet<>();
-        // hasAbi only records that at least one APK could be opened, whatever its entries held.
-        boolean hasAbi = collectSoEntries(baseApkPath, cpuAbi, expectList, found);
+        boolean anyApkOpened = collectSoEntries(baseApkPath, cpuAbi, expectList, found);
         if (splitApkPaths != null) {
             for (String splitPath : splitApkPaths) {
-                hasAbi |= collectSoEntries(splitPath, cpuAbi, expectList, found);
+                anyApkOpened |= collectSoEntries(splitPath, cpuAbi, expectList, found);
             }
         }
 
         // When neither the base nor any split APK opens, the check passes.
-        if (!hasAbi) {
+        if (!anyApkOpened) {
             return true;
         }
         return found.containsAll(expectList);
@@ -316,10 +315,10 @@ class SdkLintTools {
     }
 
     public static PackageItemInfo[] getComponentsByType(PackageInfo pkgInfo, int type) {
-        if (type == 1) {
+        if (type == PackageManager.GET_ACTIVITIES) {
             return pkgInfo.activities;
         } else {
-            return type == 4 ? pkgInfo.services : pkgInfo.receivers;
+            return type == PackageManager.GET_SERVICES ? pkgInfo.services : pkgInfo.receivers;
         }
     }
 

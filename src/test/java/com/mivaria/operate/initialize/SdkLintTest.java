@@ -83,8 +83,8 @@ public class SdkLintTest extends PlatformTest {
     @Test
     public void configChangesNeedEveryFlag() {
         int all = 128 | 1024 | 32 | 256 | 64 | 2048 | 1073741824;
-        assertFalse(SdkLintTools.hasExtraConfigFlags(all | 4));
-        assertTrue(SdkLintTools.hasExtraConfigFlags(all & ~1024));
+        assertFalse(SdkLintTools.hasMissingConfigFlags(all | 4));
+        assertTrue(SdkLintTools.hasMissingConfigFlags(all & ~1024));
     }
 
     @Test

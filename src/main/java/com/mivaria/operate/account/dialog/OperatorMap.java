@@ -41,9 +41,9 @@ class OperatorMap {
         }
     }
 
-    public String replaceOperator(String spannedString, int operator) {
+    public String replaceOperator(String text, int operator) {
         // "##operator" is a common prefix of both placeholders, so one check covers either.
-        if (!TextUtils.isEmpty(spannedString) && spannedString.contains("##operator")) {
+        if (!TextUtils.isEmpty(text) && text.contains("##operator")) {
             String[] op = operators.get(operatorCode(operator));
             // Unknown codes fall back to the first entry. With an empty or null array the text is
             // returned unchanged.
@@ -51,12 +51,12 @@ class OperatorMap {
                 op = defaultOperator;
             }
             if (op == null) {
-                return spannedString;
+                return text;
             }
-            spannedString = spannedString.replace(OPERATOR_URL_PLACEHOLDER, op[1])
+            text = text.replace(OPERATOR_URL_PLACEHOLDER, op[1])
                     .replace(OPERATOR_PLACEHOLDER, op[0]);
         }
-        return spannedString;
+        return text;
     }
 
     /**

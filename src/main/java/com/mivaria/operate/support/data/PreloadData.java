@@ -45,8 +45,8 @@ public abstract class PreloadData {
      * 提前预下载，并打印结果
      */
     public void prepare() {
-        preload(((status, info, data) ->
-                AlLog.v("[PREPARE] prepare preload data: %s, %s", status, info)));
+        preload((status, info, data) ->
+                AlLog.v("[PREPARE] prepare preload data: %s, %s", status, info));
     }
 
     /**
@@ -82,7 +82,7 @@ public abstract class PreloadData {
             load(new DataListener<Object>() {
                 @Override
                 public void onFinished(int status, String info, Object data) {
-                    PreloadData.completeFor(PreloadData.this, status, info, data);
+                    complete(status, info, data);
                 }
             });
         }
@@ -112,9 +112,5 @@ public abstract class PreloadData {
         for (DataListener<PreloadData> cb : cbs) {
             cb.onFinished(status, info, this);
         }
-    }
-
-    public static void completeFor(PreloadData target, int status, String info, Object data) {
-        target.complete(status, info, data);
     }
 }

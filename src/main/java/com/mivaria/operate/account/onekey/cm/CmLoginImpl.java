@@ -190,8 +190,7 @@ public class CmLoginImpl implements LoginImpl {
                     final CmUiAssemble assemble = new CmUiAssemble();
                     assemble.load(model);
                     GenAuthThemeConfig.Builder builder = assemble.assemble(activity, model);
-                    // Reads the current authHelper field of the outer instance.
-                    authHelperOf(CmLoginImpl.this).setAuthThemeConfig(builder.build());
+                    authHelper.setAuthThemeConfig(builder.build());
                 }
             }
 
@@ -219,9 +218,5 @@ public class CmLoginImpl implements LoginImpl {
                 activity.getApplication().unregisterActivityLifecycleCallbacks(this);
             }
         });
-    }
-
-    public static GenAuthnHelper authHelperOf(final CmLoginImpl impl) {
-        return impl.authHelper;
     }
 }

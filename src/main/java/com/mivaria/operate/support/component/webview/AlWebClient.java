@@ -59,7 +59,7 @@ public class AlWebClient extends WebViewClient {
     }
 
     private void handleReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        if (tryMoreUrl(view, failingUrl) || ignoreError(description)) {
+        if (tryInterceptors(view, failingUrl) || ignoreError(description)) {
             return;
         }
 
@@ -126,7 +126,7 @@ public class AlWebClient extends WebViewClient {
         return false;
     }
 
-    private boolean tryMoreUrl(WebView view, String url) {
+    private boolean tryInterceptors(WebView view, String url) {
         if (mInterceptors != null && mInterceptors.length > 0 && !mInterceptorConsumed) {
             for (UrlInterceptor interceptor : mInterceptors) {
                 if (interceptor != null && interceptor.test(url)) {
@@ -199,7 +199,7 @@ public class AlWebClient extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         AlLog.v(">>>>>>  onPageStarted : %s", url);
         mLoadingUrl = url;
-        if (tryMoreUrl(view, url)) {
+        if (tryInterceptors(view, url)) {
             return;
         }
         // start timeout watcher
@@ -263,10 +263,10 @@ public class AlWebClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        if (Device.SDK_INT >= 21) {
+        if (Device.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String url = request.getUrl().toString();
             AlLog.v("++++++  shouldOverrideUrlLoading: %s", url);
-            return trySmsScheme(url) || tryTelScheme(url) || tryMailScheme(url) || tryWechatScheme(url) || tryExternalUrl(url) || tryApkUrl(view, url) || tryMoreUrl(view, url) || super.shouldOverrideUrlLoading(view, request);
+            return trySmsScheme(url) || tryTelScheme(url) || tryMailScheme(url) || tryWechatScheme(url) || tryExternalUrl(url) || tryApkUrl(view, url) || tryInterceptors(view, url) || super.shouldOverrideUrlLoading(view, request);
         } else {
             return super.shouldOverrideUrlLoading(view, request);
         }
@@ -275,7 +275,7 @@ public class AlWebClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         AlLog.v("******  shouldOverrideUrlLoading: %s", url);
-        return trySmsScheme(url) || tryTelScheme(url) || tryMailScheme(url) || tryWechatScheme(url) || tryExternalUrl(url) || tryApkUrl(view, url) || tryMoreUrl(view, url) || super.shouldOverrideUrlLoading(view, url);
+        return trySmsScheme(url) || tryTelScheme(url) || tryMailScheme(url) || tryWechatScheme(url) || tryExternalUrl(url) || tryApkUrl(view, url) || tryInterceptors(view, url) || super.shouldOverrideUrlLoading(view, url);
     }
 
     public class TimeoutWatcher implements Runnable {
@@ -302,9 +302,9 @@ public class AlWebClient extends WebViewClient {
         }
 
         public void startWatch(String url) {
-            handler.removeCallbacks(mTimeoutWatcher);
-            mTimeoutWatcher.url = url;
-            handler.postDelayed(mTimeoutWatcher, TIMEOUT_LOADING_DEFAULT);
+            handler.removeCallbacks(this);
+            this.url = url;
+            handler.postDelayed(this, TIMEOUT_LOADING_DEFAULT);
         }
 
     }
