@@ -123,11 +123,11 @@ public class AntiModel {
         token = "";
     }
 
-    public final synchronized void sendHeartbeat(boolean rt, long duration) {
-        resetToken = rt;
+    public final synchronized void sendHeartbeat(boolean reset, long duration) {
+        resetToken = reset;
         LoginEntity loginEntity = getProvider().getUserProvider().getLoginEntity();
         Request req = Request.get().api(HEARTBEAT_URL)
-                .params("token", rt ? "" : token)
+                .params("token", reset ? "" : token)
                 .params("env", "1")
                 .params("channel", getProvider().getChannel())
                 .params("runtime", getProvider().isSpecialRuntime() ? "7" : "1")

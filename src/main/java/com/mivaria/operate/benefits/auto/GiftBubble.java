@@ -2,6 +2,7 @@ package com.mivaria.operate.benefits.auto;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.text.TextUtils;
@@ -86,7 +87,7 @@ class GiftBubble implements Observer {
                 WindowHelper.addView(windowManager, bubbleView, layoutParams);
                 if (img.endsWith(".gif")) {
                     WebView webView = bubbleView.findViewById(Res.id("thee_ope_benefit_bubble_wv"));
-                    webView.setBackgroundColor(0);
+                    webView.setBackgroundColor(Color.TRANSPARENT);
                     setupWebView(webView);
                     webView.loadDataWithBaseURL(null, buildGifHtml(img), null, null, null);
                     webView.setVisibility(View.VISIBLE);
@@ -223,7 +224,7 @@ class GiftBubble implements Observer {
     }
 
     public final void reportExposure() {
-        final String itemName = "bubble_exposure";
+        final String eventName = "bubble_exposure";
         JSONObject object = new JSONObject();
         try {
             object.put("element_content", Res.getString(Res.string("thee_ope_report_bubble_element_content")));
@@ -231,7 +232,7 @@ class GiftBubble implements Observer {
         } catch (Exception e) {
             AlLog.e(e);
         }
-        EventReport.report(itemName, object.toString());
+        EventReport.report(eventName, object.toString());
     }
 
     public final void reportClick(boolean isClose) {

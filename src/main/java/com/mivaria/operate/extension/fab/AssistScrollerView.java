@@ -16,6 +16,7 @@ import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlChecker;
 import com.mivaria.operate.support.AlLog;
+import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.persist.SdkPreference;
 
 import java.util.List;
@@ -57,9 +58,9 @@ class AssistScrollerView extends AssistBallView
         this.layoutParams = LayoutParamUtils.createLayoutParams(context);
         this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
-        Pair<Integer, Integer> wh = LayoutParamUtils.screenSize(context);
-        screenWidth = wh.first;
-        screenHeight = wh.second;
+        Pair<Integer, Integer> screenSize = LayoutParamUtils.screenSize(context);
+        screenWidth = screenSize.first;
+        screenHeight = screenSize.second;
 
         this.attached = false;
         this.handler = new Handler(Looper.getMainLooper());
@@ -145,12 +146,12 @@ class AssistScrollerView extends AssistBallView
                 if (removing) {
                     return;
                 }
-                WindowManager w = (WindowManager) activity.getApplication().getSystemService(Context.WINDOW_SERVICE);
+                WindowManager appWindowManager = (WindowManager) activity.getApplication().getSystemService(Context.WINDOW_SERVICE);
                 handler.post(() -> {
                     try {
                         windowManager.addView(this, layoutParams);
                         AlLog.v("[FAB] %s:%s, [%s, %s]",
-                                windowManager.hashCode(), w.hashCode(), layoutParams.x, layoutParams.y);
+                                windowManager.hashCode(), appWindowManager.hashCode(), layoutParams.x, layoutParams.y);
                     } catch (Throwable e) {
                         AlLog.e(e, "this is a ball attach exception: %s", e.getMessage());
                     }
@@ -173,7 +174,7 @@ class AssistScrollerView extends AssistBallView
         }
 
         // 1. 按位移更新位置
-        setPosition(this.ballX += dx, this.ballY += dy);
+        setPosition(ballX + dx, ballY + dy);
 
         // 2. 更新处理器坐标
         processor.updatePosition(ballX, ballY);
@@ -201,22 +202,21 @@ class AssistScrollerView extends AssistBallView
         // Window coordinates are clamped to [0, screen - ballSize], and ball coordinates to
         // [-half, screen - half]. With width 1080 and ball 120: x = -100 gives window x 0 and
         // ballX -60, and x = 1050 gives window x 960 and ballX 1020.
-        WindowManager.LayoutParams params = this.layoutParams;
         // 更新调整后的ball view x, y坐标
         ballX = absoluteX;
-        params.x = absoluteX;
+        layoutParams.x = absoluteX;
         ballY = absoluteY;
-        params.y = absoluteY;
+        layoutParams.y = absoluteY;
 
         int half = ballSize() / 2;
-        int all = ballSize();
+        int size = ballSize();
 
         // 对窗口坐标做边界判定
         if (absoluteX < 0) {
             // 向左边界越界
             this.layoutParams.x = 0;
         } else {
-            int maxX = screenWidth - all;
+            int maxX = screenWidth - size;
             if (absoluteX > maxX) {
                 // 向右边界越界
                 this.layoutParams.x = maxX;
@@ -227,7 +227,7 @@ class AssistScrollerView extends AssistBallView
             // 向上边界越界
             this.layoutParams.y = 0;
         } else {
-            int maxY = screenHeight - all;
+            int maxY = screenHeight - size;
             if (absoluteY > maxY) {
                 // 向下边界越界
                 this.layoutParams.y = maxY;
@@ -257,10 +257,9 @@ class AssistScrollerView extends AssistBallView
             if (statusHeight > 0) {
                 // 加上顶部偏移高度，并保证不越过下边界
                 this.layoutParams.y += statusHeight;
-                // params and this.layoutParams are the same object. The offset can push y past the
-                // bottom, so y is clamped again.
-                if (params.y > screenHeight - all) {
-                    params.y = screenHeight - all;
+                // The offset can push y past the bottom, so y is clamped again.
+                if (layoutParams.y > screenHeight - size) {
+                    layoutParams.y = screenHeight - size;
                 }
             }
         }
@@ -348,7 +347,7 @@ class AssistScrollerView extends AssistBallView
             // default: top edge, one seventh of the free width.
             if (TheeOperate.getOptions().isPortrait()) {
                 // 竖屏
-                setPosition(0, (screenHeight - ballSize()) / 7 + com.mivaria.operate.support.Res.dip2px(6.0F));
+                setPosition(0, (screenHeight - ballSize()) / 7 + Res.dip2px(6.0F));
                 return;
             }
             // 横屏

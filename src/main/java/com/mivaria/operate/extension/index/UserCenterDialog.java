@@ -41,7 +41,7 @@ public class UserCenterDialog extends HtmlDialog {
                 .layout(Res.layout("thee_ope_user_center_dialog")));
         setOwnerActivity(activity);
         closeReceiver = UserCenterNewHandler.registerCloseReceiver(activity, this);
-        UserCenterNewHandler.registerDisplayListener2(activity, displayListener);
+        UserCenterNewHandler.registerDisplayListener(activity, displayListener);
     }
 
     /**
@@ -114,6 +114,6 @@ public class UserCenterDialog extends HtmlDialog {
     public void release() {
         platformPay.release(getOwnerActivity());
         UserCenterNewHandler.unregisterCloseReceiver(getOwnerActivity(), closeReceiver);
-        UserCenterNewHandler.unregisterDisplayListener2(getOwnerActivity(), displayListener);
+        UserCenterNewHandler.unregisterDisplayListener(getOwnerActivity(), displayListener);
     }
 }

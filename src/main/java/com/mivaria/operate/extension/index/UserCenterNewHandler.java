@@ -158,7 +158,7 @@ public class UserCenterNewHandler {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setNavigationBarColor(Color.TRANSPARENT);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.setStatusBarContrastEnforced(false);
             window.setNavigationBarContrastEnforced(false);
         }
@@ -178,8 +178,8 @@ public class UserCenterNewHandler {
             return;
         }
         boolean isPortrait = TheeOperate.getOptions().isPortrait();
-        if (Build.VERSION.SDK_INT >= 28 && Build.VERSION.SDK_INT <= 34 && !isPortrait) {
-            // full notch full screen mode
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && Build.VERSION.SDK_INT <= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !isPortrait) {
+            // lay the window out into the cutout (short edges)
             try {
 
                 WindowManager.LayoutParams params = window.getAttributes();
@@ -192,18 +192,18 @@ public class UserCenterNewHandler {
             View decorView = window.getDecorView();
             // Only ROTATION_90 lays content out fullscreen and shows the spacer. Other rotations
             // clear just these two flags and keep the rest.
-            if (getRotation2() == Surface.ROTATION_90) {
+            if (getRotation() == Surface.ROTATION_90) {
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             } else {
                 decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN));
             }
-            view.setVisibility(getRotation2() == Surface.ROTATION_90 ? View.VISIBLE : View.GONE);
+            view.setVisibility(getRotation() == Surface.ROTATION_90 ? View.VISIBLE : View.GONE);
             // Spacer width becomes the cutout thickness, height MATCH_PARENT (-1). The callback
             // may run twice: at once with the cached value, and again after the insets are read.
             fetchNotchSize(window, result -> {
                 ViewGroup.LayoutParams params = view.getLayoutParams();
                 params.width = result.data();
-                params.height = -1;
+                params.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 view.setLayoutParams(params);
             });
         } else {
@@ -214,7 +214,7 @@ public class UserCenterNewHandler {
     /**
      * Reads rotation through the application context, so no activity is needed.
      */
-    public static int getRotation2() {
+    public static int getRotation() {
         Context context = AlContext.appContext();
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         return windowManager.getDefaultDisplay().getRotation();
@@ -242,12 +242,12 @@ public class UserCenterNewHandler {
      * new Handler() binds to the calling thread's Looper, so call this on a thread that has one;
      * callbacks run on that thread.
      */
-    public static void registerDisplayListener2(Activity activity, CustomDisplayListener displayListener) {
+    public static void registerDisplayListener(Activity activity, CustomDisplayListener displayListener) {
         DisplayManager displayManager = (DisplayManager) activity.getSystemService(Context.DISPLAY_SERVICE);
         displayManager.registerDisplayListener(displayListener, new Handler());
     }
 
-    public static void unregisterDisplayListener2(Activity activity, CustomDisplayListener displayListener) {
+    public static void unregisterDisplayListener(Activity activity, CustomDisplayListener displayListener) {
         if (activity == null || displayListener == null) {
             return;
         }
@@ -278,7 +278,7 @@ public class UserCenterNewHandler {
         if (anySideHasNotch) {
             return new Point(screenWidth - NotchScreenCompat.getNotchHeight(), screenHeight);
         } else {
-            if (android.os.Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 return new Point(displayWidth, displayHeight - NotchScreenCompat.getNotchHeight());
             } else {
                 return new Point(displayWidth, displayHeight);
@@ -318,7 +318,7 @@ public class UserCenterNewHandler {
             if (layoutParams == null)
                 return;
             layoutParams.width = getSizeByKey("tabWidth");
-            layoutParams.height = -1;
+            layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
             targetIv.setLayoutParams(layoutParams);
         }
     }
@@ -328,7 +328,7 @@ public class UserCenterNewHandler {
      * results truncate, e.g. cachedHeight 1000 gives height 820, cachedWidth 2000 gives left 980
      * and tabWidth 175. Unknown keys return 0.
      */
-    public static int getSizeByKey(String widthType) {
+    public static int getSizeByKey(String key) {
         final boolean isPortrait = TheeOperate.getOptions().isPortrait();
         if (cachedWidth == 0 || needRefresh) {
             final Activity activity = OperateProvider.getInstance().getTopActivity();
@@ -346,7 +346,7 @@ public class UserCenterNewHandler {
             }
             needRefresh = false;
         }
-        switch (widthType) {
+        switch (key) {
             case "height":
                 return cachedHeight * 41 / 50;
             case "left":
@@ -371,16 +371,16 @@ public class UserCenterNewHandler {
             return;
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) targetView.getLayoutParams();
         if (params == null) return;
-        int contentWidth = isPortrait ? -1 : getSizeByKey("left") + Res.dip2px(4);
-        int contentHeight = isPortrait ? getSizeByKey("height") : -1;
+        int contentWidth = isPortrait ? ViewGroup.LayoutParams.MATCH_PARENT : getSizeByKey("left") + Res.dip2px(4);
+        int contentHeight = isPortrait ? getSizeByKey("height") : ViewGroup.LayoutParams.MATCH_PARENT;
         params.width = contentWidth;
         params.height = contentHeight;
         targetView.setLayoutParams(params);
-        RelativeLayout.LayoutParams surplusParams = (RelativeLayout.LayoutParams) placeholderView.getLayoutParams();
-        if (surplusParams == null) return;
-        surplusParams.width = contentWidth;
-        surplusParams.height = contentHeight;
-        placeholderView.setLayoutParams(surplusParams);
+        RelativeLayout.LayoutParams placeholderParams = (RelativeLayout.LayoutParams) placeholderView.getLayoutParams();
+        if (placeholderParams == null) return;
+        placeholderParams.width = contentWidth;
+        placeholderParams.height = contentHeight;
+        placeholderView.setLayoutParams(placeholderParams);
         View parentLayout = dialog.findViewById(Res.id("thee_ope_id_parent"));
         if (parentLayout == null)
             return;
@@ -405,11 +405,11 @@ public class UserCenterNewHandler {
             return false;
         });
 
-        View surplusParentLayout = dialog.findViewById(Res.id("thee_ope_id_placeholder_parent"));
-        if (surplusParentLayout == null)
+        View placeholderParentLayout = dialog.findViewById(Res.id("thee_ope_id_placeholder_parent"));
+        if (placeholderParentLayout == null)
             return;
         // Same tap rule for the placeholder pane, sharing touchDownTime with the parent listener.
-        surplusParentLayout.setOnTouchListener((view, event) -> {
+        placeholderParentLayout.setOnTouchListener((view, event) -> {
             int action = event.getAction();
 
             if (action == MotionEvent.ACTION_DOWN) {
@@ -448,7 +448,7 @@ public class UserCenterNewHandler {
             if (windowInsets != null) {
                 DisplayCutout displayCutout = windowInsets.getDisplayCutout();
                 if (displayCutout != null) {
-                    List<android.graphics.Rect> rects = displayCutout.getBoundingRects();
+                    List<Rect> rects = displayCutout.getBoundingRects();
                     if (rects.size() == 0)
                         return;
                     notchSize = TheeOperate.getOptions().isPortrait() ? rects.get(0).bottom - rects.get(0).top : rects.get(0).right - rects.get(0).left;
