@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Build;
 
 import com.mivaria.operate.provider.ConfigModel;
 import com.mivaria.operate.report.OpeExpReport;
@@ -135,7 +136,7 @@ public class SdkLint {
 	 * the dialog.
 	 */
 	public List<Checker> createCheckers() {
-		List<android.content.pm.ProviderInfo> provs = null;
+		List<ProviderInfo> provs = null;
 		// Separates a failed query from an empty result, so the provider checkers skip the check
 		// instead of reporting a missing provider.
 		boolean provsLoaded = false;
@@ -273,13 +274,13 @@ public class SdkLint {
 				}
 			}
 			// This permission is required only from target SDK 26.
-			if (targetSdkVersion >= 26 && !declared.contains(INSTALL_PACKAGES_PERMISSION)) {
+			if (targetSdkVersion >= Build.VERSION_CODES.O && !declared.contains(INSTALL_PACKAGES_PERMISSION)) {
 				rets.add(INSTALL_PACKAGES_PERMISSION);
 			}
 			// Below target 33, this permission is reported only when it is absent from both the
 			// declared list and the source manifest text. If that text cannot be read, the
 			// permission is not reported.
-			if (targetSdkVersion < 33 && !declared.contains(READ_STORAGE_PERMISSION)) {
+			if (targetSdkVersion < Build.VERSION_CODES.TIRAMISU && !declared.contains(READ_STORAGE_PERMISSION)) {
 				String manifest = SdkLintTools.readSourceManifest();
 				if (manifest != null && !manifest.contains(READ_STORAGE_PERMISSION)) {
 					rets.add(READ_STORAGE_PERMISSION);
@@ -367,7 +368,7 @@ public class SdkLint {
 				return output.add(i);
 			}
 			// Below target 24 the provider is not checked.
-			if (targetSdkVersion < 24) {
+			if (targetSdkVersion < Build.VERSION_CODES.N) {
 				return true;
 			}
 			if (!providersLoadedSuccess) {
@@ -500,7 +501,7 @@ public class SdkLint {
 			if (isFlagSet(SdkLint.this, 256)) {
 				return output.add(i);
 			}
-			if (targetSdkVersion < 24) {
+			if (targetSdkVersion < Build.VERSION_CODES.N) {
 				return true;
 			}
 			if (!providersLoadedSuccess) {
@@ -583,10 +584,10 @@ public class SdkLint {
 			if (isFlagSet(SdkLint.this, 4096)) {
 				return output.add(i);
 			}
-			String[] jpList = prompt.symbols;
+			String[] symbols = prompt.symbols;
 			// With no symbol list in the prompt, this check always passes.
-			if (jpList != null) {
-				List<String> rets = SdkLintTools.findMissingSymbols(jpList);
+			if (symbols != null) {
+				List<String> rets = SdkLintTools.findMissingSymbols(symbols);
 				if (!rets.isEmpty()) {
 					return output.add(i.addDetails(rets));
 				}
@@ -679,8 +680,8 @@ public class SdkLint {
 			this.desc = desc;
 		}
 
-		public final String getString(int nameRes, Object... args) {
-			return Res.getString(nameRes, args);
+		public final String getString(int resId, Object... args) {
+			return Res.getString(resId, args);
 		}
 
 		public static StringBuilder getDetails(Issue issue) {

@@ -32,7 +32,6 @@ import com.mivaria.operate.support.app.AbsDialog;
 import com.mivaria.operate.support.app.HtmlDialog;
 import com.mivaria.operate.support.app.ProgressDialog;
 import com.mivaria.operate.support.component.ActivityLifecycle;
-import com.mivaria.operate.support.component.webview.AlWebView;
 
 import java.math.BigDecimal;
 import java.util.Observable;
@@ -109,7 +108,7 @@ public class PayDialog extends HtmlDialog implements Observer {
     public void initWebView() {
         ActivityExt.enableHddAccelerate(getWindow());
 
-        webView = (AlWebView) findViewById(Res.id("thee_webview_parent"));
+        webView = findViewById(Res.id("thee_webview_parent"));
         webView.setProgressStyle(1);
 
         super.initWebView();
@@ -171,7 +170,7 @@ public class PayDialog extends HtmlDialog implements Observer {
             AlLog.v("[PAY] PayDialog focused, payStatus: %s", payStatus);
 
             long now = System.currentTimeMillis();
-            // 暂定2s之内退到后台并且还回到当前界面的，不均处理；2s之外退到后台再回到当前界面的，进行loading后再查单.
+            // 暂定2s之内退到后台并且还回到当前界面的，不做处理；2s之外退到后台再回到当前界面的，进行loading后再查单.
             if (payTime > 0 && now - payTime > 2000 && payStatus == 2) {// 支付回来 && 后台回来 && 2s左右 &&处理中
                 inquire(activity);
             }
@@ -197,8 +196,8 @@ public class PayDialog extends HtmlDialog implements Observer {
                     super.onActivityResumed(activity);
                     // Only resumes of the host activity count, and any status other than success
                     // (0) triggers an inquiry, NO_STATUS included.
-                    if (context == activity && PayDialog.getPayStatus(PayDialog.this) != 0) {
-                        PayDialog.resumeInquiry(PayDialog.this, activity);
+                    if (context == activity && payStatus != 0) {
+                        inquire(activity);
                     }
                 }
             };
@@ -225,15 +224,12 @@ public class PayDialog extends HtmlDialog implements Observer {
         // The inquiring flag drops repeated triggers (focus, resume, refresh) while a query is
         // running; it is cleared only in the listener below.
         if (!inquiring) {
-            ApiRecharge api = PayDialog.apiRecharge;
-
-            if (api.isActive()) {
+            if (apiRecharge.isActive()) {
                 inquiring = true;
                 final ProgressDialog progressDialog = ProgressDialog.show(activity, Res.string("thee_ope_pay_inquiring"));
                 AlListener<AlResult<?>> listener = result -> {
                     AlLog.v("[PAY] ///////------: %s", result);
                     LogEvent.log("[PAY] ///////------: %s", result);
-                    ApiRecharge apiRecharge = PayDialog.apiRecharge;
                     // If the recharge session went inactive while querying, the page gets a
                     // failure with code 3 whatever the server said.
                     if (apiRecharge.isActive()) {
@@ -259,28 +255,9 @@ public class PayDialog extends HtmlDialog implements Observer {
                     progressDialog.dismiss();
                     inquiring = false;
                 };
-                new Inquiry(api.orderModel().orderId(), api.orderModel().channel(), listener).start();
+                new Inquiry(apiRecharge.orderModel().orderId(), apiRecharge.orderModel().channel(), listener).start();
             }
         }
-    }
-
-    /**
-     * All three accessors return the same view.
-     */
-    public static AlWebView getWebView(PayDialog payDialog) {
-        return payDialog.webView;
-    }
-
-    public static AlWebView getJsWebView(PayDialog payDialog) {
-        return payDialog.webView;
-    }
-
-    public static AlWebView getPageWebView(PayDialog payDialog) {
-        return payDialog.webView;
-    }
-
-    public static Activity getActivity(PayDialog payDialog) {
-        return payDialog.activity;
     }
 
     public static ApiRecharge getRecharge() {
@@ -298,7 +275,6 @@ public class PayDialog extends HtmlDialog implements Observer {
         public void pay(String reqJsonStr, String callback, String inquiryCallback) {
             AlLog.v("[PAY] receive js pay request: %s, %s", reqJsonStr, callback, inquiryCallback);
             LogEvent.log("[PAY] receive js pay request: %s, %s", reqJsonStr, callback, inquiryCallback);
-            final Activity activity = PayDialog.getActivity(PayDialog.this);
             // JavascriptInterface methods are called off the UI thread, so parsing, dialogs and
             // the pay SDK call are moved onto it.
             activity.runOnUiThread(() -> {
@@ -306,10 +282,10 @@ public class PayDialog extends HtmlDialog implements Observer {
                 om.parse(reqJsonStr);
                 AlLog.v("[PAY] parse js pay request: %s", om);
                 LogEvent.log("[PAY] parse js pay request: %s", om);
-                int errCode = om.validate();
+                int errRes = om.validate();
                 // An invalid request only shows a toast; the page gets no callback.
-                if (errCode != 0) {
-                    ActivityExt.toast(errCode);
+                if (errRes != 0) {
+                    ActivityExt.toast(errRes);
                     return;
                 }
 
@@ -322,7 +298,7 @@ public class PayDialog extends HtmlDialog implements Observer {
                 payCallback = callback;
                 this.inquiryCallback = inquiryCallback;
 
-                PayDialog.closeRetainDialog(PayDialog.this);
+                dismissRetainDialog();
 
                 AbsPayImpl payImpl = AbsPayImpl.of(om.channel());
                 if (payImpl != null) {
@@ -359,8 +335,7 @@ public class PayDialog extends HtmlDialog implements Observer {
 
         @JavascriptInterface
         public void refresh() {
-            PayDialog payDialog = PayDialog.this;
-            PayDialog.resumeInquiry(payDialog, PayDialog.getActivity(payDialog));
+            inquire(activity);
         }
 
         @JavascriptInterface
@@ -373,16 +348,16 @@ public class PayDialog extends HtmlDialog implements Observer {
             JSONStringer jsonStringer = new JSONStringer();
             // Money goes through its string form; for example 6.0 becomes "6.0", which the
             // trailing pattern trims to "6".
-            BigDecimal bd = new BigDecimal(String.valueOf(PayDialog.getOrder(PayDialog.this).money()));
+            BigDecimal bd = new BigDecimal(String.valueOf(order.money()));
             jsonStringer.object()
                     .key("money").value(String.valueOf(bd).replaceAll(".0+$", ""))
-                    .key("mark").value(PayDialog.getOrder(PayDialog.this).mark())
-                    .key("commodity").value(PayDialog.getOrder(PayDialog.this).commodity())
-                    .key("serverId").value(PayDialog.getOrder(PayDialog.this).serverId())
-                    .key("serverName").value(PayDialog.getOrder(PayDialog.this).serverName())
-                    .key("roleId").value(PayDialog.getOrder(PayDialog.this).roleId())
-                    .key("roleName").value(PayDialog.getOrder(PayDialog.this).roleName())
-                    .key("roleLevel").value(PayDialog.getOrder(PayDialog.this).roleLevel())
+                    .key("mark").value(order.mark())
+                    .key("commodity").value(order.commodity())
+                    .key("serverId").value(order.serverId())
+                    .key("serverName").value(order.serverName())
+                    .key("roleId").value(order.roleId())
+                    .key("roleName").value(order.roleName())
+                    .key("roleLevel").value(order.roleLevel())
                     .endObject();
             return jsonStringer.toString();
         }
@@ -394,7 +369,7 @@ public class PayDialog extends HtmlDialog implements Observer {
 
         @JavascriptInterface
         public void onPayFinished(String channel, String statusJsonStr) throws JSONException {
-            OrderModel o = PayDialog.getRecharge().orderModel();
+            OrderModel o = getRecharge().orderModel();
             // The channel reported by the page replaces the order model's channel before
             // reporting; a missing code reports as 0.
             o.setChannel(channel);
@@ -402,20 +377,20 @@ public class PayDialog extends HtmlDialog implements Observer {
             DistReporter.report(o, new JSONObject(statusJsonStr).optInt("code"));
         }
 
-        private void onResult(String statusCallback, boolean success, int status, String message) {
+        private void onResult(String callback, boolean success, int status, String message) {
             // A null callback means the page never asked for this result, so nothing is sent;
             // results are also dropped once the session is inactive or the view is gone.
-            if (statusCallback != null) {
-                if (!PayDialog.getRecharge().isActive() || PayDialog.getJsWebView(PayDialog.this) == null) {
+            if (callback != null) {
+                if (!getRecharge().isActive() || webView == null) {
                     return;
                 }
                 String chainedJsonStr = new ChainedJSON()
                         .put("success", success)
                         .put("code", status)
                         .put("message", message)
-                        .put("orderId", PayDialog.getRecharge().orderModel().orderId())
+                        .put("orderId", getRecharge().orderModel().orderId())
                         .toString();
-                PayDialog.getPageWebView(PayDialog.this).invokeJsMethod(statusCallback, chainedJsonStr);
+                webView.invokeJsMethod(callback, chainedJsonStr);
             }
         }
 
@@ -439,9 +414,9 @@ public class PayDialog extends HtmlDialog implements Observer {
 
         @JavascriptInterface
         public void clearHistory() {
-            PayDialog.getActivity(PayDialog.this).runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 // WebView methods must run on the UI thread, hence the post.
-                WebView nativeWebView = (WebView) PayDialog.getWebView(PayDialog.this).findViewById(Res.id("thee_native_webview"));
+                WebView nativeWebView = webView.findViewById(Res.id("thee_native_webview"));
                 if (nativeWebView != null) {
                     nativeWebView.clearHistory();
                 }
@@ -451,16 +426,16 @@ public class PayDialog extends HtmlDialog implements Observer {
         @JavascriptInterface
         public void showRetainDialog(String requestUrl) {
 
-            PayDialog.getActivity(PayDialog.this).runOnUiThread(() -> {
-                AlLog.v("[PAY] show retain dialog: ‘%s’， pay status", requestUrl, PayDialog.getPayStatus(PayDialog.this));
+            activity.runOnUiThread(() -> {
+                AlLog.v("[PAY] show retain dialog: ‘%s’， pay status", requestUrl, payStatus);
                 if (!TextUtils.isEmpty(requestUrl)) {
                     // An existing retain dialog is reused, so a later call keeps the URL of the
                     // first.
-                    if (PayDialog.getRetainDialog(PayDialog.this) == null) {
+                    if (retainDialog == null) {
                         AlLog.v("[PAY] create pay retain dialog");
-                        PayDialog.setRetainDialog(PayDialog.this, new PayRetainDialog(PayDialog.getActivity(PayDialog.this), requestUrl));
+                        retainDialog = new PayRetainDialog(activity, requestUrl);
                     }
-                    PayDialog.getRetainDialog(PayDialog.this).show();
+                    retainDialog.show();
                 } else {
                     // An empty URL shows an error toast instead of a retain dialog.
                     ActivityExt.toast(Res.string("thee_ope_pay_status_failed_details_e_data"));
@@ -478,22 +453,6 @@ public class PayDialog extends HtmlDialog implements Observer {
         }
     }
 
-    public static int getPayStatus(PayDialog payDialog) {
-        return payDialog.payStatus;
-    }
-
-    public static PayRetainDialog getRetainDialog(PayDialog payDialog) {
-        return payDialog.retainDialog;
-    }
-
-    public static void closeRetainDialog(PayDialog payDialog) {
-        payDialog.dismissRetainDialog();
-    }
-
-    public static void refreshNavigation(PayDialog payDialog) {
-        payDialog.hideVirtualNavigation();
-    }
-
     public class PayRetainDialog extends HtmlDialog {
 
         public PayRetainDialog(Activity ctx, String requestUrl) {
@@ -506,29 +465,29 @@ public class PayDialog extends HtmlDialog implements Observer {
 
             // Clears the parent's reference on dismiss, so the next showRetainDialog builds a new
             // dialog.
-            setOnDismissListener(dialog -> PayDialog.closeRetainDialog(PayDialog.this));
+            setOnDismissListener(dialog -> PayDialog.this.dismissRetainDialog());
 
             setCanceledOnTouchOutside(false);
         }
 
         @Override
         public void initWebView() {
-            ViewGroup webviewContainer = (ViewGroup) findViewById(Res.id("thee_webview_body_container"));
+            ViewGroup webviewContainer = findViewById(Res.id("thee_webview_body_container"));
 
             if (webviewContainer != null) {
                 webviewContainer.setBackgroundColor(Color.TRANSPARENT);
             }
 
-            webView = (AlWebView) findViewById(Res.id("thee_webview_parent"));
+            webView = findViewById(Res.id("thee_webview_parent"));
             webView.setProgressStyle(1);
             webView.setBackgroundColor(Color.TRANSPARENT);
 
-            WebView nativeWebView = (WebView) webView.findViewById(Res.id("thee_native_webview"));
-            nativeWebView.setBackgroundColor(0);
+            WebView nativeWebView = webView.findViewById(Res.id("thee_native_webview"));
+            nativeWebView.setBackgroundColor(Color.TRANSPARENT);
 
             super.initWebView();
 
-            BasicJsInterface jsInterface = new BasicJsInterface(PayDialog.getActivity(PayDialog.this), webView) {
+            BasicJsInterface jsInterface = new BasicJsInterface(activity, webView) {
                 @Override
                 public void dismiss() {
                     super.dismiss();
@@ -581,7 +540,7 @@ public class PayDialog extends HtmlDialog implements Observer {
         @Override
         public void onWindowFocusChanged(boolean hasFocus) {
             // Focus changes re-apply the nav bar rule to the pay dialog's window.
-            PayDialog.refreshNavigation(PayDialog.this);
+            PayDialog.this.hideVirtualNavigation();
         }
     }
 
@@ -590,43 +549,20 @@ public class PayDialog extends HtmlDialog implements Observer {
 
         @JavascriptInterface
         public void leaveNow() {
-            PayDialog.getActivity(PayDialog.this).runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 // Leaving closes both dialogs; goonPay closes only the retain dialog and keeps the
                 // payment page.
-                PayDialog.closeRetainDialog(PayDialog.this);
+                dismissRetainDialog();
                 PayDialog.this.dismiss();
             });
         }
 
         @JavascriptInterface
         public void goonPay() {
-            PayDialog.getActivity(PayDialog.this).runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 AlLog.v("[PAY] dismiss retain dialog");
-                PayDialog.closeRetainDialog(PayDialog.this);
+                dismissRetainDialog();
             });
         }
-    }
-
-    public static void resumeInquiry(PayDialog payDialog, Activity activity) {
-        payDialog.inquire(activity);
-    }
-
-    public static TheeOrder getOrder(PayDialog payDialog) {
-        return payDialog.order;
-    }
-
-    public static long setPayTime(PayDialog payDialog, long payTime) {
-        payDialog.payTime = payTime;
-        return payTime;
-    }
-
-    public static int setPayStatus(PayDialog payDialog, int payStatus) {
-        payDialog.payStatus = payStatus;
-        return payStatus;
-    }
-
-    public static PayRetainDialog setRetainDialog(PayDialog payDialog, PayRetainDialog dialog) {
-        payDialog.retainDialog = dialog;
-        return dialog;
     }
 }

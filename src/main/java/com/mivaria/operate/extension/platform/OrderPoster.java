@@ -120,7 +120,7 @@ class OrderPoster {
         dialog.show();
 
         // just say to caller: pay failed
-        listener.onFinished(new AlResult<>(9000, false,
+        listener.onFinished(new AlResult<>(CODE_AGA, false,
                 Res.string("thee_ope_pay_status_failed_details_aga")));
     }
 
@@ -143,8 +143,8 @@ class OrderPoster {
          * business code is read from "sdk".
          */
         @Override
-        public boolean isSuccess(int paramInt, JSONObject data) {
-            return new JSONLint().same(0, "code").notEmpty("result").on(data);
+        public boolean isSuccess(int code, JSONObject body) {
+            return new JSONLint().same(0, "code").notEmpty("result").on(body);
         }
 
         @Override

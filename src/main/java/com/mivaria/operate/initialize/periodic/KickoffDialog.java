@@ -49,7 +49,7 @@ class KickoffDialog extends ConfirmDialog {
             return;
         }
         Dialog dialog = new KickoffDialog(ownerActivity, new UiModel(jsonObject));
-        dialog.setOnDismissListener(dialog1 -> visible = false);
+        dialog.setOnDismissListener(d -> visible = false);
         // Login and account-selector dialogs on the owner activity are closed before this one
         // appears.
         dismissLoginDialogs(ownerActivity);
