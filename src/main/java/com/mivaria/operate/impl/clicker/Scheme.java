@@ -286,8 +286,7 @@ public class Scheme implements ResponseModel {
         }
         String rawSpotExt = json.optString("spot_ext");
         if (!TextUtils.isEmpty(rawSpotExt)) {
-            DLLJson dllJson = new DLLJson(rawSpotExt);
-            this.singleDuration = dllJson.getString("single_duration");
+            this.singleDuration = new DLLJson(rawSpotExt).getString("single_duration");
             DLLJson.putTo(this.spotExt, "single_duration", singleDuration);
         }
         if (this.spotExt != null) {
@@ -315,8 +314,9 @@ public class Scheme implements ResponseModel {
         } else {
             spotsStr = spotsJson;
         }
-        // Ids, level and exec_count are written as bare numbers, the other fields as quoted
-        // strings, the names and desc escaped. A null spotExt is written as null.
+        // The source and prev scheme ids and types, level and exec_count are written as bare
+        // numbers, the other fields as quoted strings, the names and desc escaped. A null spotExt
+        // is written as null.
         return "{" + "\"id\":" + "\"" + this.id + "\"," + "\"type\":" + "\"" + this.type + "\"," + "\"display_name\":" + JSONObject.quote(this.displayName == null ? "" : this.displayName) + "," + "\"desc\":" + JSONObject.quote(flattenText(desc)) + "," + "\"snapshot\":" + "\"" + (this.snapshot == null ? "" : this.snapshot) + "\"," + "\"repeat\":" + "\"" + this.repeatType + "\"," + "\"repeat_int\":" + "\"" + this.repeatInterval + "\"," + "\"time_strategy\":" + "\"" + this.timeStrategy + "\"," + "\"time_delay\":" + "\"" + this.timeDelay + "\"," + "\"spot_kept\":" + "\"" + this.spotKept + "\"," + "\"source_scheme_id\":" + this.sourceSchemeId + "," + "\"prev_scheme_type\":" + this.prevSchemeType + "," + "\"prev_scheme_id\":" + this.prevSchemeId + "," + "\"source_scheme_name\":" + JSONObject.quote(this.sourceSchemeName == null ? "" : this.sourceSchemeName) + "," + "\"prev_scheme_name\":" + JSONObject.quote(this.prevSchemeName == null ? "" : this.prevSchemeName) + "," + "\"level\":" + this.level + "," + "\"source_scheme_type\":" + this.sourceSchemeType + "," + "\"exec_count\":" + this.execCount + "," + "\"share_code\":" + "\"" + this.shareCode + "\"," + "\"spot_ext\":" + this.spotExt + "," + "\"spots\":" + spotsStr + "}";
     }
 

@@ -67,7 +67,7 @@ public class SchemeManage {
             }
             return deflateBase64(dst.toString());
         } catch (Throwable t) {
-            AlLog.e(t, "this is a clicker tryEncode exception: %s", t.getMessage());
+            AlLog.e(t, "this is a clicker compactSpots exception: %s", t.getMessage());
             return spotsJsonStr;
         }
     }
@@ -79,10 +79,10 @@ public class SchemeManage {
     /**
      * Waits for the active scheme's spot parse before reading its fields. On success,
      * refreshConfig keeps the server's scheme as active and otherwise clears it. With cb, the
-     * knob's onSuccess or onFailure name is invoked. Without cb, the clicker is notified and the
+     * callbacks' onSuccess or onFailure name is invoked. Without cb, the clicker is notified and the
      * event reported, on success only.
      */
-    public static void saveScheme(JSONObject knob, IOperate.Callback cb, AlListener<Void> sink, boolean autoToast, boolean refreshConfig) {
+    public static void saveScheme(JSONObject callbacks, IOperate.Callback cb, AlListener<Void> sink, boolean autoToast, boolean refreshConfig) {
         Map<String, String> fields = ImplOpeProvider.getInstance().getCommonParams();
         Scheme active = GameTool.getInstance().clicker().schemeHolder().getScheme();
         if (active != null) {
@@ -95,10 +95,10 @@ public class SchemeManage {
                 if (refreshConfig) {
                     GameTool.getInstance().clicker().schemeHolder().setScheme(resp.data());
                 } else {
-                    GameTool.getInstance().clicker().schemeHolder().setScheme((Scheme)null);
+                    GameTool.getInstance().clicker().schemeHolder().setScheme(null);
                 }
                 if (cb != null) {
-                    invokeCallback(cb, knob.optString("onSuccess"), String.valueOf(resp.data()));
+                    invokeCallback(cb, callbacks.optString("onSuccess"), String.valueOf(resp.data()));
                 } else {
                     GameTool.getInstance().clicker().onSchemeSaved();
                     ImplEventReport.report(Res.string("thee_ope_event_clicker_str_save_success"));
@@ -115,8 +115,8 @@ public class SchemeManage {
                     sink.onFinished(new AlResult<Void>(resp.code(), false, "failed"));
                 }
                 if (cb != null) {
-                    DLLJson payload = new DLLJson().putInt("code", resp.code()).put("message", (Object) resp.message()).put("result", (Object) String.valueOf(resp.data()));
-                    invokeCallback(cb, knob.optString("onFailure"), payload.toString());
+                    DLLJson payload = new DLLJson().putInt("code", resp.code()).put("message", resp.message()).put("result", String.valueOf(resp.data()));
+                    invokeCallback(cb, callbacks.optString("onFailure"), payload.toString());
                 }
             }
             if (autoToast) {
@@ -182,7 +182,7 @@ public class SchemeManage {
             if (resp.success()) {
                 invokeCallback(cb, callbacks.optString("onSuccess"), String.valueOf(resp.data().json()));
             } else {
-                DLLJson payload = new DLLJson().putInt("code", resp.code()).put("message", (Object) resp.message()).put("result", (Object) String.valueOf(resp.data()));
+                DLLJson payload = new DLLJson().putInt("code", resp.code()).put("message", resp.message()).put("result", String.valueOf(resp.data()));
                 invokeCallback(cb, callbacks.optString("onFailure"), payload.toString());
             }
         });
@@ -199,10 +199,10 @@ public class SchemeManage {
             if (resp.success()) {
                 invokeCallback(cb, callbacks.optString("onSuccess"), String.valueOf(resp.data().json()));
             } else {
-                DLLJson payload = new DLLJson().putInt("code", resp.code()).put("message", (Object) resp.message()).put("result", (Object) String.valueOf(resp.data()));
+                DLLJson payload = new DLLJson().putInt("code", resp.code()).put("message", resp.message()).put("result", String.valueOf(resp.data()));
                 invokeCallback(cb, callbacks.optString("onFailure"), payload.toString());
             }
-            GameTool.getInstance().clicker().schemeHolder().setScheme((Scheme)null);
+            GameTool.getInstance().clicker().schemeHolder().setScheme(null);
         });
     }
 

@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -23,13 +24,13 @@ public class ScreenshotControlDialog extends AbsDialog {
     public static final String FIRST_CAPTURE_KEY = "FIRST_CAPTURE_LAUNCH";
     public final AlListener<Bitmap> resultListener;
 
-    public ScreenshotControlDialog(AlListener<Bitmap> poster) {
+    public ScreenshotControlDialog(AlListener<Bitmap> listener) {
         super(DLLImplApk.singleton().getProvider().gameActivity(), new AbsDialog.Builder()
             .layout(Res.layout("thee_ope_clicker_screenshot_guide_dialog"))
-            .width(-1)
+            .width(ViewGroup.LayoutParams.MATCH_PARENT)
             .animation(Res.anim("thee_ope_impl_support_slide_in"))
         );
-        this.resultListener = poster;
+        this.resultListener = listener;
     }
 
     /**
@@ -53,9 +54,9 @@ public class ScreenshotControlDialog extends AbsDialog {
         setupGuide();
         // Only non-null bitmaps reach the listener.
         setOnClick(Res.id("thee_capture_btn_control"), v -> {
-            ScreenshotManager.capture(DLLImplApk.singleton().getProvider().gameActivity(), bit -> {
-                if (resultListener != null && bit != null) {
-                    resultListener.onFinished(bit);
+            ScreenshotManager.capture(DLLImplApk.singleton().getProvider().gameActivity(), bitmap -> {
+                if (resultListener != null && bitmap != null) {
+                    resultListener.onFinished(bitmap);
                 }
             });
         });
@@ -68,8 +69,7 @@ public class ScreenshotControlDialog extends AbsDialog {
     }
 
     public final void setupGuide() {
-        boolean pref = SdkPreference.get(FIRST_CAPTURE_KEY, true);
-        if (pref) {
+        if (SdkPreference.get(FIRST_CAPTURE_KEY, true)) {
             setVisible(Res.id("thee_capture_screen_desc"), true);
             TextView btnStart = findViewById(Res.id("thee_capture_btn_guide_start"));
             btnStart.setVisibility(View.VISIBLE);
@@ -85,8 +85,8 @@ public class ScreenshotControlDialog extends AbsDialog {
             Window w = getWindow();
             if (w != null) {
                 WindowManager.LayoutParams lp = w.getAttributes();
-                lp.width = -1;
-                lp.height = -1;
+                lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+                lp.height = WindowManager.LayoutParams.MATCH_PARENT;
                 lp.gravity = Gravity.CENTER | Gravity.RIGHT;
                 w.setAttributes(lp);
             }
@@ -162,7 +162,7 @@ public class ScreenshotControlDialog extends AbsDialog {
         if (w != null) {
             // Transparent, undimmed window keeps the game visible behind the control.
             w.setBackgroundDrawableResource(android.R.color.transparent);
-            w.setBackgroundDrawable(new ColorDrawable(0));
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             w.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
     }

@@ -68,7 +68,7 @@ enum DLRCheckApi {
             JSONObject resources = parseRawResources(ctx);
             SdkFileIO.mkdirsIfNeed(dlrDir);
 
-            DLRIndex res = new DLRIndex();
+            DLRIndex index = new DLRIndex();
             int okDown = 0;
             int skipLocal = 0;
             int skipErr = 0;
@@ -110,24 +110,24 @@ enum DLRCheckApi {
                     // The detect-version event is sent only when a download is about to start.
                     DLRTrack.trackDetectVersion(key);
                     AlLog.v("[DLR] download: %s (%d bytes)", key, expectedSize);
-                    AlResult<?> dr = DLRDownloader.download(key, url, localFile, expectedSize);
-                    if (dr.success()) {
+                    AlResult<?> result = DLRDownloader.download(key, url, localFile, expectedSize);
+                    if (result.success()) {
                         AlLog.v("[DLR] download done: %s", key);
                         okDown++;
                     } else {
-                        AlLog.e("[DLR] download failed: name=%s msg=%s", key, dr.message());
+                        AlLog.e("[DLR] download failed: name=%s msg=%s", key, result.message());
                         skipErr++;
                         // A failed download is left out of the index, so callers find no path for
                         // that name.
                         continue;
                     }
                 }
-                res.put(key, localFile.getAbsolutePath());
+                index.put(key, localFile.getAbsolutePath());
             }
 
             // Entries skipped for bad JSON, type or fields are not counted in any of these totals.
             AlLog.v("[DLR] External: done ok=%d skip=%d fail=%d", okDown, skipLocal, skipErr);
-            return res;
+            return index;
         }
 
         private JSONObject parseRawResources(Context ctx) throws IOException {
