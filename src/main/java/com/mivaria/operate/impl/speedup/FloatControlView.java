@@ -163,8 +163,8 @@ public class FloatControlView implements View.OnLayoutChangeListener {
         stateIcon.setSelected(config != null && config.accelerating);
     }
 
-    public final void setTouchListener(ViewGroup rel, WindowManager windowManager) {
-        rel.setOnTouchListener(new View.OnTouchListener() {
+    public final void setTouchListener(ViewGroup view, WindowManager windowManager) {
+        view.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -244,7 +244,7 @@ public class FloatControlView implements View.OnLayoutChangeListener {
             if (guide.isShowing()) {
                 sideSnap.cancel();
             } else {
-                updateCloseZoneState(floatView);
+                snapToSide(floatView);
             }
         } catch (Throwable e) {
             AlLog.e(e, " exception: %s", e.getMessage());
@@ -358,7 +358,7 @@ public class FloatControlView implements View.OnLayoutChangeListener {
             AlLog.i("[GT] ball removed after drag to close zone");
         } else {
             setCloseZoneVisibility(View.GONE);
-            updateCloseZoneState(v);
+            snapToSide(v);
         }
 
         if (consume) {
@@ -373,7 +373,7 @@ public class FloatControlView implements View.OnLayoutChangeListener {
         longPressHandled = false;
         v.cancelLongPress();
         setCloseZoneVisibility(View.GONE);
-        updateCloseZoneState(floatView);
+        snapToSide(floatView);
     }
 
     // ---------- 事件回调 ----------
@@ -504,12 +504,12 @@ public class FloatControlView implements View.OnLayoutChangeListener {
         // The close zone is created whether or not the guide is shown.
         if (!guide.shouldShow()) {
             createCloseZone(activity);
-            updateCloseZoneState(floatView);
+            snapToSide(floatView);
             return;
         }
 
         createCloseZone(activity);
-        if (guide.show(activity, () -> updateCloseZoneState(floatView))) {
+        if (guide.show(activity, () -> snapToSide(floatView))) {
             // Stops any snap in progress so it does not move the ball away from the guide
             // position.
             sideSnap.cancel();
@@ -528,10 +528,10 @@ public class FloatControlView implements View.OnLayoutChangeListener {
         return baseX + guide.getOffsetX();
     }
 
-    public final void updateCloseZoneState(View floatView) {
+    public final void snapToSide(View view) {
         // The snap helper reports which side the ball ended on, and the side background is picked
         // from that.
-        sideSnap.snapToSide(floatView, windowManager, layoutParams, contentWidth, rightSide -> updateBackground(false, rightSide));
+        sideSnap.snapToSide(view, windowManager, layoutParams, contentWidth, rightSide -> updateBackground(false, rightSide));
     }
 
     public void updateBackground(boolean dragged, boolean rightSide) {
@@ -549,23 +549,23 @@ public class FloatControlView implements View.OnLayoutChangeListener {
 
     // ---------- 工具方法 ----------
 
-    public final boolean isOverlapping(View fv, View zone) {
-        if (fv == null || zone == null) {
+    public final boolean isOverlapping(View view, View zone) {
+        if (view == null || zone == null) {
             return false;
         }
-        int[] lp = new int[2];
-        fv.getLocationOnScreen(lp);
-        int lL = lp[0], lT = lp[1];
-        int lR = lL + fv.getWidth(), lB = lT + fv.getHeight();
+        int[] viewPos = new int[2];
+        view.getLocationOnScreen(viewPos);
+        int vL = viewPos[0], vT = viewPos[1];
+        int vR = vL + view.getWidth(), vB = vT + view.getHeight();
 
-        int[] yp = new int[2];
-        zone.getLocationOnScreen(yp);
-        int yL = yp[0], yT = yp[1];
-        int yR = yL + zone.getWidth(), yB = yT + zone.getHeight();
+        int[] zonePos = new int[2];
+        zone.getLocationOnScreen(zonePos);
+        int zL = zonePos[0], zT = zonePos[1];
+        int zR = zL + zone.getWidth(), zB = zT + zone.getHeight();
 
         // Screen coordinates let the ball and the zone be compared across their two windows. Edges
         // that only touch still count as overlapping.
-        return !(yL > lR || yR < lL || yT > lB || yB < lT);
+        return !(zL > vR || zR < vL || zT > vB || zB < vT);
     }
 
     public final SpeedupConfig getConfig() {

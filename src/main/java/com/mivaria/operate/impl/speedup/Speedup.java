@@ -34,7 +34,7 @@ public class Speedup {
      * This handler is bound to the main looper too, so tasks that runOnMainThread posts from a
      * worker thread still run on the main thread.
      */
-    public final Handler backgroundHandler = new Handler(Looper.getMainLooper());
+    public final Handler uiHandler = new Handler(Looper.getMainLooper());
 
     public volatile boolean engineInited = false;
     public FloatControlView floatView;
@@ -52,7 +52,7 @@ public class Speedup {
     }
 
     /**
-     * Returns true at once once the engine is up, so repeated calls are cheap and never
+     * Returns true at once when the engine is already up, so repeated calls are cheap and never
      * reinitialise it. Without a config, a uid, or a required address, it stays uninitialised.
      */
     public boolean initEngine(Context context) {
@@ -555,7 +555,7 @@ public class Speedup {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             task.run();
         } else {
-            backgroundHandler.post(task);
+            uiHandler.post(task);
         }
     }
 
@@ -574,11 +574,11 @@ public class Speedup {
      * acting.
      */
     public static SpeedupConfig currentConfig() {
-        GameToolConf config = GameTool.getInstance().getConfHolder().getConf();
-        if (config == null) {
+        GameToolConf conf = GameTool.getInstance().getConfHolder().getConf();
+        if (conf == null) {
             return null;
         }
-        return config.speedupConfig;
+        return conf.speedupConfig;
     }
 
     /**

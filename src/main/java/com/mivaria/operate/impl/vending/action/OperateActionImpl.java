@@ -1,6 +1,7 @@
 package com.mivaria.operate.impl.vending.action;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -63,13 +64,13 @@ public class OperateActionImpl {
 
         @Override
         public void parse(JSONObject object) {
-            JSONObject j = new JSONObject();
+            JSONObject wrapper = new JSONObject();
             try {
-                j.put("result", object);
+                wrapper.put("result", object);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            rawJson = j.toString();
+            rawJson = wrapper.toString();
             key = object.optString("key");
             actionType = object.optString("action_type");
             fallbackType = object.optString("fallback_type");
@@ -82,8 +83,8 @@ public class OperateActionImpl {
         }
 
         @Override
-        public boolean isSuccess(int status, JSONObject code) {
-            return code.optInt("code", 0) == 200 && !code.isNull("result");
+        public boolean isSuccess(int code, JSONObject body) {
+            return body.optInt("code", 0) == 200 && !body.isNull("result");
         }
     }
 
@@ -181,22 +182,22 @@ public class OperateActionImpl {
 
     public static void launchIntent(Activity activity, Intent i, JSONObject actionArgs, String actionType) {
         String action = actionArgs.optString("action", "");
-        String pageName = actionArgs.optString("package", "");
+        String packageName = actionArgs.optString("package", "");
         int flags = actionArgs.optInt("flags", 0);
 
         i.setAction(action);
 
         String preferredPackage = VendingAppChecker.resolveVendingPackage();
         if (!TextUtils.isEmpty(preferredPackage)) {
-            if (!TextUtils.isEmpty(pageName)
-                    && !(pageName.contains(VendingAppChecker.VENDOR_PACKAGE_PREFIX) && !actionArgs.optBoolean("usePackage"))
+            if (!TextUtils.isEmpty(packageName)
+                    && !(packageName.contains(VendingAppChecker.VENDOR_PACKAGE_PREFIX) && !actionArgs.optBoolean("usePackage"))
                     ) {
-                i.setPackage(pageName); // 第三方应用启动使用
+                i.setPackage(packageName); // 第三方应用启动使用
             } else {
                 i.setPackage(preferredPackage); // vending action 方案
             }
-        } else if (!TextUtils.isEmpty(pageName)) {
-            i.setPackage(pageName); // 没有找到 vending 时使用
+        } else if (!TextUtils.isEmpty(packageName)) {
+            i.setPackage(packageName); // 没有找到 vending 时使用
         }
 
         if (flags != 0) i.setFlags(flags);
@@ -207,16 +208,16 @@ public class OperateActionImpl {
         String uid = ImplOpeProvider.getInstance().loginInfo().uid;
         if (extra != null) {
             try {
-                JSONObject fakeUserInfo = extra.optJSONObject("data");
-                if (fakeUserInfo != null) {
-                    fakeUserInfo.put("sdk_back_info", new JSONObject().put("pkg", App.packageName()));
-                    extra.put("data", fakeUserInfo);
+                JSONObject extraData = extra.optJSONObject("data");
+                if (extraData != null) {
+                    extraData.put("sdk_back_info", new JSONObject().put("pkg", App.packageName()));
+                    extra.put("data", extraData);
 
                     if (!TextUtils.isEmpty(uid)) {
-                        JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("uid", uid);
-                        jsonObject.put("a_code", actionCode);
-                        fakeUserInfo.put("user_info", jsonObject);
+                        JSONObject userInfo = new JSONObject();
+                        userInfo.put("uid", uid);
+                        userInfo.put("a_code", actionCode);
+                        extraData.put("user_info", userInfo);
                     }
                 }
             } catch (JSONException e) {
@@ -258,7 +259,7 @@ public class OperateActionImpl {
         AlLog.e("operate:-- %s %s %s", AlChecker.isIntentSupported(i), !"box".equals(actionType), isVendingVersionSupported(actionArgs));
         if (!canHandleIntent(i)
                 || ("box".equals(actionType) && !isVendingVersionSupported(actionArgs))) { // 无法跳转或版本不符合，走搜索安装/更新逻辑
-            if (canHandlePackage(pageName) && LAUNCH_ACTION.equals(action)) {
+            if (canHandlePackage(packageName) && LAUNCH_ACTION.equals(action)) {
                 if (AlChecker.isNetworkValid()) {
                     String externalTrace = "";
                     if (extra != null) externalTrace = extra.optString("intent_external_trace", "");
@@ -274,17 +275,17 @@ public class OperateActionImpl {
         } else { // 二跳
             if (AlChecker.isNetworkValid()) {
                 intentUnsupported = false;
-                Activity gm = DLLImplApk.singleton().getProvider().gameActivity();
-                startIntentSafely(gm, i);
+                Activity gameActivity = DLLImplApk.singleton().getProvider().gameActivity();
+                startIntentSafely(gameActivity, i);
             } else {
                 DLLToast.show(Res.string("thee_ope_impl_event_popup_window_network_error"));
             }
         }
     }
 
-    public static boolean canHandlePackage(String pageName) {
+    public static boolean canHandlePackage(String packageName) {
         if (ImplOpeProvider.getInstance().deviceModel().isCloud()) return true;
-        return AlChecker.isAppInstalled(pageName);
+        return AlChecker.isAppInstalled(packageName);
     }
 
     public static boolean canHandleIntent(Intent i) {
@@ -300,16 +301,16 @@ public class OperateActionImpl {
 
         int status = WebkitDownloader.getProjection(url).status();
         switch (status) {
-            case 0:
+            case UrlProjection.INSTALLED:
                 DLLToast.show(Res.string("thee_ope_impl_download_toast_install_already"));
                 break;
-            case 2:
-            case 8:
+            case DownloadManager.STATUS_RUNNING:
+            case DownloadManager.STATUS_SUCCESSFUL:
                 VendingAppDownload.handle(activity, WebkitDownloader.getProjection(url));
                 break;
             default:
-                String packageName = args.optString("package", "com.ssbq.vending");
-                if (packageName.equals("com.ssbq.vending")) {
+                String packageName = args.optString("package", VendingAppChecker.VENDING_PACKAGE);
+                if (packageName.equals(VendingAppChecker.VENDING_PACKAGE)) {
                     showPromptDialog(activity, WebkitDownloader.getProjection(url), args); // 运营提示框
                 } else {
                     showDownloadConfirm(activity, WebkitDownloader.getProjection(url), args); // 普通提示框
@@ -319,7 +320,7 @@ public class OperateActionImpl {
     }
 
     public static void resolveAndDownload(final Activity activity, final JSONObject args) {
-        String channel = args.optString("type");
+        String downloadType = args.optString("type");
 
         if (VendingAppChecker.isVendingInstalled(true) && (!intentUnsupported)) {
             // 已安装
@@ -328,7 +329,7 @@ public class OperateActionImpl {
         }
 
         // direct 下载
-        if (!TextUtils.isEmpty(channel) && "direct".equals(channel)) {
+        if (!TextUtils.isEmpty(downloadType) && "direct".equals(downloadType)) {
             VendingAppDownload.handle(activity, WebkitDownloader.getProjection(args.optString("url")));
             return;
         }
@@ -600,8 +601,8 @@ public class OperateActionImpl {
         }
 
         public final CloudCallParams withExtras(Map<String, String> extras) {
-            for (Map.Entry<String, String> next : extras.entrySet()) {
-                putParam(next.getKey(), next.getValue());
+            for (Map.Entry<String, String> entry : extras.entrySet()) {
+                putParam(entry.getKey(), entry.getValue());
             }
             return this;
         }
@@ -609,15 +610,15 @@ public class OperateActionImpl {
         public Intent build() {
             Intent intent = new Intent(ROUTE_ACTION);
             intent.setPackage(VendingAppChecker.VENDING_PACKAGE);
-            JSONObject obj = new JSONObject();
+            JSONObject data = new JSONObject();
             try {
-                obj.put("router", router);
+                data.put("router", router);
                 if (this.params.length() != 0) {
-                    obj.put("params", this.params);
+                    data.put("params", this.params);
                 }
             } catch (Throwable ignore) {
             }
-            intent.putExtra("data", obj.toString());
+            intent.putExtra("data", data.toString());
             if (this.externalTrace != null) intent.putExtra("intent_external_trace", this.externalTrace);
             if (this.from != null) intent.putExtra("from", this.from);
             intent.putExtra("from_cloud", true);

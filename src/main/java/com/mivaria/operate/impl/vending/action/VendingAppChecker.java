@@ -58,8 +58,8 @@ class VendingAppChecker {
         return target;
     }
 
-    public static boolean isVendingInstalled(boolean proc) {
-        if (!proc && vendingFound) return vendingFound;
+    public static boolean isVendingInstalled(boolean refresh) {
+        if (!refresh && vendingFound) return vendingFound;
         return !queryRoutePackages().isEmpty();
     }
 
