@@ -33,7 +33,7 @@ public class SdkIssueDialog extends AbsDialog {
         for (SdkLint.Issue issue : issues) {
             String link = issue.withAnchor(prompt.docUrl);
             text.append("\n\n").append(issue.name).append("\n").append(link, new URLSpan(link), 0);
-            text.append("\n").append(issue.desc).append(SdkLint.Issue.getDetails(issue));
+            text.append("\n").append(issue.desc).append(issue.details);
         }
         TextView issuesView = findViewById(Res.id("thee_ope_init_issue_text"));
         issuesView.setText(text);

@@ -183,10 +183,6 @@ public class SdkLint {
 		}
 	}
 
-	public static boolean isFlagSet(SdkLint lint, int flag) {
-		return lint.hasFlags(flag);
-	}
-
 	/**
 	 * Any issue is reported and logged, even a disabled one. Only enabled issues reach the dialog,
 	 * and only when prompt.showDialog is set.
@@ -223,7 +219,7 @@ public class SdkLint {
 
 		@Override
 		public boolean check() {
-			if (!debuggable && !isFlagSet(SdkLint.this, 1)) {
+			if (!debuggable && !hasFlags(1)) {
 				return true;
 			}
 			int subject = Res.string("thee_ope_init_issue_debug_state_subject");
@@ -258,7 +254,7 @@ public class SdkLint {
 			int desc = Res.string("thee_ope_init_issue_permission_required_desc");
 			Issue i = new Issue("permissions_required", subject, desc);
 			// A forced run reports the whole list, whatever the manifest declares.
-			if (isFlagSet(SdkLint.this, 2)) {
+			if (hasFlags(2)) {
 				return output.add(i.addDetails(permissions));
 			}
 			List<String> rets = new ArrayList<>();
@@ -326,7 +322,7 @@ public class SdkLint {
 			int subject = Res.string("thee_ope_init_issue_queries_required_subject");
 			int desc = Res.string("thee_ope_init_issue_queries_required_desc");
 			Issue i = new Issue("queries_required", subject, desc);
-			if (isFlagSet(SdkLint.this, 4)) {
+			if (hasFlags(4)) {
 				return output.add(i.addDetails(queryPackages));
 			}
 			List<String> rets = new ArrayList<String>();
@@ -364,7 +360,7 @@ public class SdkLint {
 			int desc = Res.string("thee_ope_init_issue_sdk_file_provider_desc");
 			// clsName and auth are the format arguments for the description text.
 			Issue i = new Issue("sdk_file_provider", subject, desc, clsName, auth);
-			if (isFlagSet(SdkLint.this, 8)) {
+			if (hasFlags(8)) {
 				return output.add(i);
 			}
 			// Below target 24 the provider is not checked.
@@ -392,7 +388,7 @@ public class SdkLint {
 			Issue i = new Issue("activity_config_changes", subject, desc);
 			// A disabled issue is still reported and logged, but it is kept out of the dialog.
 			i.enabled = false;
-			if (isFlagSet(SdkLint.this, 16)) {
+			if (hasFlags(16)) {
 				return output.add(i);
 			}
 			// The issue is recorded when the launcher activity lacks one of the configChanges flags.
@@ -420,7 +416,7 @@ public class SdkLint {
 			int subject = Res.string("thee_ope_init_issue_activity_required_subject");
 			int desc = Res.string("thee_ope_init_issue_activity_required_desc");
 			Issue i = new Issue("activities_required", subject, desc);
-			if (isFlagSet(SdkLint.this, 32)) {
+			if (hasFlags(32)) {
 				return output.add(i.addDetails(activities));
 			}
 			List<String> rets = SdkLintTools.checkManifestActivities(pm, pkgName, activities);
@@ -446,7 +442,7 @@ public class SdkLint {
 			int subject = Res.string("thee_ope_init_issue_service_required_subject");
 			int desc = Res.string("thee_ope_init_issue_service_required_desc");
 			Issue i = new Issue("services_required", subject, desc);
-			if (isFlagSet(SdkLint.this, 64)) {
+			if (hasFlags(64)) {
 				return output.add(i.addDetails(services));
 			}
 			List<String> rets = SdkLintTools.checkManifestServices(pm, pkgName, services);
@@ -471,7 +467,7 @@ public class SdkLint {
 			int subject = Res.string("thee_ope_init_issue_receiver_required_subject");
 			int desc = Res.string("thee_ope_init_issue_receiver_required_desc");
 			Issue i = new Issue("receivers_required", subject, desc);
-			if (isFlagSet(SdkLint.this, 128)) {
+			if (hasFlags(128)) {
 				return output.add(i.addDetails(receivers));
 			}
 			List<String> rets = SdkLintTools.checkManifestReceivers(pm, pkgName, receivers);
@@ -498,7 +494,7 @@ public class SdkLint {
 			int subject = Res.string("thee_ope_init_issue_im_file_provider_subject");
 			int desc = Res.string("thee_ope_init_issue_im_file_provider_desc");
 			Issue i = new Issue("im_content_provider", subject, desc, clsName, auth);
-			if (isFlagSet(SdkLint.this, 256)) {
+			if (hasFlags(256)) {
 				return output.add(i);
 			}
 			if (targetSdkVersion < Build.VERSION_CODES.N) {
@@ -523,7 +519,7 @@ public class SdkLint {
 			int subject = Res.string("thee_ope_init_issue_versioncode_required_subject");
 			int desc = Res.string("thee_ope_init_issue_versioncode_required_desc");
 			Issue i = new Issue("apk_info_required", subject, desc);
-			if (isFlagSet(SdkLint.this, 512)) {
+			if (hasFlags(512)) {
 				return output.add(i);
 			}
 			// A version code of zero or less counts as missing.
@@ -543,7 +539,7 @@ public class SdkLint {
 			int subject = Res.string("thee_ope_init_issue_signature_required_subject");
 			int desc = Res.string("thee_ope_init_issue_signature_required_desc");
 			Issue i = new Issue("apk_sign_version", subject, desc);
-			if (isFlagSet(SdkLint.this, 1024)) {
+			if (hasFlags(1024)) {
 				return output.add(i);
 			}
 			if (!SdkLintTools.verifyApkIntegrity(targetSdkVersion)) {
@@ -562,7 +558,7 @@ public class SdkLint {
 			int subject = Res.string("thee_ope_init_issue_so_required_subject");
             int desc = Res.string("thee_ope_init_issue_so_required_desc");
             Issue i = new Issue("so_required", subject, desc);
-			if (isFlagSet(SdkLint.this, 2048)) {
+			if (hasFlags(2048)) {
 				return output.add(i);
 			}
 			if (!SdkLintTools.checkSoIntegrity()) {
@@ -581,7 +577,7 @@ public class SdkLint {
 			int subject = Res.string("thee_ope_init_issue_symbol_required_subject");
 			int desc = Res.string("thee_ope_init_issue_symbol_required_desc");
 			Issue i = new Issue("3rd_dep_symbols", subject, desc);
-			if (isFlagSet(SdkLint.this, 4096)) {
+			if (hasFlags(4096)) {
 				return output.add(i);
 			}
 			String[] symbols = prompt.symbols;
@@ -649,8 +645,8 @@ public class SdkLint {
 				Issue issue = issues.get(i);
 				sb.append("\n").append(issue.name).append(": ").append(issue.withAnchor(prompt.docUrl));
 				sb.append("\n\t").append(issue.desc);
-				if (Issue.getDetails(issue).length() != 0) {
-					sb.append(Issue.getDetails(issue));
+				if (issue.details.length() != 0) {
+					sb.append(issue.details);
 				}
 			}
 			return sb.toString();
@@ -682,10 +678,6 @@ public class SdkLint {
 
 		public final String getString(int resId, Object... args) {
 			return Res.getString(resId, args);
-		}
-
-		public static StringBuilder getDetails(Issue issue) {
-			return issue.details;
 		}
 
 		/**

@@ -40,13 +40,6 @@ class OrderPoster {
     }
 
     /**
-     * Static entry used by the captcha callback to send the same request again.
-     */
-    public static void submitOrder(OrderPoster self, Activity activity, PlatformOrder order, AlListener listener) {
-        self.postOrder(activity, order, listener);
-    }
-
-    /**
      * Requires placeOrder to have built the request; reusing it lets a captcha retry resend the
      * same params and token. 200 with order_id gives OK with data, 200 without it gives code 3,
      * 8999 defers to the captcha, 9000 shows the dialog, other codes give code 3 with the server
@@ -91,7 +84,7 @@ class OrderPoster {
                             Res.string("thee_ope_pay_captcha_msg_evaded")));
                     return;
                 }
-                submitOrder(OrderPoster.this, activity, order, listener);
+                postOrder(activity, order, listener);
             }
 
         };

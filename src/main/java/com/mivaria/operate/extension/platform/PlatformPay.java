@@ -143,7 +143,7 @@ public class PlatformPay {
                 super.onActivityResumed(target);
 
                 if (activity == target) {
-                    if (lastCode != 0) resumeInquiry(PlatformPay.this, target);
+                    if (lastCode != 0) inquireOrder(target);
                 }
             }
 
@@ -156,10 +156,6 @@ public class PlatformPay {
             activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallback);
             lifecycleCallback = null;
         }
-    }
-
-    public static void resumeInquiry(PlatformPay self, Activity activity) {
-        self.inquireOrder(activity);
     }
 
     /**
