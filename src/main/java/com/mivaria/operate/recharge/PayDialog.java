@@ -106,7 +106,7 @@ public class PayDialog extends HtmlDialog implements Observer {
 
     @Override
     public void initWebView() {
-        ActivityExt.enableHddAccelerate(getWindow());
+        ActivityExt.enableHardwareAcceleration(getWindow());
 
         webView = findViewById(Res.id("thee_webview_parent"));
         webView.setProgressStyle(1);

@@ -21,7 +21,7 @@ public class ActivityExt {
         Toast.makeText(AlContext.appContext(), stringRes, Toast.LENGTH_SHORT).show();
     }
 
-    public static void enableHddAccelerate(Window window) {
+    public static void enableHardwareAcceleration(Window window) {
         window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
     }
